@@ -1,0 +1,10 @@
+package unnamed;
+
+final class Node {
+   int first;
+   int second;
+   int third;
+   int fourth;
+   int fifth;
+   Node next;
+}
