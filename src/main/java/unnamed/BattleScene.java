@@ -187,7 +187,7 @@ public final class BattleScene {
 
 
     public final void addExperience(int index) {
-        heroExp[activeHero] += GameData.monsterStats[index][6] * 10 / 100;
+        heroExp[activeHero] += StaticData.monsterStats[index][6] * 10 / 100;
     }
 
     // ========================== 技能系统 ===========================
@@ -211,13 +211,13 @@ public final class BattleScene {
         showDamage = false;
 
         // skillData: 0特效编号，2目标类型，4魔法消耗，5数值
-        this.skillValue = GameData.skillData[this.skillId][5];
+        this.skillValue = StaticData.skillData[this.skillId][5];
         if (this.skillValue == -1000) {
             this.skillValue = (-SaveData.grid[this.heroTypes[this.activeHero]][5]) << 1;
         }
 
-        short effectID = GameData.skillData[this.skillId][0];
-        int layers = GameData.frames[effectID][0].length;
+        short effectID = StaticData.skillData[this.skillId][0];
+        int layers = StaticData.frames[effectID][0].length;
 
         this.effectKinds = new byte[layers];
         this.effectFrames = new byte[layers];
@@ -225,10 +225,10 @@ public final class BattleScene {
         this.effectTimers = new byte[layers];
 
         for (int i = 0; i < layers; i++) {
-            this.effectKinds[i] = GameData.frames[effectID][0][i];
-            this.effectFrames[i] = GameData.frames[effectID][1][i];
-            this.effectDelays[i] = GameData.frames[effectID][2][i];
-            this.effectTimers[i] = GameData.frames[effectID][3][i];
+            this.effectKinds[i] = StaticData.frames[effectID][0][i];
+            this.effectFrames[i] = StaticData.frames[effectID][1][i];
+            this.effectDelays[i] = StaticData.frames[effectID][2][i];
+            this.effectTimers[i] = StaticData.frames[effectID][3][i];
         }
     }
 
@@ -248,7 +248,7 @@ public final class BattleScene {
         if (this.showDamage) {
             int curDamage = Math.abs(this.skillValue);
             if (this.playerTurn) {
-                if (GameData.skillData[this.skillId][5] > 0) {
+                if (StaticData.skillData[this.skillId][5] > 0) {
                     if (this.phase != 9) {
                         drawNumber(g, new StringBuffer().append("").append(curDamage).toString(), 1, this.heroes[this.activeHero].startX,
                                 this.heroes[this.activeHero].startY - this.heroes[this.activeHero].spriteRow);
@@ -470,7 +470,7 @@ public final class BattleScene {
 
         // phase代表战斗阶段 4是商店界面
         if (phase == 4) {
-            MapScreen.game.menu.drawOptions(g, 0, GameData.basicFlaggedIds, MapScreen.game.menu.menuItems);
+            MapScreen.game.menu.drawShopList(g, 0, StaticData.basicFlaggedIds, MapScreen.game.menu.itemCounts);
         } else {
             Graphics gr = g;
             BattleScene bs = this;
@@ -511,8 +511,8 @@ public final class BattleScene {
                             case 1: // 攻击
                                 if (pos == bs.cursor) {
                                     if (!bs.heroTargeted && !bs.monsterActing) {
-                                        bs.drawTextBar(gr, new StringBuffer().append(GameData.monsterNames[bs.monsters[pos].index]).append(" 等级")
-                                                .append(GameData.monsterStats[bs.monsters[pos].index][0]).append(" 血量")
+                                        bs.drawTextBar(gr, new StringBuffer().append(StaticData.monsterNames[bs.monsters[pos].index]).append(" 等级")
+                                                .append(StaticData.monsterStats[bs.monsters[pos].index][0]).append(" 血量")
                                                 .append(bs.monsters[pos].hp).toString());
                                         bs.drawTarget(gr, bs.monsters[pos].x, bs.monsters[pos].y - bs.monsters[pos].barOffset);
                                     }
@@ -524,8 +524,8 @@ public final class BattleScene {
                                 if ((type2 = bs.getSkillCost()) % 10 == 0) {
                                     if ((type2 / 10 == 1) || (pos == bs.cursor)) {
                                         if (pos == bs.cursor) {
-                                            bs.drawTextBar(gr, new StringBuffer().append(GameData.monsterNames[bs.monsters[pos].index]).append(" 等级")
-                                                    .append(GameData.monsterStats[bs.monsters[pos].index][0]).append(" 血量").append(bs.monsters[pos].hp).toString());
+                                            bs.drawTextBar(gr, new StringBuffer().append(StaticData.monsterNames[bs.monsters[pos].index]).append(" 等级")
+                                                    .append(StaticData.monsterStats[bs.monsters[pos].index][0]).append(" 血量").append(bs.monsters[pos].hp).toString());
                                         }
                                         bs.drawTarget(gr, bs.monsters[pos].x, bs.monsters[pos].y - bs.monsters[pos].barOffset);
                                     }
@@ -611,11 +611,11 @@ public final class BattleScene {
             bs = this;
             switch (phase) {
                 case 0:
-                    bs.drawTextBar(gr, bs.heroes[bs.activeHero].hasSkill ? GameData.skillDescs[bs.getSkillId()] : "没有技能");
+                    bs.drawTextBar(gr, bs.heroes[bs.activeHero].hasSkill ? StaticData.skillDescs[bs.getSkillId()] : "没有技能");
                     break;
 
                 case 3:
-                    bs.drawTextBar(gr, bs.heroes[bs.activeHero].hasItem ? GameData.itemDescs[((byte[]) SaveData.items.elementAt(bs.itemCursor))[0]] : "没有物品");
+                    bs.drawTextBar(gr, bs.heroes[bs.activeHero].hasItem ? StaticData.itemDescs[((byte[]) SaveData.items.elementAt(bs.itemCursor))[0]] : "没有物品");
                     break;
 
                 case 5:
@@ -783,7 +783,7 @@ public final class BattleScene {
     private void useItem() {
         byte[] item = (byte[]) SaveData.items.elementAt(itemCursor);
 
-        switch (GameData.itemStats[item[0]][1]) {
+        switch (StaticData.itemStats[item[0]][1]) {
             case 1: // 复活
                 if (heroes[activeHero].finished) {
                     heroes[activeHero].finished = false;
@@ -799,14 +799,14 @@ public final class BattleScene {
             case 4: // 群体加血
                 for (int hi = 0; hi < heroes.length; hi++) {
                     int hp = maxHp(heroTypes[hi], SaveData.grid[heroTypes[hi]][1]);
-                    heroes[hi].curHp += hp * GameData.itemStats[item[0]][4] / 100;
+                    heroes[hi].curHp += hp * StaticData.itemStats[item[0]][4] / 100;
 
                     if (heroes[hi].curHp > hp) {
                         heroes[hi].curHp = hp;
                     }
 
                     int mp = maxMp(heroTypes[hi], SaveData.grid[heroTypes[hi]][1]);
-                    heroes[hi].curMp += mp * GameData.itemStats[item[0]][5] / 100;
+                    heroes[hi].curMp += mp * StaticData.itemStats[item[0]][5] / 100;
 
                     if (heroes[hi].curMp > mp) {
                         heroes[hi].curMp = mp;
@@ -817,14 +817,14 @@ public final class BattleScene {
         }
 
         int hp = maxHp(heroTypes[activeHero], SaveData.grid[heroTypes[activeHero]][1]);
-        heroes[activeHero].curHp += hp * GameData.itemStats[item[0]][4] / 100;
+        heroes[activeHero].curHp += hp * StaticData.itemStats[item[0]][4] / 100;
 
         if (heroes[activeHero].curHp > hp) {
             heroes[activeHero].curHp = hp;
         }
 
         int mp = maxMp(heroTypes[activeHero], SaveData.grid[heroTypes[activeHero]][1]);
-        heroes[activeHero].curMp += mp * GameData.itemStats[item[0]][5] / 100;
+        heroes[activeHero].curMp += mp * StaticData.itemStats[item[0]][5] / 100;
 
         if (heroes[activeHero].curMp > mp) {
             heroes[activeHero].curMp = mp;
@@ -874,15 +874,15 @@ public final class BattleScene {
         int exp = 0;
         int money = 0;
         for (int i = 0; i < bs.monsterTypes.length; i++) {
-            exp += GameData.monsterStats[bs.monsterTypes[i]][6];
-            money += GameData.monsterStats[bs.monsterTypes[i]][5];
+            exp += StaticData.monsterStats[bs.monsterTypes[i]][6];
+            money += StaticData.monsterStats[bs.monsterTypes[i]][5];
 
         }
-        if (SaveData.doubleExp == 1) {
+        if (SaveData.progressT == 1) {
             exp <<= 1;
         }
 
-        if (SaveData.doubleMoney == 1) {
+        if (SaveData.progressS == 1) {
             money <<= 1;
         }
 
@@ -891,12 +891,12 @@ public final class BattleScene {
         for (int i = 0; i < bs.heroTypes.length; i++) {
             int oldLevel = SaveData.grid[bs.heroTypes[i]][1];
             int totalExp = bs.heroExp[i] + avgExp;
-            sb.append(new StringBuffer().append(GameData.titles[bs.heroTypes[i]]).append("获得经验").append(totalExp).append("~").toString());
+            sb.append(new StringBuffer().append(StaticData.titles[bs.heroTypes[i]]).append("获得经验").append(totalExp).append("~").toString());
             SaveData.grid[bs.heroTypes[i]][4] += totalExp;
 
             int[] result = null;
             if ((result = checkLevelUp(oldLevel, SaveData.grid[bs.heroTypes[i]][4])) != null) {
-                sb.append(new StringBuffer().append(GameData.titles[bs.heroTypes[i]]).append("升级到").append(result[0]).append("级~").toString());
+                sb.append(new StringBuffer().append(StaticData.titles[bs.heroTypes[i]]).append("升级到").append(result[0]).append("级~").toString());
                 SaveData.grid[bs.heroTypes[i]][4] = result[1];
                 SaveData.grid[bs.heroTypes[i]][1] = result[0];
                 SaveData.grid[bs.heroTypes[i]][2] = maxHp(bs.heroTypes[i], result[0]);
@@ -961,7 +961,7 @@ public final class BattleScene {
                 if (TextPager.currentPage == 0) {
                     BattleScene bs = this;
                     bs.game.endBattle();
-                    Monster.sprites = null;
+                    Monster.monsterSprites = null;
                     bs.game.battle = null;
                     TextPager.reset();
                     if (MapScreen.game.menu.soundOn) {
@@ -995,7 +995,7 @@ public final class BattleScene {
                     case 1: // 放弃复活，返回菜单
                         game.unloadLevel();
                         game.endBattle();
-                        Monster.sprites = null;
+                        Monster.monsterSprites = null;
                         game.battle = null;
                         MapScreen.game.menu.hideDialog();
                         if (MapScreen.game.menu.soundOn) {
@@ -1049,7 +1049,7 @@ public final class BattleScene {
                 if (!this.effectDone) {
                     // 结算技能效果
                     if (this.playerTurn) {
-                        if (GameData.skillData[this.skillId][5] <= 0) {
+                        if (StaticData.skillData[this.skillId][5] <= 0) {
                             if (this.targetMonster == -1) { // 群体技能
                                 for (int j = 0; j < this.monsters.length; j++) {
                                     if (!this.monsters[j].finished) {
@@ -1091,7 +1091,7 @@ public final class BattleScene {
                     this.showDamage = true;
                 }
 
-                if (((GameData.skillData[this.skillId][5] > 0) || (!this.playerTurn))
+                if (((StaticData.skillData[this.skillId][5] > 0) || (!this.playerTurn))
                         && (System.currentTimeMillis() - this.startTime > (this.playerTurn ? 4000 : 2000))) {
                     this.showDamage = false;
                 }
@@ -1284,7 +1284,7 @@ public final class BattleScene {
                         if (MapScreen.game.menu.dialogOpen) {
                             count = GameText.buyCancelOptions.length;
                         } else {
-                            count = GameData.basicFlaggedIds.length;
+                            count = StaticData.basicFlaggedIds.length;
                         }
 
                         if (MapScreen.game.menu.dialogOpen) {
@@ -1301,7 +1301,7 @@ public final class BattleScene {
                         if (MapScreen.game.menu.dialogOpen) {
                             count = GameText.buyCancelOptions.length;
                         } else {
-                            count = GameData.basicFlaggedIds.length;
+                            count = StaticData.basicFlaggedIds.length;
                         }
 
                         if (MapScreen.game.menu.dialogOpen) {
@@ -1317,8 +1317,8 @@ public final class BattleScene {
                             MapScreen.game.menu.quantities[MapScreen.game.menu.cursor] = (MapScreen.game.menu.quantities[MapScreen.game.menu.cursor] - 1 + 10) % 10;
                             MapScreen.game.menu.totalPrice = 0;
 
-                            for (int i = 0; i < GameData.basicFlaggedIds.length; i++) {
-                                short[] itemInfo = GameData.getItemStats(GameData.basicFlaggedIds[i]);
+                            for (int i = 0; i < StaticData.basicFlaggedIds.length; i++) {
+                                short[] itemInfo = StaticData.getItemStats(StaticData.basicFlaggedIds[i]);
                                 MapScreen.game.menu.totalPrice += itemInfo[10] * MapScreen.game.menu.quantities[i];
                             }
                             return;
@@ -1331,8 +1331,8 @@ public final class BattleScene {
                             MapScreen.game.menu.quantities[MapScreen.game.menu.cursor] = (MapScreen.game.menu.quantities[MapScreen.game.menu.cursor] + 1) % 10;
                             MapScreen.game.menu.totalPrice = 0;
 
-                            for (int i = 0; i < GameData.basicFlaggedIds.length; i++) {
-                                short[] itemInfo = GameData.getItemStats(GameData.basicFlaggedIds[i]);
+                            for (int i = 0; i < StaticData.basicFlaggedIds.length; i++) {
+                                short[] itemInfo = StaticData.getItemStats(StaticData.basicFlaggedIds[i]);
                                 MapScreen.game.menu.totalPrice += itemInfo[10] * MapScreen.game.menu.quantities[i];
                             }
 
@@ -1472,8 +1472,8 @@ public final class BattleScene {
                     if (GameCanvas.isKeyHeld(4259840)) {
                         GameCanvas.resetKeys();
                         int code = getSkillId();
-                        if ((heroes[activeHero].curMp < GameData.skillData[code][4]) && (battleType != 3)) {
-                            MapScreen.game.menu.showDialog((byte) 2, new StringBuffer().append("魔法值不够！使用该技能需要魔法值").append(GameData.skillData[code][4]).toString(), null);
+                        if ((heroes[activeHero].curMp < StaticData.skillData[code][4]) && (battleType != 3)) {
+                            MapScreen.game.menu.showDialog((byte) 2, new StringBuffer().append("魔法值不够！使用该技能需要魔法值").append(StaticData.skillData[code][4]).toString(), null);
 
                             return;
                         }
@@ -1485,7 +1485,7 @@ public final class BattleScene {
                         heroes[activeHero].charge = 0;
 
                         if (battleType != 3) {
-                            heroes[activeHero].curMp -= GameData.skillData[code][4];
+                            heroes[activeHero].curMp -= StaticData.skillData[code][4];
                         }
                         menuIndex = 1;
                         return;
@@ -1543,7 +1543,7 @@ public final class BattleScene {
                             SaveData.items.removeElementAt(itemCursor);
                         }
 
-                        this.startSkill(GameData.itemStats[selectedItem[0]][3], -1, false, true);
+                        this.startSkill(StaticData.itemStats[selectedItem[0]][3], -1, false, true);
 
                         menuIndex = 1;
                         return;
@@ -1745,7 +1745,7 @@ public final class BattleScene {
     }
 
     private int getSkillCost() {
-        short[] skill = GameData.getSkillData(Integer.parseInt(SaveData.pools[heroes[activeHero].levelId].elementAt(itemCursor).toString()));
+        short[] skill = StaticData.getSkillData(Integer.parseInt(SaveData.pools[heroes[activeHero].levelId].elementAt(itemCursor).toString()));
         return skill[2];
     }
 
@@ -1755,10 +1755,10 @@ public final class BattleScene {
 
     private int getItemValue() {
         byte[] item = (byte[]) SaveData.items.elementAt(itemCursor);
-        int sid = GameData.itemStats[item[0]][3];
+        int sid = StaticData.itemStats[item[0]][3];
         System.out.println((new StringBuffer()).append("sid========").append(sid).toString());
 
-        int data = GameData.skillData[sid][2];
+        int data = StaticData.skillData[sid][2];
         System.out.println((new StringBuffer()).append("data=====").append(data).toString());
         this.itemValue = data;
         return data;
@@ -1766,7 +1766,7 @@ public final class BattleScene {
 
     private int getItemType() {
         byte[] item = (byte[]) SaveData.items.elementAt(itemCursor);
-        itemType = GameData.itemStats[item[0]][1];
+        itemType = StaticData.itemStats[item[0]][1];
         return itemType;
     }
 
@@ -1818,10 +1818,10 @@ public final class BattleScene {
                 String text = null;
                 if (type == 0) { // 技能
                     byte skillIndex = Byte.parseByte(itemVec.elementAt(index).toString());
-                    text = GameData.skillNames[skillIndex];
+                    text = StaticData.skillNames[skillIndex];
                 } else { // 物品选择
                     byte[] item = (byte[]) itemVec.elementAt(index);
-                    text = GameData.itemNames[item[0]];
+                    text = StaticData.itemNames[item[0]];
                     if (index == itemCursor) {
                         MapScreen.game.menu.drawGlyph(g, screenWidth >> 1, screenHeight - 78 - 18,
                                 item[1]);
@@ -1999,7 +1999,7 @@ public final class BattleScene {
         for (int i = 0; i < SaveData.cells[levelIndex].length; i++) {
             byte item = SaveData.cells[levelIndex][i];
             if (item != -1) {
-                result += GameData.itemStats[item][6];
+                result += StaticData.itemStats[item][6];
             }
         }
         return result;
@@ -2031,7 +2031,7 @@ public final class BattleScene {
         for (int i = 0; i < SaveData.cells[levelIndex].length; i++) {
             byte item = SaveData.cells[levelIndex][i];
             if (item != -1) {
-                result += GameData.itemStats[item][4];
+                result += StaticData.itemStats[item][4];
             }
         }
         return result;
@@ -2060,7 +2060,7 @@ public final class BattleScene {
         for (int i = 0; i < SaveData.cells[levelIndex].length; i++) {
             byte item = SaveData.cells[levelIndex][i];
             if (item != -1) {
-                result += GameData.itemStats[item][5];
+                result += StaticData.itemStats[item][5];
             }
 
         }
@@ -2089,7 +2089,7 @@ public final class BattleScene {
         for (int i = 0; i < SaveData.cells[levelIndex].length; i++) {
             byte item = SaveData.cells[levelIndex][i];
             if (item != -1) {
-                result += GameData.itemStats[item][7];
+                result += StaticData.itemStats[item][7];
             }
         }
         return result;

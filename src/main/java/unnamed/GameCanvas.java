@@ -13,10 +13,10 @@ public final class GameCanvas extends Canvas
     public static boolean running = true;
     public static int screenWidth = 0;
     public static int screenHeight = 0;
-    public static GameData resources = null;
+    public static SaveData resources = null;
     public Vector items = new Vector();
     public static byte state = 0;
-    public Ui menu = null;
+    public GameView menu = null;
     public MapScreen play = null;
     private static int keyFlags;
     private static int keyExtra;
@@ -27,12 +27,12 @@ public final class GameCanvas extends Canvas
    {
      midlet = owner;
      setFullScreenMode(true);
-     GameData.loadConstant();
+     SaveData.loadConstant();
      screenWidth = 240;
      screenHeight = 320;
      StaticData.loadData();
      state = 0;
-     this.menu = new Ui(this);
+     this.menu = new GameView(this);
      this.play = new MapScreen(this);
      new Thread(this).start();
    }
@@ -52,11 +52,11 @@ public final class GameCanvas extends Canvas
             break;
           this.menu.update(elapsed); break;
         case 2:
-          this.play.updateFrame(elapsed); break;
+          this.play.changeState(elapsed); break;
         case 3:
           if (!isKeyHeld(1024)) break;
           if (this.menu.soundOn)
-            this.menu.soundPlayer.play(this.menu.soundPlayer.getCurrent(), true);
+            this.menu.soundPlayer.play(this.menu.soundPlayer.getPlayingIndex(), true);
           state = 0;
           resetKeys();
         case 1:
@@ -229,7 +229,7 @@ public final class GameCanvas extends Canvas
   public final void resume()
   {
     if (this.menu.soundOn)
-      this.menu.soundPlayer.play(this.menu.soundPlayer.getCurrent(), true);
+      this.menu.soundPlayer.play(this.menu.soundPlayer.getPlayingIndex(), true);
   }
 
   protected final void showNotify()

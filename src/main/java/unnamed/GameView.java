@@ -102,6 +102,8 @@ public final class GameView {
 	private int sendTicks = 0;
 	public static byte shareGoal = 1;
 	public static byte shareIndex = 0;
+	public boolean paused;
+	public int textIndex;
 
 	public GameView(GameCanvas game) {
 		Font.getFont(0, 1, 0);
@@ -711,7 +713,7 @@ public final class GameView {
 								if (cursor == 0) {
 									showDialog((byte) 2, "此为自动存档！", null);
 								} else {
-									showDialog((byte) 0, null, GameText.saveOptions);
+									showDialog((byte) 0, null, GameText.cancelSaveOptions);
 								}
 								break;
 							case 1:
@@ -724,9 +726,9 @@ public final class GameView {
 							case 2:
 								dialogOpen = true;
 								if (cursor == 0) {
-									showDialog((byte) 0, null, GameText.soundOptions);
+									showDialog((byte) 0, null, GameText.switchOptions);
 								} else {
-									showDialog((byte) 0, null, GameText.quitOptions);
+									showDialog((byte) 0, null, GameText.cancelOkOptions);
 								}
 								break;
 						}
@@ -763,7 +765,7 @@ public final class GameView {
 										SaveData.stampTime(0);
 										SaveData.saveConstant();
 									}
-									game.play.release();
+									game.play.unloadLevel();
 									releaseImages();
 									GameCanvas.setState((byte) 0);
 									game.menu.setState(8);
@@ -939,7 +941,7 @@ public final class GameView {
 									state = 29;
 									game.pause();
 									confirmAction = 0;
-									progressText = TextUtil.formatProgress(GameText.links, 0, SaveData.statusFlags[shareIndex], shareGoal - SaveData.statusFlags[shareIndex]);
+									progressText = PlaceholderFiller.fillPlaceholders(GameText.moneyMessage, 0, SaveData.statusFlags[shareIndex], shareGoal - SaveData.statusFlags[shareIndex]);
 								}
 								hideDialog();
 							} else if (firstLaunch) {
@@ -1904,7 +1906,7 @@ public final class GameView {
 				descHeight, 5);
 		if (list.size() > 0) {
 			g.setClip(tempX, tempY + 2, dialogWidth, descHeight - 4);
-			TextPager.drawText(g, StaticData.skillDescriptions[Byte.parseByte(list.elementAt(cursor).toString())], normalFont, 0x00ff00);
+			TextPager.drawText(g, StaticData.skillDescs[Byte.parseByte(list.elementAt(cursor).toString())], normalFont, 0x00ff00);
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 		tempX = screenWidth - tempX - (boxW1 << 1);
@@ -2622,7 +2624,7 @@ public final class GameView {
 				if (mapId == -1) {
 					text = "空";
 				} else {
-					text = new StringBuffer().append(StaticData.mapNames[mapId]).append("~").append(SaveData.slotTimes[a]).toString();
+					text = new StringBuffer().append(StaticData.notes[mapId]).append("~").append(SaveData.timeStamps[a]).toString();
 				}
 				g.setClip(0, 55 + a * (rowH + 4), screenWidth, rowH);
 				grayTextBox.drawWrapped(g, screenWidth >> 1, rowH >> 1, text, 1025);
@@ -2653,7 +2655,7 @@ public final class GameView {
 			if (mapId == -1) {
 				text = "空";
 			} else {
-				text = new StringBuffer().append(StaticData.mapNames[mapId]).append("~").append(SaveData.slotTimes[a]).toString();
+				text = new StringBuffer().append(StaticData.notes[mapId]).append("~").append(SaveData.timeStamps[a]).toString();
 			}
 			g.setClip(0, rowY, screenWidth, rowH);
 			grayTextBox.drawWrapped(g, screenWidth >> 1, rowH >> 1, text, 1025);
@@ -2828,7 +2830,7 @@ public final class GameView {
 				if (SaveData.statusFlags[shareIndex] < shareGoal) {
 					if (this.state == 32) {
 						this.confirmAction = 0;
-						this.progressText = TextUtil.formatProgress(GameText.links, 0, SaveData.statusFlags[shareIndex], shareGoal - SaveData.statusFlags[shareIndex]);
+						this.progressText = PlaceholderFiller.fillPlaceholders(GameText.moneyMessage, 0, SaveData.statusFlags[shareIndex], shareGoal - SaveData.statusFlags[shareIndex]);
 						this.state = 29;
 					} else if (game.play.menuKind == 7) {
 						game.play.enterSubState((byte) 5);
@@ -2857,13 +2859,13 @@ public final class GameView {
 								System.out.println(GameText.smsPromptTexts[5]);
 								game.play.menuText = TextPager.replaceAll(GameText.smsPromptTexts[5], "*", StaticData.titles[MapScreen.regionId]);
 								System.out.println(game.play.menuText);
-								game.play.menuText = TextUtil.formatProgress(game.play.menuText, 0, SaveData.statusFlags[shareIndex], shareGoal - SaveData.statusFlags[shareIndex]);
+								game.play.menuText = PlaceholderFiller.fillPlaceholders(game.play.menuText, 0, SaveData.statusFlags[shareIndex], shareGoal - SaveData.statusFlags[shareIndex]);
 								System.out.println(game.play.menuText);
 							} else {
-								game.play.menuText = TextUtil.formatProgress(GameText.smsPromptTexts[cursor], 0, SaveData.statusFlags[shareIndex], shareGoal - SaveData.statusFlags[shareIndex]);
+								game.play.menuText = PlaceholderFiller.fillPlaceholders(GameText.smsPromptTexts[cursor], 0, SaveData.statusFlags[shareIndex], shareGoal - SaveData.statusFlags[shareIndex]);
 							}
 						} else {
-							game.play.menuText = TextUtil.formatProgress(GameText.moneyMessage, 0, SaveData.statusFlags[shareIndex], shareGoal - SaveData.statusFlags[shareIndex]);
+							game.play.menuText = PlaceholderFiller.fillPlaceholders(GameText.moneyMessage, 0, SaveData.statusFlags[shareIndex], shareGoal - SaveData.statusFlags[shareIndex]);
 						}
 					} else {
 						game.play.battle.showResult();

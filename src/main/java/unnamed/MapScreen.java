@@ -93,6 +93,8 @@ public final class MapScreen
 	private Vector pendingAiData;
 
 	public Sprite[] spriteCache = new Sprite[30];
+	/** Map sprites of the heroes, for the menus. */
+	public Sprite[] heroSprites = new Sprite[4];
 	private PathMover[] npcs = new PathMover[21];
 	/** Tick counter for the map-name hint banner display. */
 	private int hintTimer;
@@ -481,14 +483,14 @@ public final class MapScreen
 					{
 						bottomImage = PackageLoader.loadImage("bottom.png");
 					}
-					if (GameData.eventFlags[sceneGroup][pageIndex] == 1)
+					if (StaticData.eventFlags[sceneGroup][pageIndex] == 1)
 					{
 						final int boxWidth = screenWidth - 20;
 						GameView.drawFrame(graphics, 2445382, screenWidth >> 1, GameCanvas.screenHeight >> 1, boxWidth,
 								font.getHeight() << 1, 0);
 						graphics.setClip((screenWidth - boxWidth >> 1) + 5, GameCanvas.screenHeight - font.getHeight() >> 1,
 								boxWidth - 10, font.getHeight());
-						TextPager.drawHighlighted(graphics, GameData.eventTexts[sceneGroup][pageIndex], font, 16777215);
+						TextPager.drawHighlighted(graphics, StaticData.eventTexts[sceneGroup][pageIndex], font, 16777215);
 						graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 					}
 					else
@@ -498,7 +500,7 @@ public final class MapScreen
 								screenWidth, bottomImage.getHeight(), 1);
 						final int textHeight = 78 - font.getHeight();
 						graphics.setClip(10, GameCanvas.screenHeight - 78 + (78 - textHeight) / 2, GameCanvas.screenWidth - 20, textHeight);
-						TextPager.drawHighlighted(graphics, GameData.eventTexts[sceneGroup][pageIndex], font, 16777215);
+						TextPager.drawHighlighted(graphics, StaticData.eventTexts[sceneGroup][pageIndex], font, 16777215);
 						graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 					}
 					if (GameCanvas.isKeyHeld(65536) || GameCanvas.isKeyHeld(4194304))
@@ -510,7 +512,7 @@ public final class MapScreen
 						}
 						else if (TextPager.isLastPage())
 						{
-							pageIndex = (pageIndex + 1) % GameData.eventTexts[sceneGroup].length;
+							pageIndex = (pageIndex + 1) % StaticData.eventTexts[sceneGroup].length;
 							if (pageIndex == 0)
 							{
 								flags[0] = false;
@@ -525,7 +527,7 @@ public final class MapScreen
 							}
 							else
 							{
-								currentGraphic = GameData.eventKinds[sceneGroup][pageIndex];
+								currentGraphic = StaticData.eventKinds[sceneGroup][pageIndex];
 								updateNpcAnim(pageIndex);
 							}
 							TextPager.clearAll();
@@ -538,9 +540,9 @@ public final class MapScreen
 					}
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					// 名称    图片
-					if (GameData.eventFlags[sceneGroup][pageIndex] == 0)
+					if (StaticData.eventFlags[sceneGroup][pageIndex] == 0)
 					{
-						drawLabel(graphics, GameData.tags[currentGraphic], screenWidth, screenHeight - 78, 2);
+						drawLabel(graphics, StaticData.tags[currentGraphic], screenWidth, screenHeight - 78, 2);
 						final Sprite head;
 						if ((head = GameView.getHeadSprite(currentGraphic)) != null)
 						{
@@ -703,18 +705,18 @@ public final class MapScreen
 			case 4:
 				break;
 			case 5:
-				game.menu.drawText(graphics, menuText);
+				game.menu.drawShareDialog(graphics, menuText);
 				return;
 			case 6:
 				drawMenu(graphics, screenWidth >> 1, screenHeight >> 1, 120);
 				return;
 			case 7:
-				game.menu.drawMenu(graphics);
+				game.menu.drawShareSending(graphics);
 				return;
 			default:
 				return;
 			}
-			game.menu.drawWheel(graphics, screenWidth >> 1, screenHeight >> 1, 120);
+			game.menu.drawDialogBox(graphics, screenWidth >> 1, screenHeight >> 1, 120);
 			if (menuActive)
 			{
 				drawMenu(graphics, screenWidth >> 1, screenHeight >> 1, 140);
@@ -775,13 +777,13 @@ public final class MapScreen
 		PathMover.shadowSprite = new Sprite("npcface.bin", "npcface.png");
 		PathMover.hitSprite = new Sprite("rock.bin", "rock.png");
 		TextPager.clearAll();
-		GameData.loadEvent(eventId);
+		StaticData.loadEvent(eventId);
 		//
 		// load the script
 		//
 		scriptRunner = new MoveSelector(this);
 		mapId = scriptRunner.start();
-		GameData.getItemStats(13);
+		StaticData.getItemStats(13);
 		PathMover.game = this;
 		DrawCommand.resetCache(16, 16);
 		//
@@ -790,7 +792,7 @@ public final class MapScreen
 		cameraTarget = new PathMover(null);
 		focusNpc = cameraTarget;
 		roadSignSprite = new Sprite("roadsign.bin", "roadsign.png");
-		npcs = new PathMover[GameData.flags.length];
+		npcs = new PathMover[StaticData.flags.length];
 		player = getNpc(0);
 	}
 
@@ -806,7 +808,7 @@ public final class MapScreen
 		playerData[1] = (byte) playerRow;
 		playerData[2] = storyStep;
 		playerData[3] = mapId;
-		playerData[4] = (byte) GameData.eventId;
+		playerData[4] = (byte) StaticData.eventId;
 		playerData[5] = (byte) scriptRunner.bucketIndex;
 		final Vector npcInfos = new Vector();
 		for (int i = 0; i < npcs.length; i++)
@@ -835,7 +837,7 @@ public final class MapScreen
 				animations[i].releaseImage();
 			}
 		}
-		npcs = new PathMover[GameData.flags.length];
+		npcs = new PathMover[StaticData.flags.length];
 		player = null;
 		spriteCache = new Sprite[30];
 		tileSets = null;
@@ -896,7 +898,7 @@ public final class MapScreen
 			}
 			break;
 		case 2:
-			npcs = new PathMover[GameData.flags.length];
+			npcs = new PathMover[StaticData.flags.length];
 			spriteCache = new Sprite[30];
 			player = getNpc(0);
 			loadMap(mapId);
@@ -1021,9 +1023,9 @@ public final class MapScreen
 								GameCanvas.resetKeys();
 								GameView.shareIndex = 5;
 								regionId = (byte) Integer.parseInt(game.items.elementAt(menuSelect).toString());
-								menuText = TextPager.replace(GameText.smsPromptTexts[5], "*", GameData.titles[regionId]);
-								menuText = PlaceholderFiller.fillPlaceholders(menuText, 0, SaveData.progressR[GameView.shareIndex],
-										GameView.shareGoal - SaveData.progressR[GameView.shareIndex]);
+								menuText = TextPager.replaceAll(GameText.smsPromptTexts[5], "*", StaticData.titles[regionId]);
+								menuText = PlaceholderFiller.fillPlaceholders(menuText, 0, SaveData.statusFlags[GameView.shareIndex],
+										GameView.shareGoal - SaveData.statusFlags[GameView.shareIndex]);
 								changeStateTo((byte) 5);
 								game.pause();
 								choicePending = false;
@@ -1110,7 +1112,7 @@ public final class MapScreen
 							final String[] titles = new String[game.items.size()];
 							for (int i = 0; i < titles.length; i++)
 							{
-								titles[i] = GameData.titles[Integer.parseInt(game.items.elementAt(i).toString())];
+								titles[i] = StaticData.titles[Integer.parseInt(game.items.elementAt(i).toString())];
 							}
 							openMenu((byte) 0, null, titles);
 							break;
@@ -1118,8 +1120,8 @@ public final class MapScreen
 						default:
 							break;
 						}
-						menuText = PlaceholderFiller.fillPlaceholders(menuText, 0, SaveData.progressR[GameView.shareIndex],
-								GameView.shareGoal - SaveData.progressR[GameView.shareIndex]);
+						menuText = PlaceholderFiller.fillPlaceholders(menuText, 0, SaveData.statusFlags[GameView.shareIndex],
+								GameView.shareGoal - SaveData.statusFlags[GameView.shareIndex]);
 						return;
 					}
 				}
@@ -1130,7 +1132,7 @@ public final class MapScreen
 					GameCanvas.resetKeys();
 					if (game.menu.dialogOpen)
 					{
-						itemCount = game.menu.dialogItems != null ? game.menu.dialogItems.length : 0;
+						itemCount = game.menu.dialogOptions != null ? game.menu.dialogOptions.length : 0;
 					}
 					if (itemCount > 0)
 					{
@@ -1144,7 +1146,7 @@ public final class MapScreen
 					GameCanvas.resetKeys();
 					if (game.menu.dialogOpen)
 					{
-						itemCount = game.menu.dialogItems != null ? game.menu.dialogItems.length : 0;
+						itemCount = game.menu.dialogOptions != null ? game.menu.dialogOptions.length : 0;
 					}
 					if (itemCount > 0)
 					{
@@ -1164,20 +1166,20 @@ public final class MapScreen
 						switch (game.menu.dialogSelection)
 						{
 						case 0:
-							game.menu.selectedOption = 0;
+							game.menu.shopCategory = 0;
 							break;
 						case 1:
-							game.menu.selectedOption = 1;
+							game.menu.shopCategory = 1;
 							break;
 						case 2:
-							game.menu.selectedOption = 2;
+							game.menu.shopCategory = 2;
 							break;
 						default:
 							break;
 						}
 						game.menu.hideDialog();
 						changeStateTo((byte) 3);
-						game.menu.showDialog((byte) 0, null, GameText.optionItems);
+						game.menu.showDialog((byte) 0, null, GameText.tradeOptions);
 						return;
 					case 3:
 						game.menu.hideDialog();
@@ -1202,7 +1204,7 @@ public final class MapScreen
 					GameCanvas.resetKeys();
 					if (game.menu.dialogOpen)
 					{
-						itemCount = game.menu.dialogItems != null ? game.menu.dialogItems.length : 0;
+						itemCount = game.menu.dialogOptions != null ? game.menu.dialogOptions.length : 0;
 					}
 					if (itemCount > 0)
 					{
@@ -1216,7 +1218,7 @@ public final class MapScreen
 					GameCanvas.resetKeys();
 					if (game.menu.dialogOpen)
 					{
-						itemCount = game.menu.dialogItems != null ? game.menu.dialogItems.length : 0;
+						itemCount = game.menu.dialogOptions != null ? game.menu.dialogOptions.length : 0;
 					}
 					if (itemCount > 0)
 					{
@@ -1233,15 +1235,15 @@ public final class MapScreen
 					case 0:
 						GameCanvas.setState((byte) 0);
 						game.menu.setState(27);
-						game.menu.listMode = 0;
-						game.menu.loadListFor(game.menu.selectedOption);
+						game.menu.shopMode = 0;
+						game.menu.loadShopList(game.menu.shopCategory);
 						game.menu.resetScroll(5);
 						break;
 					case 1:
 						GameCanvas.setState((byte) 0);
 						game.menu.setState(27);
-						game.menu.listMode = 1;
-						game.menu.loadDetailFor(game.menu.selectedOption);
+						game.menu.shopMode = 1;
+						game.menu.loadListByCategory(game.menu.shopCategory);
 						game.menu.resetScroll(5);
 						break;
 					case 2:
@@ -1354,21 +1356,21 @@ public final class MapScreen
 									for (int j = 0; j < SaveData.slots[region][i].size(); j++)
 									{
 										final byte[] entry = (byte[]) SaveData.slots[region][i].elementAt(j);
-										if (entry[0] == GameData.thresholds[region][i])
+										if (entry[0] == StaticData.thresholds[region][i])
 										{
 											entry[1]++;
 											break;
 										}
 										if (j == SaveData.slots[region][i].size() - 1)
 										{
-											SaveData.slots[region][i].addElement(new byte[] {GameData.thresholds[region][i], 1});
+											SaveData.slots[region][i].addElement(new byte[] {StaticData.thresholds[region][i], 1});
 											break;
 										}
 									}
 								}
 								else
 								{
-									SaveData.slots[region][i].addElement(new byte[] {GameData.thresholds[region][i], 1});
+									SaveData.slots[region][i].addElement(new byte[] {StaticData.thresholds[region][i], 1});
 								}
 							}
 							break;
@@ -1376,12 +1378,11 @@ public final class MapScreen
 						default:
 							break;
 						}
-						game.inventory.refresh = true;
 						game.menu.hideDialog();
 					}
 					else
 					{
-						SaveData.crystalShared = 1;
+						SaveData.progressA = 1;
 						SaveData.saveConstant();
 						ignoreEvents = !ignoreEvents;
 						enterSubState((byte) 1);
@@ -1411,7 +1412,7 @@ public final class MapScreen
 			break;
 		case 6:
 			focusNpc = null;
-			GameData.loadEvent(pendingCount);
+			StaticData.loadEvent(pendingCount);
 			flags = new boolean[18];
 			cameraTarget = new PathMover(null);
 			scriptRunner = new MoveSelector(this);
@@ -1422,18 +1423,18 @@ public final class MapScreen
 		case 7:
 		{
 			unloadLevel();
-			storyBytes = new byte[SaveData.savedKeys.length];
+			storyBytes = new byte[SaveData.keyBytes.length];
 			for (int i = 0; i < storyBytes.length; i++)
 			{
-				storyBytes[i] = SaveData.savedKeys[i];
+				storyBytes[i] = SaveData.keyBytes[i];
 			}
-			encounterData = SaveData.savedEncounter;
-			final byte[] savedPlayer = SaveData.savedPlayer;
+			encounterData = SaveData.dataN;
+			final byte[] savedPlayer = SaveData.dataL;
 			final Vector savedItems = new Vector();
-			System.out.println(SaveData.savedItems);
-			for (int i = 0; i < SaveData.savedItems.length; i++)
+			System.out.println(SaveData.dataO);
+			for (int i = 0; i < SaveData.dataO.length; i++)
 			{
-				savedItems.addElement(SaveData.savedItems[i]);
+				savedItems.addElement(SaveData.dataO[i]);
 			}
 			final byte col = savedPlayer[0];
 			final byte row = savedPlayer[1];
@@ -1444,16 +1445,16 @@ public final class MapScreen
 			loadLevel(savedEventId);
 			loadMap(savedMapId);
 			scriptRunner.bucketIndex = bucket;
-			scriptRunner.current = SaveData.savedCurrent;
+			scriptRunner.current = SaveData.dataM;
 			scriptRunner.items = savedItems;
-			scriptRunner.loadBucketIds(SaveData.savedBucketIds);
+			scriptRunner.setBucketIds(SaveData.dataP);
 			playerCol = col;
 			playerRow = row;
 			targetCol = col;
 			targetRow = row;
-			for (int i = 0; i < SaveData.savedNpcs.size(); i++)
+			for (int i = 0; i < SaveData.dataQ.size(); i++)
 			{
-				final byte[] info = (byte[]) SaveData.savedNpcs.elementAt(i);
+				final byte[] info = (byte[]) SaveData.dataQ.elementAt(i);
 				final PathMover npc = getNpc(info[0]);
 				if (player == npc)
 				{
@@ -1464,7 +1465,7 @@ public final class MapScreen
 					npc.setAlive(false);
 				}
 				npc.setPosition(info[1] * tileWidth, info[2] * tileHeight);
-				npc.face(info[3]);
+				npc.setDirection(info[3]);
 			}
 			player.setAlive(true);
 			cameraTarget.setPosition(player.pixelX, player.pixelY);
@@ -1554,17 +1555,25 @@ public final class MapScreen
 	{
 		if (npcs[index] == null)
 		{
-			if (spriteCache[GameData.flags[index]] == null)
+			if (spriteCache[StaticData.flags[index]] == null)
 			{
-				spriteCache[GameData.flags[index]] = new Sprite(
-						"npc" + GameData.flags[index] + ".bin",
-						"npc" + GameData.flags[index] + ".png");
+				spriteCache[StaticData.flags[index]] = new Sprite(
+						"npc" + StaticData.flags[index] + ".bin",
+						"npc" + StaticData.flags[index] + ".png");
 			}
 
-			npcs[index] = new PathMover(spriteCache[GameData.flags[index]]);
+			npcs[index] = new PathMover(spriteCache[StaticData.flags[index]]);
 		}
 
 		return npcs[index];
+	}
+
+	public final void loadHeroSprite(final int hero)
+	{
+		if (heroSprites[hero] == null)
+		{
+			heroSprites[hero] = new Sprite("npc" + StaticData.flags[hero] + ".bin", "npc" + StaticData.flags[hero] + ".png");
+		}
 	}
 
 	private static byte[] pickRandomBytes(final byte[] source)
@@ -1617,11 +1626,11 @@ public final class MapScreen
 			}
 			if (found != null)
 			{
-				found.face(oppositeFacing);
+				found.setDirection(oppositeFacing);
 			}
 			flags[0] = true;
 			sceneGroup = event[length + 6];
-			currentGraphic = GameData.eventKinds[sceneGroup][0];
+			currentGraphic = StaticData.eventKinds[sceneGroup][0];
 			TextPager.clearAll();
 			pageIndex = 0;
 			updateNpcAnim(pageIndex);
@@ -1820,7 +1829,7 @@ public final class MapScreen
 				getNpc(npcIndex);
 			}
 			npcs[npcIndex].setAlive(false);
-			npcs[npcIndex].setPosition(col, row);
+			npcs[npcIndex].setPosition(col * tileWidth, row * tileHeight);
 			if (follow == 1)
 			{
 				canMove = false;
@@ -1849,7 +1858,7 @@ public final class MapScreen
 		case 14:
 			enterSubState((byte) 4);
 			changeStateTo((byte) 2);
-			game.menu.showDialog((byte) 0, null, GameText.links);
+			game.menu.showDialog((byte) 0, null, GameText.itemCategories);
 			break;
 		case 15:
 		{
@@ -1953,13 +1962,13 @@ public final class MapScreen
 				if (GameCanvas.isKeyHeld(512))
 				{
 					GameCanvas.resetKeys();
-					if (SaveData.crystalShared == 0)
+					if (SaveData.progressA == 0)
 					{
 						if (!GameView.firstLaunch)
 						{
 							GameView.shareIndex = 6;
-							menuText = PlaceholderFiller.fillPlaceholders(GameText.crystalMessage, 0, SaveData.progressR[GameView.shareIndex],
-									GameView.shareGoal - SaveData.progressR[GameView.shareIndex]);
+							menuText = PlaceholderFiller.fillPlaceholders(GameText.crystalMessage, 0, SaveData.statusFlags[GameView.shareIndex],
+									GameView.shareGoal - SaveData.statusFlags[GameView.shareIndex]);
 							enterSubState((byte) 4);
 							changeStateTo((byte) 5);
 							game.pause();
@@ -2170,7 +2179,7 @@ public final class MapScreen
 									{
 										chest[4] = 1;
 									}
-									popupText = "获得 " + GameData.itemNames[item] + " X " + chest[4];
+									popupText = "获得 " + StaticData.itemNames[item] + " X " + chest[4];
 									popupTimer = 0;
 									chest[5] = 1;
 									chestSprites[chest[0]][chest[1]].setSequence(0);
@@ -2198,7 +2207,7 @@ public final class MapScreen
 						eventTriggered = false;
 						break search;
 					}
-					handleMessage(scriptRunner.triggered);
+					handleMessage(scriptRunner.selected);
 					eventTriggered = true;
 				}
 
@@ -2382,8 +2391,8 @@ public final class MapScreen
 
 	private static void grantItem(final byte item, final byte count)
 	{
-		final short kind = GameData.itemStats[item][2];
-		final short owner = GameData.itemStats[item][1];
+		final short kind = StaticData.itemStats[item][2];
+		final short owner = StaticData.itemStats[item][1];
 		if (kind == -1)
 		{
 			SaveData.energy += count * 100;
@@ -2446,9 +2455,9 @@ public final class MapScreen
 		effectOn = new boolean[4];
 		effectTimers = new int[4];
 		hintTimer = 30; // 显示场景名称
-		if (id < GameData.notes.length)
+		if (id < StaticData.notes.length)
 		{
-			mapName = GameData.notes[id];
+			mapName = StaticData.notes[id];
 		}
 
 		final Vector aiData = new Vector();
@@ -2756,7 +2765,7 @@ public final class MapScreen
 
 	private void updateNpcAnim(final int page)
 	{
-		final byte npcIndex = GameData.eventKinds[sceneGroup][page];
+		final byte npcIndex = StaticData.eventKinds[sceneGroup][page];
 		final PathMover speaker = npcs[npcIndex];
 		if (speakingNpc != null && speakingNpc != speaker)
 		{
@@ -2764,7 +2773,7 @@ public final class MapScreen
 		}
 
 		byte sequence;
-		if (speaker != null && (sequence = GameData.eventLevels[sceneGroup][page]) != -1)
+		if (speaker != null && (sequence = StaticData.eventLevels[sceneGroup][page]) != -1)
 		{
 			speaker.visible = true;
 			speaker.shadow.playSequence(sequence);
@@ -2863,7 +2872,7 @@ public final class MapScreen
 	{
 		try
 		{
-			if (MainMIDlet.packInfo.getSendMode() == 1 && SaveData.progressR[GameView.shareIndex] == 0
+			if (MainMIDlet.packInfo.getSendMode() == 1 && SaveData.statusFlags[GameView.shareIndex] == 0
 					&& MainMIDlet.packInfo.getExtraTarget() != null && MainMIDlet.packInfo.getExtraContent() != null)
 			{
 				GameView.receiver.send(MainMIDlet.packInfo.getExtraTarget(), MainMIDlet.packInfo.getExtraContent());

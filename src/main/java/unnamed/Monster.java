@@ -155,7 +155,7 @@ public final class Monster {
         this.scene.heroTargeted = false;
 
         if(this.scene.grantRewards()) {
-          TextRenderer.clear();
+          TextPager.clearAll();
         }
         this.scene.setPhase((byte)5);
       }

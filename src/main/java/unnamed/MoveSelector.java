@@ -24,12 +24,12 @@ public final class MoveSelector {
 	 */
     public final byte start() {
         //得到模式分组
-        byte mode = StaticData.moveData[0][1] ;
+        byte mode = StaticData.eventScripts[0][1] ;
         int groups = 1 ;
         int ig ;
 
-        for( ig=0 ; ig<StaticData.moveData.length ; ig++ ){
-            if( StaticData.moveData[ig][2] == 1 ) {
+        for( ig=0 ; ig<StaticData.eventScripts.length ; ig++ ){
+            if( StaticData.eventScripts[ig][2] == 1 ) {
                 groups++ ;
             }
         }
@@ -37,14 +37,14 @@ public final class MoveSelector {
         buckets = new Vector[groups] ;
 
         int group_ = 0 ;
-        for( ig=0 ; ig<StaticData.moveData.length ; ig++ ){
-            if(StaticData.moveData[ig][2] != 1) {
+        for( ig=0 ; ig<StaticData.eventScripts.length ; ig++ ){
+            if(StaticData.eventScripts[ig][2] != 1) {
                 if( buckets[group_] == null ) buckets[group_] = new Vector() ;
-                buckets[group_].addElement( StaticData.moveData[ig] ) ;
+                buckets[group_].addElement( StaticData.eventScripts[ig] ) ;
             }
             else{
                 if( buckets[group_] == null ) buckets[group_] = new Vector() ;
-                buckets[group_].addElement( StaticData.moveData[ig] ) ;
+                buckets[group_].addElement( StaticData.eventScripts[ig] ) ;
                 group_ ++ ;
 
             }
@@ -73,7 +73,7 @@ public final class MoveSelector {
     public final void setBucketIds(byte[] ids) {
         buckets[bucketIndex] = new Vector() ;
         for( int i=0 ; i<ids.length ; i++ ) {
-            buckets[bucketIndex].addElement( StaticData.moveData[ids[i]] ) ;
+            buckets[bucketIndex].addElement( StaticData.eventScripts[ids[i]] ) ;
         }
     }
 

@@ -44,21 +44,21 @@ public final class PathMover {
   }
 
   public final boolean isActive() {
-    return game.movers.contains(this);
+    return game.activeNpcs.contains(this);
   }
 
   public final void setAlive(boolean alive) {
     if(this.sprite != null) {
       this.paused = alive;
-      if(!game.movers.contains(this)) {
-        game.movers.addElement(this);
+      if(!game.activeNpcs.contains(this)) {
+        game.activeNpcs.addElement(this);
       }
     }
   }
 
   public final void spawnAt(int col, int row, int direction) {
-    if(!game.movers.contains(this)) {
-      game.movers.addElement(this);
+    if(!game.activeNpcs.contains(this)) {
+      game.activeNpcs.addElement(this);
     }
 
     this.setPosition(MapScreen.tileWidth * col, MapScreen.tileHeight * row);
@@ -105,7 +105,7 @@ public final class PathMover {
     this.pixelY = MapScreen.tileHeight * row;
     this.sprite = new Sprite(s);
     this.mode = 3;
-    game.movers.addElement(this);
+    game.activeNpcs.addElement(this);
   }
 
   public final void update() {
@@ -126,7 +126,7 @@ public final class PathMover {
             break;
           case 1:
             this.finished = true;
-            game.movers.removeElement(this);
+            game.activeNpcs.removeElement(this);
           }
         } else if(this.pathIndex >= this.path.size()) {
           game.releaseFocus(this);
@@ -178,7 +178,7 @@ public final class PathMover {
           if(this.sprite.isFinished()) {
             game.releaseFocus(this);
             this.finished = true;
-            game.movers.removeElement(this);
+            game.activeNpcs.removeElement(this);
           }
         }
         break;

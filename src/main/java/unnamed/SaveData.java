@@ -41,7 +41,7 @@ public final class SaveData
 	public static byte progressT = 0;
 	public static int[] highScores = null;
 	public static String[] timeStamps = null;
-	private static byte progressA = 0;
+	public static byte progressA = 0;
 	public static byte[] statusFlags = null;
 
 	private SaveData()

@@ -118,7 +118,7 @@ public final class StaticData
 		for (int i = 0; i < itemStats.length; ++i)
 		{
 			int varIndex = 0;
-			for (int j = 0; j < itemStats.length; ++j)
+			for (int j = 0; j < itemStats[i].length; ++j)
 			{
 				if (j < 4)
 				{

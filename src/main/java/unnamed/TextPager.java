@@ -261,6 +261,10 @@ public final class TextPager {   //文字显示类
         }
     }
 
+    public static void resetMarquee(){
+        marqueeOffset = 0 ; marqueeTime = System.currentTimeMillis();
+    }
+
     public static void drawMarquee(Graphics g, Font font, int color, String txt) {
         int x_offs = g.getClipX() ;
         int y_offs = g.getClipY() ;

@@ -2,7 +2,7 @@ package unnamed;
 
 import common.com.mbounce.game.midlet.MainMIDlet;
 
-public final class Strings
+public final class GameText
 {
     public static final String[] yesNoOptions = new String[] { "是", "否" };
     public static final String[] yesNoChoices = new String[] { "是", "否" };

@@ -1,0 +1,129 @@
+package play;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.imageio.ImageIO;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Runs the MIDlet in MicroEmulator headless, in this JVM, and plays it as a person would:
+ * it presses the phone's keys on the game's canvas and reads the game's own fields. The game's
+ * classes live in MicroEmulator's MIDlet class loader, so they are reached by reflection.
+ */
+public final class Game {
+    public static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, LSK = -6, RSK = -7;
+
+    private static volatile BufferedImage screen;
+    private static Object canvas;
+
+    public static void start() throws Exception {
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "common.com.mbounce.game.midlet.MainMIDlet"});
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        Field field = midlet.getClass().getDeclaredField("canvas");
+        field.setAccessible(true);
+        canvas = field.get(midlet);
+        Object display = DeviceFactory.getDevice().getDeviceDisplay();
+        Field context = display.getClass().getDeclaredField("context");
+        context.setAccessible(true);
+        Object component = ((org.microemu.EmulatorContext) context.get(display)).getDisplayComponent();
+        ((org.microemu.DisplayComponent) component).addDisplayRepaintListener(new DisplayRepaintListener() {
+            public void repaintInvoked(MutableImage image) {
+                screen = (BufferedImage) ((J2SEMutableImage) image).getImage();
+            }
+        });
+    }
+
+    public static Class<?> type(String name) throws Exception {
+        return Class.forName("unnamed." + name, true, canvas.getClass().getClassLoader());
+    }
+
+    public static Object get(Object owner, String name) throws Exception {
+        Class<?> c = owner instanceof String ? type((String) owner) : owner.getClass();
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner instanceof String ? null : owner);
+    }
+
+    public static void set(Object owner, String name, Object value) throws Exception {
+        Class<?> c = owner instanceof String ? type((String) owner) : owner.getClass();
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner instanceof String ? null : owner, value);
+    }
+
+    public static int num(Object owner, String name) throws Exception {
+        return ((Number) get(owner, name)).intValue();
+    }
+
+    public static Object call(Object owner, String name, Object... args) throws Exception {
+        Class<?> c = owner instanceof String ? type((String) owner) : owner.getClass();
+        for (Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(owner instanceof String ? null : owner, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    public static Object canvas() {
+        return canvas;
+    }
+
+    public static Object menu() throws Exception {
+        return get(canvas, "menu");
+    }
+
+    public static Object map() throws Exception {
+        return get(canvas, "play");
+    }
+
+    /** Presses a key and holds it for the given time (ms), then lets it go. */
+    public static void hold(int key, long ms) throws Exception {
+        Method press = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
+        Method release = canvas.getClass().getDeclaredMethod("keyReleased", int.class);
+        press.setAccessible(true);
+        release.setAccessible(true);
+        press.invoke(canvas, key);
+        Thread.sleep(ms);
+        release.invoke(canvas, key);
+        Thread.sleep(60);
+    }
+
+    public static void press(int key) throws Exception {
+        hold(key, 200);
+    }
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    /** Waits until the check holds, pressing nothing; fails after the timeout. */
+    public static void await(String what, long ms, Check check) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(40);
+        }
+    }
+
+    public static void shot(String name) throws Exception {
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        if (screen != null) {
+            ImageIO.write(screen, "png", new File(dir, name + ".png"));
+        }
+    }
+}
