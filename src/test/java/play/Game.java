@@ -119,6 +119,78 @@ public final class Game {
         }
     }
 
+    /** Starts the game with sound off and waits for the title's menu. */
+    public static void toTitle() throws Exception {
+        start();
+        await("sound question", 15000, () -> num(menu(), "state") == 13);
+        press(RSK);
+        await("title menu", 20000, () -> (Boolean) get(menu(), "itemListShown"));
+    }
+
+    public static Object battle() throws Exception {
+        return get(map(), "battle");
+    }
+
+    /** In a loaded battle, the action panel waits for the player. */
+    public static boolean battleReady() throws Exception {
+        Object b = battle();
+        return b != null && (Boolean) get(b, "loaded") && (Boolean) get(b, "actionReady") && !(Boolean) get(b, "heroTargeted")
+                && !(Boolean) get(b, "monsterActing") && num(b, "phase") == 5;
+    }
+
+    /** Casts the active hero's skill at the given row of the list at the first target. */
+    public static void castSkill(int row) throws Exception {
+        await("the hero's turn", 30000, Game::battleReady);
+        while (num(battle(), "menuIndex") != 0) {
+            press(LEFT);
+        }
+        press(FIRE);
+        for (int i = 0; i < row; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        press(FIRE);
+    }
+
+    /** Presses fire through the result pages until play is back on the map. */
+    public static void closeResult() throws Exception {
+        await("the result", 30000, () -> battle() == null || (Boolean) get(battle(), "resultShown"));
+        while (battle() != null) {
+            press(FIRE);
+        }
+    }
+
+    /** Fire until the check holds (dialogue pages, scenes). */
+    public static void fireUntil(String what, long ms, Check check) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            press(FIRE);
+        }
+    }
+
+    public static int bucket() throws Exception {
+        return num(get(map(), "scriptRunner"), "bucketIndex");
+    }
+
+    /**
+     * A new game played to the first chapter: the opening story skipped, the prologue's dialogue
+     * read, its battle won with the 4th skill, the village's opening scenes watched.
+     */
+    public static void newGameToVillage() throws Exception {
+        toTitle();
+        press(FIRE);
+        await("opening story", 3000, () -> num(menu(), "state") == 28);
+        press(RSK);
+        fireUntil("the prologue battle", 30000, () -> battle() != null);
+        castSkill(3);
+        closeResult();
+        fireUntil("the village", 60000, () -> num(map(), "mapId") == 1 && bucket() == 7 && (Boolean) get(map(), "canMove")
+                && num(map(), "state") == 1);
+    }
+
     public static void shot(String name) throws Exception {
         File dir = new File("target/screens");
         dir.mkdirs();
