@@ -842,7 +842,7 @@ public final class GameView {
 					}
 				} else if (GameCanvas.isKeyHeld(4096)) {
 					GameCanvas.resetKeys();
-					int size1 = dialogOpen ? GameText.shopItems.length : itemCounts.length;
+					int size1 = dialogOpen ? GameText.buyCancelOptions.length : itemCounts.length;
 					if (size1 > 0) {
 						if (dialogOpen) {
 							dialogSelection = (dialogSelection - 1 + size1) % size1;
@@ -853,7 +853,7 @@ public final class GameView {
 					TextPager.reset();
 				} else if (GameCanvas.isKeyHeld(8192)) {
 					GameCanvas.resetKeys();
-					int size1 = dialogOpen ? GameText.shopItems.length : itemCounts.length;
+					int size1 = dialogOpen ? GameText.buyCancelOptions.length : itemCounts.length;
 					if (size1 > 0) {
 						if (dialogOpen) {
 							dialogSelection = (dialogSelection + 1) % size1;
@@ -947,7 +947,7 @@ public final class GameView {
 							} else if (firstLaunch) {
 								showDialog((byte) 2, "银两不够！", GameText.shopItems);
 							} else {
-								showDialog((byte) 1, "您没有足够的银两，需要购买吗？", GameText.shopItems);
+								showDialog((byte) 1, "您没有足够的银两，需要购买吗？", GameText.buyCancelOptions);
 							}
 						} else if (dialogOpen) {
 							if (dialogSelection == 0) {
@@ -956,7 +956,7 @@ public final class GameView {
 							}
 							hideDialog();
 						} else {
-							showDialog((byte) 1, "您确认购买所选物品吗？", GameText.shopItems);
+							showDialog((byte) 1, "您确认购买所选物品吗？", GameText.buyCancelOptions);
 						}
 					} else {
 						if (listItems.length == 0) {
@@ -1976,6 +1976,7 @@ public final class GameView {
 	private void resetCounts(int size) {
 		quantities = null;
 		quantities = new int[size];
+		totalPrice = 0;
 	}
 
 	public final void drawGlyph(Graphics g, int x, int y, int value) {
@@ -2833,7 +2834,7 @@ public final class GameView {
 						this.progressText = PlaceholderFiller.fillPlaceholders(GameText.moneyMessage, 0, SaveData.statusFlags[shareIndex], shareGoal - SaveData.statusFlags[shareIndex]);
 						this.state = 29;
 					} else if (game.play.menuKind == 7) {
-						game.play.enterSubState((byte) 5);
+						game.play.changeStateTo((byte) 5);
 						switch (shareIndex) {
 							case 0:
 								cursor = 0;
@@ -2885,7 +2886,7 @@ public final class GameView {
 						if (dialogOpen) {
 							game.play.openMenu((byte) 2, "购买成功！记录已保存！", null);
 						}
-						game.play.enterSubState((byte) 6);
+						game.play.changeStateTo((byte) 6);
 					}
 					sendTicks = 0;
 				}
@@ -2902,7 +2903,7 @@ public final class GameView {
 				} else if (BattleScene.state != -1) {
 					game.play.battle.finish();
 				} else {
-					game.play.enterSubState((byte) 5);
+					game.play.changeStateTo((byte) 5);
 				}
 			}
 		}
