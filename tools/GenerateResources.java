@@ -402,7 +402,7 @@ public class GenerateResources {
         step(2, false, false, PARTY, ANYWHERE, 2, 0, 1);
         step(2, false, false, REMOVE, ANYWHERE, 2, witchPlace, witchTalk);
         step(2, false, false, PLACE, ANYWHERE, 1, 99, 10, 8);
-        step(2, true, false, BATTLE, ANYWHERE, 1, 2, 2, 2);
+        step(2, true, false, BATTLE, ANYWHERE, 1, 2, 0, 0);
         step(2, true, false, HINT, ANYWHERE, 0, 2);
         step(2, true, false, CHAPTER, new int[] {18, 3}, 2);
         end(1);

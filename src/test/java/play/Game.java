@@ -191,6 +191,40 @@ public final class Game {
                 && num(map(), "state") == 1);
     }
 
+    public static Object player() throws Exception {
+        return get(map(), "player");
+    }
+
+    /** Walks in straight lines (first across, then up or down) to the tile, stopping on it. */
+    public static void walkTo(int col, int row) throws Exception {
+        walk(col * 16, "pixelX", LEFT, RIGHT);
+        walk(row * 16, "pixelY", UP, DOWN);
+    }
+
+    private static void walk(int goal, String axis, int back, int forth) throws Exception {
+        int at = num(player(), axis);
+        if (at == goal) {
+            return;
+        }
+        Method press = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
+        Method release = canvas.getClass().getDeclaredMethod("keyReleased", int.class);
+        press.setAccessible(true);
+        release.setAccessible(true);
+        int key = goal > at ? forth : back;
+        press.invoke(canvas, key);
+        long end = System.currentTimeMillis() + 20000;
+        while (num(player(), axis) != goal && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        release.invoke(canvas, key);
+        Thread.sleep(100);
+    }
+
+    /** One short push toward the next tile (into a chest, an NPC, a door...). */
+    public static void bump(int key) throws Exception {
+        hold(key, 90);
+    }
+
     public static void shot(String name) throws Exception {
         File dir = new File("target/screens");
         dir.mkdirs();
