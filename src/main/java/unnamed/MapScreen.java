@@ -692,7 +692,7 @@ public final class MapScreen
 			switch (menuKind)
 			{
 			case 0:
-				game.menu.paint(graphics);
+				game.menu.drawToolbar(graphics);
 				return;
 			case 1:
 				if (!GameView.firstLaunch)
