@@ -744,14 +744,9 @@ public final class GameView {
 							if (SaveData.highScores[cursor] != -1) {
 								if (dialogSelection == 1) {
 									GameCanvas.resources = SaveData.load(cursor);
-									for (int i = 0; i < SaveData.grid.length; i++) {
-										if (SaveData.grid[i][0] == 1) {
-											game.items.addElement(new Byte((byte) i));
-										}
-									}
+									GameCanvas.setState((byte) 2);
+									game.play.setState(7);
 								}
-								GameCanvas.setState((byte) 2);
-								game.play.setState(7);
 							}
 							break;
 						case 2:
@@ -1032,10 +1027,10 @@ public final class GameView {
 	private void returnToMenu(boolean check) {
 		GameCanvas.setState((byte) 2);
 		if (check) {
-			game.play.enterSubState((byte) 0);
+			game.play.changeStateTo((byte) 0);
 			game.menu.cursor = savedCursor;
 		} else {
-			game.play.changeState((byte) 1);
+			game.play.enterSubState((byte) 1);
 		}
 	}
 
