@@ -26,8 +26,14 @@ public final class Game {
     private static volatile BufferedImage screen;
     private static Object canvas;
 
+    /** Extra MicroEmulator arguments for start(), e.g. {"--rms", "file"}: saves go to user.home/.microemulator. */
+    public static String[] host = {};
+
     public static void start() throws Exception {
-        Headless.main(new String[] {"--resizableDevice", "240", "320", "common.com.mbounce.game.midlet.MainMIDlet"});
+        java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList("--resizableDevice", "240", "320"));
+        args.addAll(java.util.Arrays.asList(host));
+        args.add("common.com.mbounce.game.midlet.MainMIDlet");
+        Headless.main(args.toArray(new String[0]));
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         Field field = midlet.getClass().getDeclaredField("canvas");
         field.setAccessible(true);
@@ -223,6 +229,11 @@ public final class Game {
     /** One short push toward the next tile (into a chest, an NPC, a door...). */
     public static void bump(int key) throws Exception {
         hold(key, 90);
+    }
+
+    /** The colour (0xRRGGBB) of one pixel of the last painted screen. */
+    public static int pixel(int x, int y) {
+        return screen.getRGB(x, y) & 0xffffff;
     }
 
     public static void shot(String name) throws Exception {
