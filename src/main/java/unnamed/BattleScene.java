@@ -907,8 +907,8 @@ public final class BattleScene {
                 SaveData.grid[bs.heroTypes[i]][2] = bs.heroes[i].curHp;
                 SaveData.grid[bs.heroTypes[i]][3] = bs.heroes[i].curMp;
             }
-            SaveData.energy += money;
         }
+        SaveData.energy += money;
 
         sb.append(new StringBuffer().append("获得金钱").append(money).toString());
 
