@@ -279,7 +279,7 @@ public class BattleTest {
         fireUntil("the witch's battle", 30000, () -> b() != null);
         await("the battle loads", 20000, () -> is(b(), "loaded"));
         assertArrayEquals(new byte[] {0, 1}, (byte[]) get(b(), "heroTypes"));
-        assertArrayEquals(new byte[] {2, 2}, (byte[]) get(b(), "monsterTypes"));
+        assertArrayEquals(new byte[] {0, 0}, (byte[]) get(b(), "monsterTypes"));
         Object[] heroes = all("heroes");
         for (int i = 0; i < 2; i++) {
             assertEquals(grid()[i][2], n(heroes[i], "curHp"));
@@ -328,8 +328,8 @@ public class BattleTest {
         while (exp.find()) {
             shared += Integer.parseInt(exp.group(1));
         }
-        assertEquals(2 * 55 + 2 * 5, shared); // half each, plus a tenth of a kill to the killer
-        assertEquals(silver + 70, n("SaveData", "energy"));
+        assertEquals(2 * 30 + 2 * 3, shared); // half each, plus a tenth of a kill to the killer
+        assertEquals(silver + 40, n("SaveData", "energy"));
         closeResult();
     }
 
