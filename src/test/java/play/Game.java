@@ -96,14 +96,21 @@ public final class Game {
 
     /** Presses a key and holds it for the given time (ms), then lets it go. */
     public static void hold(int key, long ms) throws Exception {
-        Method press = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
-        Method release = canvas.getClass().getDeclaredMethod("keyReleased", int.class);
-        press.setAccessible(true);
-        release.setAccessible(true);
-        press.invoke(canvas, key);
+        call(canvas, "keyPressed", key);
         Thread.sleep(ms);
-        release.invoke(canvas, key);
+        call(canvas, "keyReleased", key);
         Thread.sleep(60);
+    }
+
+    /** Holds a key down until the check holds (failing after the timeout), then lets it go. */
+    public static void holdUntil(int key, String what, long ms, Check check) throws Exception {
+        call(canvas, "keyPressed", key);
+        try {
+            await(what, ms, check);
+        } finally {
+            call(canvas, "keyReleased", key);
+            Thread.sleep(100);
+        }
     }
 
     public static void press(int key) throws Exception {
@@ -121,7 +128,7 @@ public final class Game {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            Thread.sleep(40);
+            Thread.sleep(5);
         }
     }
 
@@ -209,21 +216,10 @@ public final class Game {
 
     private static void walk(int goal, String axis, int back, int forth) throws Exception {
         int at = num(player(), axis);
-        if (at == goal) {
-            return;
+        if (at != goal) {
+            // a roaming monster met on the way stops the walk with a battle
+            holdUntil(goal > at ? forth : back, "walking to " + goal, 20000, () -> num(player(), axis) == goal || battle() != null);
         }
-        Method press = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
-        Method release = canvas.getClass().getDeclaredMethod("keyReleased", int.class);
-        press.setAccessible(true);
-        release.setAccessible(true);
-        int key = goal > at ? forth : back;
-        press.invoke(canvas, key);
-        long end = System.currentTimeMillis() + 20000;
-        while (num(player(), axis) != goal && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-        }
-        release.invoke(canvas, key);
-        Thread.sleep(100);
     }
 
     /** One short push toward the next tile (into a chest, an NPC, a door...). */

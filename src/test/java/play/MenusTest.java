@@ -79,13 +79,8 @@ public class MenusTest {
     }
 
     private static void walk(int key, Game.Check until) throws Exception {
-        Game.call(Game.canvas(), "keyPressed", key);
-        try {
-            Game.await("walking", 15000, until);
-        } finally {
-            Game.call(Game.canvas(), "keyReleased", key);
-        }
-        Thread.sleep(500);
+        Game.holdUntil(key, "walking", 15000, until);
+        Thread.sleep(400);
     }
 
     private static void load(int slot) throws Exception {
@@ -265,14 +260,19 @@ public class MenusTest {
         assertEquals(row, map("playerRow"));
         load(1);
         assertSavedState();
+        quitToTitle();
+        assertEquals(0, canvasState());
+        assertEquals(8, menu("state"));
+    }
+
+    /** System menu, music tab, 退出游戏, 确定. */
+    private static void quitToTitle() throws Exception {
         open(6);
         Game.press(Game.LEFT);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        assertEquals(0, canvasState());
-        assertEquals(8, menu("state"));
     }
 
     @Test
@@ -287,12 +287,7 @@ public class MenusTest {
         load(1);
         assertSavedState();
         // quit the game from the title, start it again, load
-        open(6);
-        Game.press(Game.LEFT);
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
+        quitToTitle();
         Game.press(Game.LEFT);
         Game.press(Game.FIRE);
         Game.await("the game ended", 5000, () -> !(Boolean) Game.get("GameCanvas", "running"));

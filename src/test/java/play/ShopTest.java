@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -26,17 +25,7 @@ public class ShopTest {
 
     /** Holds a key until the check holds. */
     private static void walk(int key, Game.Check until) throws Exception {
-        Method press = Game.canvas().getClass().getDeclaredMethod("keyPressed", int.class);
-        Method release = Game.canvas().getClass().getDeclaredMethod("keyReleased", int.class);
-        press.setAccessible(true);
-        release.setAccessible(true);
-        press.invoke(Game.canvas(), key);
-        try {
-            Game.await("the walk", 8000, until);
-        } finally {
-            release.invoke(Game.canvas(), key);
-            Thread.sleep(100);
-        }
+        Game.holdUntil(key, "the walk", 8000, until);
     }
 
     /** Walks into the merchant, picks a category (0 防具 .. 3 离开) and, unless leaving, an option (0 购买, 1 出售). */
