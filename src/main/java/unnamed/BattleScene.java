@@ -798,6 +798,9 @@ public final class BattleScene {
 
             case 4: // 群体加血
                 for (int hi = 0; hi < heroes.length; hi++) {
+                    if (heroes[hi].finished) {
+                        continue;
+                    }
                     int hp = maxHp(heroTypes[hi], SaveData.grid[heroTypes[hi]][1]);
                     heroes[hi].curHp += hp * StaticData.itemStats[item[0]][4] / 100;
 
@@ -1062,6 +1065,13 @@ public final class BattleScene {
                                 this.monsters[this.targetMonster].sprite.stop();
                                 this.monsters[this.targetMonster].setState(1);
                                 this.monsters[this.targetMonster].setPhase(3);
+                            }
+                        } else if (this.phase != 9) { // 加血技能（物品已在 useItem 中生效）
+                            for (int j = 0; j < this.heroes.length; j++) {
+                                if ((this.targetMonster == -1 || this.targetMonster == j) && !this.heroes[j].finished) {
+                                    this.heroes[j].curHp = Math.min(this.heroes[j].curHp + this.skillValue,
+                                            maxHp(this.heroTypes[j], SaveData.grid[this.heroTypes[j]][1]));
+                                }
                             }
                         }
                     } else { // 怪物攻击玩家

@@ -517,6 +517,7 @@ public final class GameView {
 						int heroIdx = Integer.parseInt(game.items.elementAt(detailItemIndex).toString());
 						if (detailMode == 0) {
 							byte[] item = (byte[]) SaveData.items.elementAt(cursor);
+							boolean used = false;//体力和内力一起恢复时只用一件
 							if (StaticData.itemStats[item[0]][4] > 0) {//HP
 								int health = SaveData.grid[heroIdx][2];
 								int maxHealth = BattleScene.maxHp(heroIdx, SaveData.grid[heroIdx][1]);
@@ -526,6 +527,7 @@ public final class GameView {
 										change = maxHealth;
 									}
 									SaveData.grid[heroIdx][2] = change;
+									used = true;
 									if (item[1] > 0) {
 										item[1]--;//使用了一件道具,数量减少一个.
 										if (item[1] == 0) {
@@ -544,7 +546,9 @@ public final class GameView {
 							int mana = SaveData.grid[heroIdx][3];
 							int maxMana = BattleScene.maxMp(heroIdx, SaveData.grid[heroIdx][1]);
 							if (mana >= maxMana) {
-								showDialog((byte) 2, "状态已满！", null);
+								if (!used) {
+									showDialog((byte) 2, "状态已满！", null);
+								}
 								break;
 							}
 							int change;
@@ -552,7 +556,7 @@ public final class GameView {
 								change = maxMana;
 							}
 							SaveData.grid[heroIdx][3] = change;
-							if (item[1] > 0) {
+							if (item[1] > 0 && !used) {
 								item[1]--;//使用了一件道具,数量减少一个.
 								if (item[1] == 0) {
 									SaveData.items.removeElementAt(cursor);//数量为0时移除该道具
@@ -584,7 +588,7 @@ public final class GameView {
 				}
 				if (GameCanvas.isKeyHeld(0x400000 | 0x10000)) {
 					GameCanvas.resetKeys();
-					if (tabIndex == 0) {
+					if (tabIndex == 0 && SaveData.items.size() > 0) {
 						detailOpen = true;
 						byte[] item = (byte[]) SaveData.items.elementAt(cursor);
 						if (StaticData.itemStats[item[0]][1] == 2) {

@@ -1707,8 +1707,8 @@ public final class MapScreen
 					startTransition(STATE_EXPLORE, true);
 				}
 			}
-			effectTimers[effect] = duration;
-			effectOn[effect] = true;
+			effectTimers[effect] = duration == 99 ? 0 : duration;
+			effectOn[effect] = duration != 99;
 			if (fromScript)
 			{
 				canMove = false;
@@ -1863,7 +1863,7 @@ public final class MapScreen
 		case 15:
 		{
 			final int oldLength = encounterData.length;
-			storyStep = event[6];
+			storyStep = event[length + 6];
 			final byte count = event[length + 7];
 			final byte[] data = new byte[count];
 			for (int i = 0; i < count; i++)

@@ -35,6 +35,7 @@ public final class MoveSelector {
         }
 
         buckets = new Vector[groups] ;
+        for( ig=0 ; ig<groups ; ig++ ) buckets[ig] = new Vector() ;
 
         int group_ = 0 ;
         for( ig=0 ; ig<StaticData.eventScripts.length ; ig++ ){
@@ -106,11 +107,13 @@ public final class MoveSelector {
 
                 items.addElement(data) ;
                 buckets[bucketIndex].removeElement(data) ;
+                i-- ;
             }
             else{
                 if(matches(data, nextTime, x, y)) {
                     sink.handleMessage(data) ;
                     buckets[bucketIndex].removeElement(data) ;
+                    i-- ;
                 }
             }
         }

@@ -209,7 +209,7 @@ public final class PathMover {
             currentStep = patrolStep[0] * MapScreen.tileWidth;
             this.col = this.pixelX / MapScreen.tileWidth;
             this.row = this.pixelY / MapScreen.tileHeight;
-            this.facing = computeDirection(this, patrolStep[0], patrolStep[1]);
+            this.facing = computeDirection(this, patrolStep[1], patrolStep[0]);
             if(initAction < this.pixelX) {
               this.pixelX += -4;
             } else if(initAction > this.pixelX) {

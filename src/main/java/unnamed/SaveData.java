@@ -451,14 +451,18 @@ System.out.println("bbbG");
 		}
 		byte[] bytes = baos.toByteArray();
 		RecordStore rs = null;
-		try{
-			RecordStore.deleteRecordStore(storeName);
-		}catch(RecordStoreException ex){
-		}
 		try
 		{
+			// 覆盖原记录：写入失败时旧存档仍在
 			rs = RecordStore.openRecordStore(storeName, true);
-			rs.addRecord(bytes, 0, bytes.length);
+			if(rs.getNumRecords() > 0)
+			{
+				rs.setRecord(1, bytes, 0, bytes.length);
+			}
+			else
+			{
+				rs.addRecord(bytes, 0, bytes.length);
+			}
 			rs.closeRecordStore();
 		}
 		catch (Exception e)

@@ -320,6 +320,18 @@ public class BattleTest {
     }
 
     @Test
+    public void b3bHealingSkillRaisesAnAllysHp() throws Exception {
+        await("a hero's turn", 60000, Game::battleReady);
+        Object[] heroes = all("heroes");
+        Vector<Object> pool = ((Vector<Object>[]) get("SaveData", "pools"))[n(heroes[n(b(), "activeHero")], "levelId")];
+        pool.addElement(Byte.valueOf((byte) 2)); // 单个同伴, +40
+        set(heroes[0], "curHp", 10);
+        castSkill(pool.size() - 1); // on the first hero
+        done();
+        assertEquals(50, n(heroes[0], "curHp"));
+    }
+
+    @Test
     public void b4RewardsSharedByTheParty() throws Exception {
         int silver = n("SaveData", "energy"), shared = 0;
         monsters("hp", 1);

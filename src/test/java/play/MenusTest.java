@@ -4,13 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Vector;
+
+import javax.microedition.rms.RecordStoreFullException;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 
 /**
  * The in-game menus in the village: toolbar, status, equipment, skills, bag, quest hint, help,
@@ -202,6 +209,23 @@ public class MenusTest {
         assertEquals(charges + 1, ((int[]) Game.get("SaveData", "counts"))[0]);
         assertEquals(4, bag(10)[1]);
         Game.press(Game.RSK);
+        // 续命丹 restores HP and MP with one pill, and says nothing is full
+        hero(0)[2] = 10;
+        hero(0)[3] = 0;
+        pressUntil(Game.UP, () -> menu("cursor") == 4);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        assertTrue(hero(0)[2] > 10 && hero(0)[3] > 0);
+        assertEquals(4, bag(4)[1]);
+        assertFalse((Boolean) Game.get(Game.menu(), "dialogOpen"));
+        Game.press(Game.RSK);
+        // an empty bag opens nothing
+        Vector<Object> items = (Vector<Object>) Game.get("SaveData", "items");
+        Vector<Object> kept = new Vector<>(items);
+        items.removeAllElements();
+        Game.press(Game.FIRE);
+        assertFalse((Boolean) Game.get(Game.menu(), "detailOpen"));
+        items.addAll(kept);
         Game.press(Game.RSK);
     }
 
@@ -263,6 +287,29 @@ public class MenusTest {
         quitToTitle();
         assertEquals(0, canvasState());
         assertEquals(8, menu("state"));
+    }
+
+    @Test
+    public void gb_aSaveThatCannotBeWrittenKeepsTheOldOne() throws Exception {
+        Common host = (Common) MIDletBridge.getMicroEmulator();
+        RecordStoreManager store = host.getRecordStoreManager();
+        host.setRecordStoreManager((RecordStoreManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {RecordStoreManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("openRecordStore")) {
+                        throw new RecordStoreFullException(); // the phone's storage is full
+                    }
+                    try {
+                        return method.invoke(store, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }));
+        try {
+            Game.call("SaveData", "saveSlot", 1);
+        } finally {
+            host.setRecordStoreManager(store);
+        }
+        assertTrue(java.util.Arrays.asList(store.listRecordStores()).contains("CANGXUAN_DATA2")); // h_ loads it
     }
 
     /** System menu, music tab, 退出游戏, 确定. */

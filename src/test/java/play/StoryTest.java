@@ -1,6 +1,7 @@
 package play;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -90,6 +91,37 @@ public class StoryTest {
     }
 
     @Test
+    public void cb_scriptRecordsRunAsWritten() throws Exception {
+        // two matching records in a row are both handled (kind 10 does nothing)
+        Object runner = Game.type("MoveSelector").getConstructor(Game.type("MapScreen")).newInstance(Game.map());
+        Game.call(runner, "start");
+        byte[][] scripts = (byte[][]) Game.get("StaticData", "eventScripts");
+        byte nothing = 0;
+        while (scripts[nothing][4] != 10) {
+            nothing++;
+        }
+        Game.call(runner, "setBucketIds", (Object) new byte[] {nothing, nothing});
+        assertEquals(0, ((Vector<?>) Game.call(runner, "collectMatches", 1, 0, 0)).size());
+        // the chapter's last record ends a bucket: the empty bucket after it can be reached
+        int last = ((Object[]) Game.get(runner, "buckets")).length - 1;
+        while (Game.num(runner, "bucketIndex") < last) {
+            Game.call(runner, "nextBucket");
+        }
+        assertEquals(0, ((byte[]) Game.call(runner, "getBucketIds")).length);
+        // kind 3 with 99 frames switches an effect off
+        boolean[] effects = (boolean[]) Game.get(Game.map(), "effectOn");
+        Game.call(Game.map(), "handleMessage", (Object) new byte[] {0, 1, 0, 0, 3, 0, 8, 2});
+        Game.call(Game.map(), "handleMessage", (Object) new byte[] {0, 1, 0, 0, 3, 0, 99, 2});
+        Thread.sleep(300);
+        assertFalse(effects[2]);
+        // kind 15 at a cell: its parameters follow the cell
+        Object encounters = Game.get(Game.map(), "encounterData");
+        Game.call(Game.map(), "handleMessage", (Object) new byte[] {0, 1, 0, 0, 15, 2, 3, 4, 1, 3, 0, 1, 2});
+        assertEquals(1, Game.num(Game.map(), "storyStep"));
+        Game.set(Game.map(), "encounterData", encounters);
+    }
+
+    @Test
     public void d_walkingMovesBlocksAndTheCameraFollows() throws Exception {
         assertEquals("青云山下", Game.get(Game.map(), "mapName"));
         int cameraX = Game.num(Game.map(), "cameraX");
@@ -141,6 +173,16 @@ public class StoryTest {
         Vector<?> monsters = (Vector<?>) Game.get(Game.map(), "aiNpcs");
         Object monster = monsters.elementAt(0);
         int roaming = monsters.size();
+        // a patrol step ({row, col}) one cell to the right turns the monster right (the toolbar holds the map still)
+        Game.press(Game.LSK);
+        Game.set(monster, "pixelX", 6 * 16);
+        Game.set(monster, "pixelY", 16 * 16);
+        Game.set(monster, "path", new Vector<>(java.util.Arrays.asList(new byte[] {16, 7})));
+        Game.set(monster, "pathIndex", (byte) 0);
+        Game.set(monster, "subState", 1);
+        Game.call(monster, "update");
+        assertEquals(3, Game.num(monster, "facing"));
+        Game.press(Game.RSK);
         Game.walkTo(6, 14);
         Game.await("a monster to move", 10000, () -> Game.num(monster, "pixelX") != 6 * 16 || Game.num(monster, "pixelY") != 16 * 16);
         Game.await("an encounter", 60000, () -> Game.battle() != null);
