@@ -40,8 +40,8 @@ public final class DrawCommand {
      * @param cellHeight 高度
      */
     public static void resetCache(int cellWidth, int cellHeight) {
-        DrawCommand.cellWidth = 16 ;
-        DrawCommand.cellHeight = 16 ;
+        DrawCommand.cellWidth = cellWidth ;
+        DrawCommand.cellHeight = cellHeight ;
         cache = new Hashtable() ;
     }
 

@@ -61,8 +61,12 @@ public final class PackageLoader {
 			}
 			if(exist){
 				bytes = new byte[length];
-				packEntryStream.skip(pos);
-				packEntryStream.read(bytes);
+				for(long skipped; pos > 0; pos -= skipped){
+					if((skipped = packEntryStream.skip(pos)) <= 0){
+						throw new IOException();
+					}
+				}
+				packEntryStream.readFully(bytes);
 			}
 			packEntryStream.close();			
 			return bytes;

@@ -124,7 +124,7 @@ public final class ScrollingText
     int clipY = graphics.getClipY();
     int clipWidth = graphics.getClipWidth();
     int clipHeight = graphics.getClipHeight();
-    return drawLines(graphics, x, y, text, 1025, clipX, clipY, clipWidth, clipHeight, 0, 0);
+    return drawLines(graphics, x, y, text, anchor, clipX, clipY, clipWidth, clipHeight, 0, 0);
   }
 
   private short[][] getCached(String text)
@@ -222,7 +222,7 @@ public final class ScrollingText
     return layouts.size();
   }
 
-  public static int register(String text, int anchor, int layer, int width, int height, int offsetX, int offsetY, int speed, int mode, int start, int delay, ScrollingText owner, boolean paused)
+  public static int register(String text, int clipX, int clipY, int width, int height, int offsetX, int offsetY, int anchor, int mode, int start, int delay, ScrollingText owner, boolean paused)
   {
     if ((text == null) || (owner == null)) return -1;
     texts.addElement(text);
@@ -235,19 +235,19 @@ public final class ScrollingText
       maxWidth = Math.max(maxWidth, lineWidths[line]);
       totalHeight += lineHeights[line];
     }
-    // clip x, clip y, width, height, offset x, offset y, anchor, speed, scroll mode,
+    // clip x, clip y, width, height, offset x, offset y, anchor, speed (0: scrolled by scrollEntry), scroll mode,
     // scroll offset, delay, paused, first line, text width, text height, line count, 1
-    short[] entry = { 10, 25, 
+    short[] entry = { (short)clipX, (short)clipY, 
       (short)width, 
       (short)height, 
+      (short)offsetX, 
+      (short)offsetY, 
+      (short)anchor, 
       0, 
-      0, 
-      2050, 
-      0, 
-      2, 
-      0, 
-      5, 
-      0, 
+      (short)mode, 
+      (short)start, 
+      (short)delay, 
+      (short)(paused ? 1 : 0), 
       0, 
       (short)maxWidth, 
       (short)totalHeight, 
@@ -268,7 +268,7 @@ public final class ScrollingText
     int drawY = offsetY;
     if (mode == 1)
     {
-      if ((paused == 0) && (entry[10]-- < 0))
+      if ((paused == 0) && (entry[10] < 0 || entry[10]-- < 0))
       {
         if ((textWidth > width))
         {
@@ -281,7 +281,7 @@ public final class ScrollingText
       drawX += entry[9];
     } else if (mode == 2)
     {
-      if ((paused == 0) && (entry[10]-- < 0))
+      if ((paused == 0) && (entry[10] < 0 || entry[10]-- < 0))
       {
         if ((textHeight > height))
         {
@@ -293,8 +293,10 @@ public final class ScrollingText
       }
       drawY += entry[9];
     }
+    int callerClipX = graphics.getClipX(); int callerClipY = graphics.getClipY(); int callerClipWidth = graphics.getClipWidth(); int callerClipHeight = graphics.getClipHeight();
     if (lineTotal != 0)
       owner.drawLines(graphics, drawX, drawY, str, anchor, clipX, clipY, width, height, 0, firstLine);
+    graphics.setClip(callerClipX, callerClipY, callerClipWidth, callerClipHeight);
   }
 
   public static int getScrollFlags(int index)

@@ -77,6 +77,7 @@ public final class SoundPlayer implements PlayerListener {
     /**加载音乐*/
     private void loadMusic(int id) {
         if (loaded && ((id >= 0) && (id <= resourceNames.length))) {
+            Player p = null;
             try {
                 try {
                     this.stop();
@@ -93,7 +94,7 @@ public final class SoundPlayer implements PlayerListener {
                 }
 
                 is = new ByteArrayInputStream(PackageLoader.loadFile(res));
-                Player p = Manager.createPlayer(is, mimeTypes[id]);
+                p = Manager.createPlayer(is, mimeTypes[id]);
                 p.realize();
                 while (p.getState() != Player.REALIZED) {
                     Thread.yield();
@@ -108,6 +109,9 @@ public final class SoundPlayer implements PlayerListener {
                 currentIndex = id;
             }
             catch (Exception ex) {
+                if (p != null) {
+                    p.close();
+                }
             }
         }
     }

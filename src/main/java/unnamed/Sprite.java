@@ -270,6 +270,7 @@ public final class Sprite {
         this.frameIndex = 0;
         this.timerStarted = false;
         this.finished = false;
+        this.stopped = false;
     }
 
     public final void playSequence(int sequence) {
@@ -277,6 +278,7 @@ public final class Sprite {
         this.frameIndex = 0;
         this.timerStarted = false;
         this.finished = false;
+        this.stopped = false;
     }
 
     public final void stop() {
@@ -284,6 +286,7 @@ public final class Sprite {
         this.frameIndex = 0;
         this.timerStarted = false;
         this.finished = false;
+        this.stopped = true;
     }
 
     public final int getFrameIndex() {
@@ -372,7 +375,7 @@ public final class Sprite {
     }
 
     private void drawFrame(Graphics graphics, int offsetX, int offsetY) {
-        if (!this.loaded) {
+        if (!this.loaded || this.stopped) {
             return;
         }
         int originX = offsetX;

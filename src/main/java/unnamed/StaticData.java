@@ -199,6 +199,7 @@ public final class StaticData
 		for (int i = 0; i < notes.length; ++i)
 			notes[i] = dis.readUTF();
 
+		dis.close();
 		}catch (final Exception e) { return; }
     }
 

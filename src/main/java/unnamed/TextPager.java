@@ -194,7 +194,7 @@ public final class TextPager {   //文字显示类
             int t_x_offs = x_offs ;
             String line = lines.elementAt(i).toString() ;
             boolean isRunning = !finished && i==lineIndex-1;
-            int runningCount = isRunning?charCount:line.length();
+            int runningCount = isRunning?Math.min(charCount, line.length()):line.length();
             for(int j=0 ;j<runningCount ;j++) {
                 char c = line.charAt(j) ;
                 g.setColor(0xffffff);
@@ -217,7 +217,7 @@ public final class TextPager {   //文字显示类
             }
 
             if(isRunning){
-                charCount = (charCount+1)%line.length();
+                charCount = (charCount+1)%Math.max(line.length(), 1);
             }
             y_offs += font.getHeight() ;
         }
@@ -328,10 +328,10 @@ public final class TextPager {   //文字显示类
 	 *  */
     public static String replaceAll(String TEXT,final String FROM, final String TO){
         String ret = TEXT ;
-        int index = ret.indexOf(FROM);
+        int index = FROM.length() > 0 ? ret.indexOf(FROM) : -1;
         while(index>=0){
             ret = ret.substring(0,index) + TO + ret.substring(index+FROM.length(), ret.length());
-            index = ret.indexOf(FROM);
+            index = ret.indexOf(FROM, index + TO.length());
         }
         return ret;
     }

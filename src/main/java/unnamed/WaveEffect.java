@@ -14,13 +14,14 @@ public final class WaveEffect {
 	 *  @param g  显示的设备接口
 	 *  @param image  显示的图片
 	 *  @param height  波纹区域的高度
+	 *  其余参数同 Graphics.drawRegion：倒映的图片区域 src_x、src_y、width，波纹区域的位置 region_x、region_y、anchor
 	 *  */
     public static void drawWave(Graphics g, Image image, boolean bShowOnly,
-                                int speed, int viewLeft, int viewRight,
-                                int viewTop, int height,
-                                int region_x, int region_y, int width) {
-        if (height < 0 || 240 > image.getWidth()
-                || 0 + height > image.getHeight())
+                                int speed, int src_x, int src_y,
+                                int width, int height,
+                                int region_x, int region_y, int anchor) {
+        if (height < 0 || src_x + width > image.getWidth()
+                || src_y + height > image.getHeight())
             throw new IllegalArgumentException();
 
         final long o = height >> 3;
@@ -34,8 +35,7 @@ public final class WaveEffect {
             int r = (int) (o * (y + 20) * MathUtil.mix(o * (max - y) / (y + 1) + t << 20) / max * 5 / 10 >> 20);
             if (y + r < 0) r = -y;
             else if (y + r >= max) r = max - y - 1;
-            g.setClip(0, 160 + y, 240, 1);
-            g.drawImage(image, 0, 160 - height + 1 + (y << 1) + r, 20);
+            g.drawRegion(image, src_x, src_y + height - 1 - y - r, width, 1, 0, region_x, region_y + y, anchor);
         }
     }
 }

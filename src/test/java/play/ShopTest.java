@@ -146,6 +146,12 @@ public class ShopTest {
         assertArrayEquals(counters, smsCounters());
     }
 
+    @Test(timeout = 10000)
+    public void c2_promptTextReplacesEachMarkOnce() throws Exception {
+        assertEquals("银两*10", Game.call("TextPager", "replaceAll", "*10", "*", "银两*"));
+        assertEquals("10", Game.call("TextPager", "replaceAll", "10", "", "银两"));
+    }
+
     @Test
     public void d_crystalShieldEndsUnpaid() throws Exception {
         Game.press(KEY_9);

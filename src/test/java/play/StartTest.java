@@ -1,10 +1,15 @@
 package play;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
 import org.microemu.MIDletBridge;
@@ -67,6 +72,48 @@ public class StartTest {
         choose(2, 2);
         assertEquals(1, Game.num(Game.menu(), "cursor"));
         back();
+    }
+
+    private static int rgb(Image image, int x, int y) {
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xffffff;
+    }
+
+    @Test
+    public void d2_textBoxesTheWaveAndSpritesDrawAsTheyAreTold() throws Exception {
+        // a text box keeps the box, offsets, anchor, scroll mode, delay and pause it is registered with
+        Game.call("ScrollingText", "clearAll");
+        Game.call("ScrollingText", "register", "文字", 5, 6, 100, 40, 1, 2, 2050, 1, 3, 7, Game.get(Game.menu(), "textPanel"), true);
+        short[] entry = (short[]) Game.call("ScrollingText", "getEntry", 0);
+        assertArrayEquals(new short[] {5, 6, 100, 40, 1, 2, 2050, 0, 1, 3, 7, 1}, Arrays.copyOf(entry, 12));
+        Game.call("ScrollingText", "clearAll");
+        // wrapped text is placed by its anchor: 0x802 puts its top left at (50, 15)
+        Image text = Image.createImage(100, 60);
+        Game.call(Game.get(Game.menu(), "grayTextBox"), "drawWrapped", text.getGraphics(), 50, 15, "WW", 0x802);
+        int left = 100;
+        for (int x = 0; x < 100; x++) {
+            for (int y = 0; y < 60; y++) {
+                left = rgb(text, x, y) != 0xffffff ? Math.min(left, x) : left;
+            }
+        }
+        assertTrue("ink from x " + left, left >= 50 && left < 55);
+        // the wave mirrors the given region at the given place
+        Image source = Image.createImage(40, 20);
+        Graphics paint = source.getGraphics();
+        paint.setColor(0xff0000);
+        paint.fillRect(0, 0, 40, 20);
+        Image screen = Image.createImage(240, 320);
+        Game.call("WaveEffect", "drawWave", screen.getGraphics(), source, true, 5, 0, 0, 40, 10, 50, 100, Graphics.TOP | Graphics.LEFT);
+        assertEquals(0xff0000, rgb(screen, 60, 105));
+        assertEquals(0xffffff, rgb(screen, 10, 165));
+        // a stopped sprite draws nothing until it is given a sequence again
+        Object sword = Game.type("Sprite").getConstructor(Game.type("Sprite")).newInstance(Game.get(Game.menu(), "jianSprite"));
+        Game.call(sword, "stop");
+        Game.call(sword, "updateAndDraw", screen.getGraphics(), 120, 160);
+        Game.call(sword, "setSequence", 0);
+        Game.call(sword, "updateAndDraw", screen.getGraphics(), 120, 160);
+        assertTrue(rgb(screen, 120, 200) != 0xffffff);
     }
 
     @Test

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -62,6 +66,14 @@ public class StoryTest {
         Game.fireUntil("the end of the dialogue", 10000, () -> !talking());
         // then the screen shakes (script kind 3) before the battle
         Game.await("the shake", 3000, () -> ((boolean[]) Game.get(Game.map(), "effectOn"))[2]);
+        // a page with empty lines types to its end
+        Game.call("TextPager", "clearAll");
+        Graphics g = Image.createImage(200, 80).getGraphics();
+        for (int i = 0; i < 20 && !(Boolean) Game.get("TextPager", "finished"); i++) {
+            Game.call("TextPager", "drawHighlighted", g, "一\n\n二\n", Font.getDefaultFont(), 0xffffff);
+        }
+        assertTrue((Boolean) Game.get("TextPager", "finished"));
+        Game.call("TextPager", "clearAll");
     }
 
     @Test
