@@ -1702,13 +1702,17 @@ public final class MapScreen
 			if (duration == 99)
 			{
 				effectOn[effect] = false;
+				effectTimers[effect] = 0;
 				if (effect == 0)
 				{
 					startTransition(STATE_EXPLORE, true);
 				}
 			}
-			effectTimers[effect] = duration == 99 ? 0 : duration;
-			effectOn[effect] = duration != 99;
+			else
+			{
+				effectTimers[effect] = duration;
+				effectOn[effect] = true;
+			}
 			if (fromScript)
 			{
 				canMove = false;

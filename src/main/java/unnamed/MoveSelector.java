@@ -35,7 +35,6 @@ public final class MoveSelector {
         }
 
         buckets = new Vector[groups] ;
-        for( ig=0 ; ig<groups ; ig++ ) buckets[ig] = new Vector() ;
 
         int group_ = 0 ;
         for( ig=0 ; ig<StaticData.eventScripts.length ; ig++ ){
@@ -50,6 +49,8 @@ public final class MoveSelector {
 
             }
         }
+        // 最后一条指令结束分组时，其后的空组
+        if( buckets[group_] == null ) buckets[group_] = new Vector() ;
 
         bucketIndex = -1 ; nextBucket() ;
         return mode ;

@@ -135,6 +135,7 @@ public final class ScrollingText
   private short[][] drawLines(Graphics graphics, int x, int y, String text, int anchor, int clipX, int clipY, int clipWidth, int clipHeight, int spacing, int firstLine)
   {
     if (text == null) return null;
+    int callerClipX = graphics.getClipX(); int callerClipY = graphics.getClipY(); int callerClipWidth = graphics.getClipWidth(); int callerClipHeight = graphics.getClipHeight();
     graphics.setColor(this.color);
     graphics.setFont(this.font);
     short[][] lines = getCached(text);
@@ -202,7 +203,7 @@ public final class ScrollingText
       lineY += height;
     }
 
-    graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    graphics.setClip(callerClipX, callerClipY, callerClipWidth, callerClipHeight);
     return lines;
   }
 
@@ -293,10 +294,8 @@ public final class ScrollingText
       }
       drawY += entry[9];
     }
-    int callerClipX = graphics.getClipX(); int callerClipY = graphics.getClipY(); int callerClipWidth = graphics.getClipWidth(); int callerClipHeight = graphics.getClipHeight();
     if (lineTotal != 0)
       owner.drawLines(graphics, drawX, drawY, str, anchor, clipX, clipY, width, height, 0, firstLine);
-    graphics.setClip(callerClipX, callerClipY, callerClipWidth, callerClipHeight);
   }
 
   public static int getScrollFlags(int index)
