@@ -59,7 +59,7 @@ public final class MapScreen
 	private PathMover cameraTarget;
 	private PathMover focusNpc = null;
 	public byte mapId = 1;
-	private byte pendingCount = 0;
+	private byte nextChapter = 0;
 
 	/** Current map layers. */
 	private byte[][] groundLayer;
@@ -133,15 +133,15 @@ public final class MapScreen
 	private Sprite[][] chestSprites;
 	private int pendingAction;
 	private PathMover waitNpc;
-	private int lightX;
-	private int lightY;
-	private int lightRange;
+	private int panCol;
+	private int panRow;
+	private int panFrames;
 	private PathMover battleNpc;
 	private boolean[] effectOn;
 	private int[] effectTimers;
 	public static boolean inBattleAnim = false;
 	public boolean ignoreEvents;
-	private int moveStep;
+	private int slideStep;
 	private static Random rng = new Random();
 	private String popupText;
 	private int popupTimer;
@@ -176,18 +176,18 @@ public final class MapScreen
 		doorList = new Vector();
 		new Vector();
 		pendingAction = 0;
-		lightX = 0;
-		lightY = 0;
-		lightRange = 0;
+		panCol = 0;
+		panRow = 0;
+		panFrames = 0;
 		effectOn = new boolean[4];
 		effectTimers = new int[4];
 		ignoreEvents = false;
-		moveStep = 2;
+		slideStep = 2;
 		popupTimer = 0;
-		font = Font.getFont(0, 0, 8);
-		Font.getFont(0, 1, 8);
-		Font.getFont(0, 0, 0);
-		Font.getFont(0, 1, 0);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		pageIndex = 0;
 		bottomImage = null;
 		hasPending = false;
@@ -495,7 +495,7 @@ public final class MapScreen
 					}
 					else
 					{
-						graphics.drawImage(bottomImage, 0, GameCanvas.screenHeight, 36);
+						graphics.drawImage(bottomImage, 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 						GameView.drawFrame(graphics, -1, screenWidth / 2, GameCanvas.screenHeight - bottomImage.getHeight() / 2,
 								screenWidth, bottomImage.getHeight(), 1);
 						final int textHeight = 78 - font.getHeight();
@@ -568,7 +568,7 @@ public final class MapScreen
 					GameView.drawFrame(graphics, -1, screenWidth >> 1, screenHeight >> 1, screenWidth, 30, 0);
 					graphics.setColor(16777215);
 					graphics.setFont(font);
-					graphics.drawString(popupText, screenWidth >> 1, screenHeight / 2 - font.getHeight() / 2, 17);
+					graphics.drawString(popupText, screenWidth >> 1, screenHeight / 2 - font.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 				}
 				if (hintTimer > 0)
@@ -754,17 +754,17 @@ public final class MapScreen
 		case 0:
 			GameView.drawFrame(graphics, 2445382, x, y, boxWidth, boxHeight, 0);
 			graphics.setColor(16777215);
-			graphics.drawString(text, x, y - height / 2, 17);
+			graphics.drawString(text, x, y - height / 2, Graphics.TOP | Graphics.HCENTER);
 			return;
 		case 1:
 			GameView.drawFrame(graphics, 2445382, x + boxWidth / 2, y - boxHeight / 2, boxWidth, boxHeight, 0);
 			graphics.setColor(16777215);
-			graphics.drawString(text, x + boxWidth / 2, y - boxHeight / 2 - height / 2, 17);
+			graphics.drawString(text, x + boxWidth / 2, y - boxHeight / 2 - height / 2, Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 2:
 			GameView.drawFrame(graphics, 2445382, x - boxWidth / 2, y - boxHeight / 2, boxWidth, boxHeight, 0);
 			graphics.setColor(16777215);
-			graphics.drawString(text, x - boxWidth / 2, y - boxHeight / 2 - height / 2, 17);
+			graphics.drawString(text, x - boxWidth / 2, y - boxHeight / 2 - height / 2, Graphics.TOP | Graphics.HCENTER);
 			return;
 		default:
 			break;
@@ -1348,29 +1348,29 @@ public final class MapScreen
 							break;
 						case 5:
 						{
-							final byte region = regionId;
-							for (int i = 0; i < SaveData.slots[region].length; i++)
+							final byte hero = regionId;
+							for (int i = 0; i < SaveData.slots[hero].length; i++)
 							{
-								if (SaveData.slots[region][i].size() != 0)
+								if (SaveData.slots[hero][i].size() != 0)
 								{
-									for (int j = 0; j < SaveData.slots[region][i].size(); j++)
+									for (int j = 0; j < SaveData.slots[hero][i].size(); j++)
 									{
-										final byte[] entry = (byte[]) SaveData.slots[region][i].elementAt(j);
-										if (entry[0] == StaticData.thresholds[region][i])
+										final byte[] entry = (byte[]) SaveData.slots[hero][i].elementAt(j);
+										if (entry[0] == StaticData.thresholds[hero][i])
 										{
 											entry[1]++;
 											break;
 										}
-										if (j == SaveData.slots[region][i].size() - 1)
+										if (j == SaveData.slots[hero][i].size() - 1)
 										{
-											SaveData.slots[region][i].addElement(new byte[] {StaticData.thresholds[region][i], 1});
+											SaveData.slots[hero][i].addElement(new byte[] {StaticData.thresholds[hero][i], 1});
 											break;
 										}
 									}
 								}
 								else
 								{
-									SaveData.slots[region][i].addElement(new byte[] {StaticData.thresholds[region][i], 1});
+									SaveData.slots[hero][i].addElement(new byte[] {StaticData.thresholds[hero][i], 1});
 								}
 							}
 							break;
@@ -1412,7 +1412,7 @@ public final class MapScreen
 			break;
 		case 6:
 			focusNpc = null;
-			StaticData.loadEvent(pendingCount);
+			StaticData.loadEvent(nextChapter);
 			flags = new boolean[18];
 			cameraTarget = new PathMover(null);
 			scriptRunner = new MoveSelector(this);
@@ -1646,7 +1646,7 @@ public final class MapScreen
 			flags[1] = true;
 			final byte follow = event[length + 6];
 			final byte npcIndex = event[length + 7];
-			final byte speed = event[length + 8];
+			final byte finalSequence = event[length + 8];
 			if (npcs[npcIndex] == null)
 			{
 				getNpc(npcIndex);
@@ -1668,7 +1668,7 @@ public final class MapScreen
 				point[1] = event[length + 9 + (i << 1) + 2];
 				path.addElement(point);
 			}
-			npcs[npcIndex].startPath(path, speed);
+			npcs[npcIndex].startPath(path, finalSequence);
 			if (follow == 1)
 			{
 				canMove = false;
@@ -1808,12 +1808,12 @@ public final class MapScreen
 		case 11:
 		{
 			final byte count = event[length + 6];
-			final byte[] keys = new byte[count];
+			final byte[] party = new byte[count];
 			for (int i = 0; i < count; i++)
 			{
-				keys[i] = event[length + 6 + 1 + i];
+				party[i] = event[length + 6 + 1 + i];
 			}
-			storyBytes = keys;
+			storyBytes = party;
 			SaveData.applyKeys(storyBytes);
 			flags[11] = false;
 			if (fromScript)
@@ -1849,9 +1849,9 @@ public final class MapScreen
 			break;
 		}
 		case 13:
-			lightX = event[length + 6];
-			lightY = event[length + 7];
-			lightRange = event[length + 8];
+			panCol = event[length + 6];
+			panRow = event[length + 7];
+			panFrames = event[length + 8];
 			flags[13] = true;
 			if (fromScript)
 			{
@@ -1894,8 +1894,8 @@ public final class MapScreen
 			break;
 		}
 		case 16:
-			pendingCount = event[length + 6];
-			if (pendingCount == 99)
+			nextChapter = event[length + 6];
+			if (nextChapter == 99)
 			{
 				GameCanvas.setState((byte) 0);
 				game.menu.setState(30);
@@ -2042,18 +2042,18 @@ public final class MapScreen
 					case 0:
 						if (isBlocked(nextX, nextY, true))
 						{
-							if (!isBlocked(nextX + moveStep, nextY, true))
+							if (!isBlocked(nextX + slideStep, nextY, true))
 							{
-								slideX = moveStep;
+								slideX = slideStep;
 								moving = true;
 							}
-							else if (isBlocked(nextX - moveStep, nextY, true))
+							else if (isBlocked(nextX - slideStep, nextY, true))
 							{
 								moving = false;
 							}
 							else
 							{
-								slideX = -moveStep;
+								slideX = -slideStep;
 								moving = true;
 							}
 						}
@@ -2067,18 +2067,18 @@ public final class MapScreen
 					case 1:
 						if (isBlocked(nextX, nextY, true))
 						{
-							if (!isBlocked(nextX + moveStep, nextY, true))
+							if (!isBlocked(nextX + slideStep, nextY, true))
 							{
-								slideX = moveStep;
+								slideX = slideStep;
 								moving = true;
 							}
-							else if (isBlocked(nextX - moveStep, nextY, true))
+							else if (isBlocked(nextX - slideStep, nextY, true))
 							{
 								moving = false;
 							}
 							else
 							{
-								slideX = -moveStep;
+								slideX = -slideStep;
 								moving = true;
 							}
 						}
@@ -2092,18 +2092,18 @@ public final class MapScreen
 					case 2:
 						if (isBlocked(nextX, nextY, true))
 						{
-							if (!isBlocked(nextX, nextY + moveStep, true))
+							if (!isBlocked(nextX, nextY + slideStep, true))
 							{
-								slideY = moveStep;
+								slideY = slideStep;
 								moving = true;
 							}
-							else if (isBlocked(nextX, nextY - moveStep, true))
+							else if (isBlocked(nextX, nextY - slideStep, true))
 							{
 								moving = false;
 							}
 							else
 							{
-								slideY = -moveStep;
+								slideY = -slideStep;
 								moving = true;
 							}
 						}
@@ -2117,18 +2117,18 @@ public final class MapScreen
 					case 3:
 						if (isBlocked(nextX, nextY, true))
 						{
-							if (!isBlocked(nextX, nextY + moveStep, true))
+							if (!isBlocked(nextX, nextY + slideStep, true))
 							{
-								slideY = moveStep;
+								slideY = slideStep;
 								moving = true;
 							}
-							else if (isBlocked(nextX, nextY - moveStep, true))
+							else if (isBlocked(nextX, nextY - slideStep, true))
 							{
 								moving = false;
 							}
 							else
 							{
-								slideY = -moveStep;
+								slideY = -slideStep;
 								moving = true;
 							}
 						}
@@ -2281,13 +2281,13 @@ public final class MapScreen
 			}
 			if (flags[13])
 			{
-				if (lightRange != 99 && lightRange <= 0)
+				if (panFrames != 99 && panFrames <= 0)
 				{
 					flags[13] = false;
 				}
-				else if (lightRange != 99)
+				else if (panFrames != 99)
 				{
-					lightRange--;
+					panFrames--;
 				}
 			}
 			switch (pendingAction)
@@ -2387,7 +2387,7 @@ public final class MapScreen
 		}
 		if (flags[13])
 		{
-			moveCamera(lightX * tileWidth, lightY * tileHeight);
+			moveCamera(panCol * tileWidth, panRow * tileHeight);
 			return;
 		}
 		moveCamera(cameraTarget.pixelX, cameraTarget.pixelY);
@@ -2428,7 +2428,7 @@ public final class MapScreen
 		SaveData.slots[owner][kind % 10].addElement(new byte[] {item, count});
 	}
 
-	private void startBattle(final PathMover npc, final byte battleId, final byte[] enemies, final byte[] keys, byte mode)
+	private void startBattle(final PathMover npc, final byte battleId, final byte[] enemies, final byte[] party, byte mode)
 	{
 		if (battleId != 3)
 		{
@@ -2437,7 +2437,7 @@ public final class MapScreen
 		battleNpc = npc;
 		subState = 3;
 		battleStartTime = System.currentTimeMillis();
-		battle = new BattleScene(this, battleId, enemies, keys, mode);
+		battle = new BattleScene(this, battleId, enemies, party, mode);
 		new Thread(new GameLoopTask(this)).start();
 	}
 
@@ -2501,15 +2501,15 @@ public final class MapScreen
 			for (int i = 0; i < tileSets.length; ++i)
 			{
 				final byte animationIndex = stream.readByte();
-				final byte first = stream.readByte();
-				final byte second = stream.readByte();
+				final byte tileType = stream.readByte();
+				final byte tileValue = stream.readByte();
 				if (animationIndex != -99)
 				{
-					tileSets[i] = new DrawCommand(animations[animationIndex], first, second);
+					tileSets[i] = new DrawCommand(animations[animationIndex], tileType, tileValue);
 				}
 				else
 				{
-					tileSets[i] = new DrawCommand(null, 2, colors[second]);
+					tileSets[i] = new DrawCommand(null, 2, colors[tileValue]);
 				}
 			}
 
@@ -2795,10 +2795,10 @@ public final class MapScreen
 		return false;
 	}
 
-	private void startTransition(final int kind, final boolean in)
+	private void startTransition(final int nextState, final boolean in)
 	{
 		state = STATE_FADE;
-		returnState = kind;
+		returnState = nextState;
 		transitionIn = in;
 		transitionDone = false;
 	}
