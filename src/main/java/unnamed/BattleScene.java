@@ -22,7 +22,7 @@ public final class BattleScene {
      */
     private String dialogText = null;
 
-    private void resetBattle() {
+    private void resetPrompt() {
         state = -1;
         dialogOpen = false;
         dialogText = null;
@@ -73,9 +73,9 @@ public final class BattleScene {
     /** 每层特效的动画编号 */
     private byte[] effectKinds = null;
     /** 每层特效的位置类型 */
-    private byte[] effectFrames = null;
+    private byte[] effectPlaces = null;
     /** 每层特效的精灵数量 */
-    private byte[] effectDelays = null;
+    private byte[] effectCounts = null;
     /** 每层特效的播放标记，-1表示已播完 */
     private byte[] effectTimers = null;
     private Sprite[] effectSprites = null;
@@ -120,7 +120,7 @@ public final class BattleScene {
     /** 分享对话框是否切换为发送状态 */
     private boolean menuOpen = false;
 
-    private int[] turnOrder = null;
+    private int[] drawOrder = null;
 
     private Image textBar = null;
 
@@ -145,7 +145,7 @@ public final class BattleScene {
 
     private int cursor = 0;
 
-    private int itemValue = 0;
+    private int itemTarget = 0;
     private int itemType = 0;
     /** 列表选中索引 */
     private int itemCursor = 0;
@@ -165,12 +165,12 @@ public final class BattleScene {
     boolean showDamage = false;
     private int pendingDamage = 0;
 
-    public BattleScene(MapScreen station, int type, byte[] enemies, byte[] leaders, byte levelIndex) {
+    public BattleScene(MapScreen map, int type, byte[] enemies, byte[] leaders, byte stageId) {
         Font.getFont(0, 1, 8);
         Font.getFont(0, 1, 16);
 
-        this.stageId = levelIndex;
-        this.game = station;
+        this.stageId = stageId;
+        this.game = map;
         this.monsterTypes = enemies;
         this.heroTypes = leaders;
         this.battleType = type;
@@ -195,8 +195,8 @@ public final class BattleScene {
     /**
      * 开始释放技能
      */
-    private void startSkill(int code, int target, boolean always, boolean normal) {
-        this.shaking = always;
+    private void startSkill(int code, int target, boolean shake, boolean normal) {
+        this.shaking = shake;
         startTime = System.currentTimeMillis();
         this.playerTurn = true;
         this.skillId = code;
@@ -220,14 +220,14 @@ public final class BattleScene {
         int layers = StaticData.frames[effectID][0].length;
 
         this.effectKinds = new byte[layers];
-        this.effectFrames = new byte[layers];
-        this.effectDelays = new byte[layers];
+        this.effectPlaces = new byte[layers];
+        this.effectCounts = new byte[layers];
         this.effectTimers = new byte[layers];
 
         for (int i = 0; i < layers; i++) {
             this.effectKinds[i] = StaticData.frames[effectID][0][i];
-            this.effectFrames[i] = StaticData.frames[effectID][1][i];
-            this.effectDelays[i] = StaticData.frames[effectID][2][i];
+            this.effectPlaces[i] = StaticData.frames[effectID][1][i];
+            this.effectCounts[i] = StaticData.frames[effectID][2][i];
             this.effectTimers[i] = StaticData.frames[effectID][3][i];
         }
     }
@@ -251,7 +251,7 @@ public final class BattleScene {
                 if (StaticData.skillData[this.skillId][5] > 0) {
                     if (this.phase != 9) {
                         drawNumber(g, new StringBuffer().append("").append(curDamage).toString(), 1, this.heroes[this.activeHero].startX,
-                                this.heroes[this.activeHero].startY - this.heroes[this.activeHero].spriteRow);
+                                this.heroes[this.activeHero].startY - this.heroes[this.activeHero].spriteHeight);
                     }
                 } else if (this.targetMonster != -1) {
                     drawNumber(g, new StringBuffer().append("").append(curDamage).toString(), 0, this.monsters[this.targetMonster].x,
@@ -267,12 +267,12 @@ public final class BattleScene {
                 int curDamage2 = Math.abs(this.skillValue * SaveData.grid[this.heroTypes[this.targetHero]][2] / 100);
                 if (places[0] == 4) {
                     drawNumber(g, new StringBuffer().append("").append(curDamage2).toString(), 0, this.heroes[this.activeHero].startX,
-                            this.heroes[this.activeHero].startY - this.heroes[this.activeHero].spriteRow);
+                            this.heroes[this.activeHero].startY - this.heroes[this.activeHero].spriteHeight);
                 } else {
                     for (int i = 0; i < this.heroes.length; i++) {
                         if (!this.heroes[i].finished) {
                             drawNumber(g, new StringBuffer().append("").append(curDamage2).toString(), 0, this.heroes[i].startX,
-                                    this.heroes[i].startY - this.heroes[i].spriteRow);
+                                    this.heroes[i].startY - this.heroes[i].spriteHeight);
                         }
                     }
                 }
@@ -455,8 +455,8 @@ public final class BattleScene {
             mpBar = PackageLoader.loadImage("lancao.png");
         }
 
-        turnOrder = new int[monsterCount + heroCount];
-        sortTurnOrder(false);
+        drawOrder = new int[monsterCount + heroCount];
+        sortDrawOrder(false);
         loaded = true;
         if (MapScreen.game.menu.soundOn) {
             MapScreen.game.menu.soundPlayer.play(1, true);
@@ -501,9 +501,9 @@ public final class BattleScene {
             // =========================== 绘制角色 ===========================
             gr = g;
             bs = this;
-            for (int i = 0; i < bs.turnOrder.length; i++) {
-                int type = bs.turnOrder[i] % 10;
-                int pos = bs.turnOrder[i] / 10;
+            for (int i = 0; i < bs.drawOrder.length; i++) {
+                int type = bs.drawOrder[i] % 10;
+                int pos = bs.drawOrder[i] / 10;
                 if (type == 0) { // 怪物
                     if (!bs.monsters[pos].finished) {
                         bs.monsters[pos].render(gr);
@@ -520,9 +520,9 @@ public final class BattleScene {
                                 break;
 
                             case 6: // 释放技能
-                                int type2;
-                                if ((type2 = bs.getSkillCost()) % 10 == 0) {
-                                    if ((type2 / 10 == 1) || (pos == bs.cursor)) {
+                                int targetKind;
+                                if ((targetKind = bs.getSkillTarget()) % 10 == 0) {
+                                    if ((targetKind / 10 == 1) || (pos == bs.cursor)) {
                                         if (pos == bs.cursor) {
                                             bs.drawTextBar(gr, new StringBuffer().append(StaticData.monsterNames[bs.monsters[pos].index]).append(" 等级")
                                                     .append(StaticData.monsterStats[bs.monsters[pos].index][0]).append(" 血量").append(bs.monsters[pos].hp).toString());
@@ -541,23 +541,23 @@ public final class BattleScene {
                         case 5:
                             if ((bs.heroes[pos].finished) || (bs.isActing()) || (pos != bs.activeHero) || (bs.resultShown) || (!bs.actionReady)) {
                             } else {
-                                bs.drawTarget(gr, bs.heroes[pos].startX, bs.heroes[pos].startY - bs.heroes[pos].spriteRow);
+                                bs.drawTarget(gr, bs.heroes[pos].startX, bs.heroes[pos].startY - bs.heroes[pos].spriteHeight);
                             }
                             break;
 
                         case 6: // 可攻击角色绘制
-                            int type2 = 0;
+                            int targetKind = 0;
                             if (!bs.heroes[pos].finished) {
-                                if (((type2 = bs.getSkillCost()) % 10 == 1) && ((type2 / 10 == 1) || (pos == bs.cursor))) {
-                                    bs.drawTarget(gr, bs.heroes[pos].startX, bs.heroes[pos].startY - bs.heroes[pos].spriteRow);
+                                if (((targetKind = bs.getSkillTarget()) % 10 == 1) && ((targetKind / 10 == 1) || (pos == bs.cursor))) {
+                                    bs.drawTarget(gr, bs.heroes[pos].startX, bs.heroes[pos].startY - bs.heroes[pos].spriteHeight);
                                 }
                             }
                             break;
 
                         case 9:
-                            if ((bs.itemValue != 11) && (pos != bs.cursor)) {
+                            if ((bs.itemTarget != 11) && (pos != bs.cursor)) {
                             } else {
-                                bs.drawTarget(gr, bs.heroes[pos].startX, bs.heroes[pos].startY - bs.heroes[pos].spriteRow);
+                                bs.drawTarget(gr, bs.heroes[pos].startX, bs.heroes[pos].startY - bs.heroes[pos].spriteHeight);
                             }
                             break;
                     }
@@ -565,20 +565,20 @@ public final class BattleScene {
             }
             // 技能特效
             if (bs.skillActive) {
-                drawEffects(g, bs.effectKinds, bs.effectFrames, bs.effectDelays);
+                drawEffects(g, bs.effectKinds, bs.effectPlaces, bs.effectCounts);
             } else if (bs.showDamage) {
                 if (bs.heroTargeted) {
                     drawNumber(g, new StringBuffer().append("").append(bs.pendingDamage).toString(), 0, bs.monsters[bs.targetMonster].x,
                             bs.monsters[bs.targetMonster].y - bs.monsters[bs.targetMonster].barOffset);
                 } else if (bs.monsterActing) {
                     drawNumber(g, new StringBuffer().append("").append(bs.pendingDamage).toString(), 0, bs.heroes[bs.activeHero].startX,
-                            bs.heroes[bs.activeHero].startY - bs.heroes[bs.activeHero].spriteRow);
+                            bs.heroes[bs.activeHero].startY - bs.heroes[bs.activeHero].spriteHeight);
                 }
             }
             if (bs.shaking) {
                 g.translate(-nx, -ny);
             }
-            g.drawImage(bottomBar, 0, GameCanvas.screenHeight, 36);
+            g.drawImage(bottomBar, 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             GameView.drawFrame(g, -1, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 39, screenWidth, 78, 1);
 
             gr = g;
@@ -674,7 +674,7 @@ public final class BattleScene {
                 MapScreen.game.resume();
                 break;
         }
-        resetBattle();
+        resetPrompt();
         menuOpen = false;
     }
 
@@ -702,39 +702,39 @@ public final class BattleScene {
     /**
      * 按纵坐标排序角色的绘制顺序
      */
-    public final void sortTurnOrder(boolean layerA) {
-        int[] levels = new int[monsterCount + heroCount];
+    public final void sortDrawOrder(boolean heroesOnTop) {
+        int[] ys = new int[monsterCount + heroCount];
         int count = 0;
 
         for (int i = 0; i < monsterCount; i++) {
-            levels[count] = monsters[i].y;
-            turnOrder[count] = i * 10; // 怪物编号
+            ys[count] = monsters[i].y;
+            drawOrder[count] = i * 10; // 怪物编号
             count++;
         }
 
         for (int i = 0; i < heroCount; i++) {
-            levels[count] = heroes[i].startY;
-            turnOrder[count] = i * 10 + 1; // 英雄编号
+            ys[count] = heroes[i].startY;
+            drawOrder[count] = i * 10 + 1; // 英雄编号
             count++;
         }
 
         // 选择排序
-        for (int i = 0; i < levels.length - 1; i++) {
+        for (int i = 0; i < ys.length - 1; i++) {
             int target = i;
 
-            for (int j = i + 1; j < levels.length; j++) {
+            for (int j = i + 1; j < ys.length; j++) {
 
-                if (levels[target] > levels[j]) {
+                if (ys[target] > ys[j]) {
                     target = j;
                 }
 
-                if (levels[target] == levels[j]) {
-                    if (layerA) {
-                        if (turnOrder[target] % 10 == 1) {
+                if (ys[target] == ys[j]) {
+                    if (heroesOnTop) {
+                        if (drawOrder[target] % 10 == 1) {
                             target = j;
                         }
                     } else {
-                        if (turnOrder[target] % 10 == 0) {
+                        if (drawOrder[target] % 10 == 0) {
                             target = j;
                         }
                     }
@@ -743,13 +743,13 @@ public final class BattleScene {
 
             if (target != i) {
 
-                int tmpY = levels[i];
-                levels[i] = levels[target];
-                levels[target] = tmpY;
+                int tmpY = ys[i];
+                ys[i] = ys[target];
+                ys[target] = tmpY;
 
-                int tmpIndex = turnOrder[i];
-                turnOrder[i] = turnOrder[target];
-                turnOrder[target] = tmpIndex;
+                int tmpIndex = drawOrder[i];
+                drawOrder[i] = drawOrder[target];
+                drawOrder[target] = tmpIndex;
             }
         }
     }
@@ -949,7 +949,7 @@ public final class BattleScene {
         }
         game.needResume = true;
         MapScreen.game.resume();
-        resetBattle();
+        resetPrompt();
         menuOpen = false;
     }
 
@@ -1014,7 +1014,7 @@ public final class BattleScene {
                         MapScreen.game.resume();
                         break;
                 }
-                resetBattle();
+                resetPrompt();
             }
             if (GameCanvas.isKeyHeld(4096)) {
                 GameCanvas.resetKeys();
@@ -1077,7 +1077,7 @@ public final class BattleScene {
                     } else { // 怪物攻击玩家
                         int damage = this.skillValue * SaveData.grid[this.heroTypes[this.targetHero]][2] / 100;
 
-                        if (this.effectFrames[0] == 4) {
+                        if (this.effectPlaces[0] == 4) {
                             this.heroes[this.targetHero].curHp += damage;
                             if (this.heroes[this.targetHero].curHp <= 0) {
                                 this.heroes[this.targetHero].curHp = 0;
@@ -1130,19 +1130,19 @@ public final class BattleScene {
                             break;
 
                         case 2: // 移动到目标或返回原位
-                            if (!hero.moved) {
+                            if (!hero.returning) {
                                 hero.setPosition(hero.targetX, hero.targetY);
-                                hero.session.sortTurnOrder(true);
+                                hero.session.sortDrawOrder(true);
                                 hero.advance(hero.phase, 3);
                             } else {
                                 hero.setPosition(hero.curX, hero.curY);
-                                hero.session.sortTurnOrder(true);
+                                hero.session.sortDrawOrder(true);
                                 hero.advance(hero.phase, 0);
                             }
                             break;
 
                         case 3:// 攻击动画，命中时怪物后退并计算伤害
-                            hero.moved = true;
+                            hero.returning = true;
                             if (hero.sprite.getFrameIndex() == hero.sprite.getFrameCount() - 3) {
                                 hero.session.showDamage = true;
                                 hero.session.monsters[hero.session.targetMonster].setPosition(
@@ -1169,7 +1169,7 @@ public final class BattleScene {
                     if (GameCanvas.isKeyHeld(4259840)) {
                         GameCanvas.resetKeys();
                         if (heroes[activeHero].hasSkill) {
-                            if (getSkillCost() % 10 == 1) {
+                            if (getSkillTarget() % 10 == 1) {
                                 cursor = 0;
                             } else {
                                 cursor = 0;
@@ -1221,27 +1221,27 @@ public final class BattleScene {
                         heroTargeted = true;
                         heroes[activeHero].setState(2);
                         heroes[activeHero].phase = 1;
-                        int targetX = 0;
+                        int offsetX = 0;
                         switch (activeHero) {
                             case 0:
-                                targetX = 50;
+                                offsetX = 50;
                                 break;
                             case 1:
-                                targetX = 40;
+                                offsetX = 40;
                                 break;
                             case 2:
-                                targetX = 65;
+                                offsetX = 65;
                                 break;
                             case 3:
-                                targetX = 60;
+                                offsetX = 60;
                                 break;
                         }
 
                         // 按英雄调整攻击站位的横向偏移
-                        heroes[activeHero].targetX = monsters[targetMonster].x + targetX;
+                        heroes[activeHero].targetX = monsters[targetMonster].x + offsetX;
                         heroes[activeHero].targetY = monsters[targetMonster].y;
 
-                        startMoveTimer();
+                        resetNumberAnim();
                         return;
                     }
                     if (GameCanvas.isKeyHeld(8388608)) {
@@ -1487,7 +1487,7 @@ public final class BattleScene {
 
                             return;
                         }
-                        if (getSkillCost() / 10 == 0) { // 十位为0表示单体技能，需要指定目标
+                        if (getSkillTarget() / 10 == 0) { // 十位为0表示单体技能，需要指定目标
                             this.startSkill(code, this.cursor, false, true);
                         } else {
                             this.startSkill(code, -1, false, true);
@@ -1505,8 +1505,8 @@ public final class BattleScene {
                         return;
                     } else if (GameCanvas.isKeyHeld(4096)) {
                         GameCanvas.resetKeys();
-                        if (getSkillCost() / 10 == 0) {
-                            if (getSkillCost() % 10 == 1) {
+                        if (getSkillTarget() / 10 == 0) {
+                            if (getSkillTarget() % 10 == 1) {
                                 cursor = (cursor - 1 + heroes.length) % heroes.length;
                                 while (heroes[cursor].finished) {
                                     cursor = (cursor - 1 + heroes.length) % heroes.length;
@@ -1521,8 +1521,8 @@ public final class BattleScene {
                         return;
                     } else if (GameCanvas.isKeyHeld(8192)) {
                         GameCanvas.resetKeys();
-                        if (getSkillCost() / 10 == 0) {
-                            if (getSkillCost() % 10 == 1) {
+                        if (getSkillTarget() / 10 == 0) {
+                            if (getSkillTarget() % 10 == 1) {
                                 cursor = (cursor + 1) % heroes.length;
                                 while (heroes[cursor].finished) {
                                     cursor = (cursor + 1) % heroes.length;
@@ -1542,7 +1542,7 @@ public final class BattleScene {
                         GameCanvas.resetKeys();
                         heroes[activeHero].charge = 0;
 
-                        if (getItemValue() == 1) {
+                        if (getItemTarget() == 1) {
                             activeHero = cursor;
                         }
                         useItem();
@@ -1564,7 +1564,7 @@ public final class BattleScene {
                     } else if (GameCanvas.isKeyHeld(4096)) {
                         GameCanvas.resetKeys();
 
-                        if (getItemValue() == 1) {
+                        if (getItemTarget() == 1) {
                             cursor = (cursor - 1 + heroes.length) % heroes.length;
                             while ((heroes[cursor].finished) && (getItemType() != 1)) {
                                 cursor = (cursor - 1 + heroes.length) % heroes.length;
@@ -1574,7 +1574,7 @@ public final class BattleScene {
                     } else if (GameCanvas.isKeyHeld(8192)) {
                         GameCanvas.resetKeys();
 
-                        if (getItemValue() == 1) {
+                        if (getItemTarget() == 1) {
                             cursor = (cursor + 1) % heroes.length;
                             while ((heroes[cursor].finished) && (getItemType() != 1)) {
                                 cursor = (cursor + 1) % heroes.length;
@@ -1602,17 +1602,16 @@ public final class BattleScene {
                             break;
                         } else {
                             Level hero = bs.heroes[i];
-                            int value = 0;
+                            int gain = 0;
 
                             if (hero.levelId == 0) {
-                                value = 3;
+                                gain = 3;
                             } else {
-                                int type = hero.levelId;
-                                value = 2;
+                                gain = 2;
                             }
 
                             if (hero.charge < 150) {
-                                hero.charge += value;
+                                hero.charge += gain;
                             }
                         }
                     }
@@ -1634,7 +1633,7 @@ public final class BattleScene {
                             bs.actionReady = true;
                             break;
                         } else {
-                            bs.monsters[i].grow();
+                            bs.monsters[i].gainEnergy();
                         }
                     }
                 }
@@ -1651,13 +1650,13 @@ public final class BattleScene {
 
                     bs.monsters[bs.targetMonster].setState(2);
                     bs.monsters[bs.targetMonster].setPhase(1);
-                    bs.monsters[bs.targetMonster].setHomePosition(
-                            bs.heroes[bs.targetHero].startX - (bs.monsters[bs.targetMonster].spriteWidth + bs.heroes[bs.targetHero].spriteCol) / 2,
+                    bs.monsters[bs.targetMonster].setTargetPosition(
+                            bs.heroes[bs.targetHero].startX - (bs.monsters[bs.targetMonster].spriteWidth + bs.heroes[bs.targetHero].spriteWidth) / 2,
                             bs.heroes[bs.targetHero].startY);
-                    bs.monsters[bs.targetMonster].reset();
+                    bs.monsters[bs.targetMonster].strike();
                     bs.monsters[bs.targetMonster].energy = 0;
                     bs.monsterActing = true;
-                    bs.startMoveTimer();
+                    bs.resetNumberAnim();
                 }
             }
         }
@@ -1707,7 +1706,7 @@ public final class BattleScene {
             g.setClip(0, 0, screenWidth, screenHeight);
 
             // 绘制气血
-            int levelIndex = SaveData.grid[heroTypes[i]][1];// 角色等级
+            int level = SaveData.grid[heroTypes[i]][1];// 角色等级
 
             // 绘制气血框
             int bar_y = startY + heroImages[i].getHeight() + 4;
@@ -1715,8 +1714,7 @@ public final class BattleScene {
             g.drawImage(progressFrame, startX, bar_y, Graphics.VCENTER | Graphics.LEFT);
 
             // 计算一遍血量公式
-            int maxValue = maxHp(heroTypes[i], levelIndex);
-            int bar_x = 0;
+            int maxValue = maxHp(heroTypes[i], level);
 
             g.setClip(startX, 0, heroes[i].curHp * hpBar.getWidth() / maxValue, screenHeight);
             g.drawImage(hpBar, startX, bar_y, Graphics.VCENTER | Graphics.LEFT);
@@ -1728,13 +1726,11 @@ public final class BattleScene {
                     startX + hpBar.getWidth() / 2, bar_y + hpBar.getHeight() / 2 + 5, Graphics.HCENTER);
 
             // 魔法值数值
-            int mpMax = maxMp(heroTypes[i], levelIndex);
+            int mpMax = maxMp(heroTypes[i], level);
             int mpY = bar_y + hpBar.getHeight() + 10;
 
             g.drawImage(mpIcon, startX - 1, mpY, Graphics.VCENTER | Graphics.RIGHT);
             g.drawImage(progressFrame, startX, mpY, Graphics.VCENTER | Graphics.LEFT);
-
-            bar_x = 0;
 
             g.setClip(startX, 0, heroes[i].curMp * mpBar.getWidth() / mpMax, screenHeight);
             g.drawImage(mpBar, startX, mpY, Graphics.VCENTER | Graphics.LEFT);
@@ -1754,7 +1750,7 @@ public final class BattleScene {
 
     }
 
-    private int getSkillCost() {
+    private int getSkillTarget() {
         short[] skill = StaticData.getSkillData(Integer.parseInt(SaveData.pools[heroes[activeHero].levelId].elementAt(itemCursor).toString()));
         return skill[2];
     }
@@ -1763,14 +1759,14 @@ public final class BattleScene {
         return Integer.parseInt(SaveData.pools[heroes[activeHero].levelId].elementAt(itemCursor).toString());
     }
 
-    private int getItemValue() {
+    private int getItemTarget() {
         byte[] item = (byte[]) SaveData.items.elementAt(itemCursor);
         int sid = StaticData.itemStats[item[0]][3];
         System.out.println((new StringBuffer()).append("sid========").append(sid).toString());
 
         int data = StaticData.skillData[sid][2];
         System.out.println((new StringBuffer()).append("data=====").append(data).toString());
-        this.itemValue = data;
+        this.itemTarget = data;
         return data;
     }
 
@@ -1879,14 +1875,14 @@ public final class BattleScene {
         }
     }
 
-    private static void drawPanel(Graphics g, int switchColor, int style, int x, int y, int width, int height, int cond) {
-        g.setColor(switchColor);
+    private static void drawPanel(Graphics g, int color, int style, int x, int y, int width, int height, int cond) {
+        g.setColor(color);
         g.fillRoundRect(x, y, 120, height, 5, 5);
         g.setColor(0x000000);
         g.drawRoundRect(x, y, 120, height, 5, 5);
     }
 
-    private void startMoveTimer() {
+    private void resetNumberAnim() {
         animFrame = 0;
         animTime = System.currentTimeMillis();
     }
@@ -1914,7 +1910,7 @@ public final class BattleScene {
         }
     }
 
-    private void drawNumber(Graphics g, String numStr, int y, int x, int tag) {
+    private void drawNumber(Graphics g, String numStr, int sign, int x, int baseY) {
 
         if (numberSheet == null && digitImages == null) {
             numberSheet = PackageLoader.loadImage("number");
@@ -1931,7 +1927,7 @@ public final class BattleScene {
 
         int totalWidth = digitWidth * (numStr.length() + 1);
         int startX = x - totalWidth / 2;
-        g.drawImage(digitImages[y == 0 ? 11 : 10], startX, tag, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(digitImages[sign == 0 ? 11 : 10], startX, baseY, Graphics.BOTTOM | Graphics.LEFT);
 
         int startXNum = startX + digitWidth;
 
@@ -1953,15 +1949,15 @@ public final class BattleScene {
                 if (i == animFrame - 1) {
                     if (System.currentTimeMillis() - animTime < 50L) {
                         g.drawImage(digitImages[digit], startXNum + i * digitWidth,
-                                tag - ((i % 2 == 0 ? 1 : -1) * (i + 1) << 2), Graphics.BOTTOM | Graphics.LEFT);
+                                baseY - ((i % 2 == 0 ? 1 : -1) * (i + 1) << 2), Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        g.drawImage(digitImages[digit], startXNum + i * digitWidth, tag, Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawImage(digitImages[digit], startXNum + i * digitWidth, baseY, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 } else {
-                    g.drawImage(digitImages[digit], startXNum + i * digitWidth, tag, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(digitImages[digit], startXNum + i * digitWidth, baseY, Graphics.BOTTOM | Graphics.LEFT);
                 }
             } else {
-                g.drawImage(digitImages[digit], startXNum + i * digitWidth, tag, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(digitImages[digit], startXNum + i * digitWidth, baseY, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
@@ -1987,9 +1983,9 @@ public final class BattleScene {
         return new int[]{nowLevel, remainingExp};
     }
 
-    private static int attackPower(int levelIndex, int level) {
+    private static int attackPower(int heroType, int level) {
         int power = 0;
-        switch (levelIndex) {
+        switch (heroType) {
             case 0:
                 power = 40;
                 break;
@@ -2006,8 +2002,8 @@ public final class BattleScene {
         int result = 0;
         result = level * ((level - 1 << 3) + 100) / 100 + power;
 
-        for (int i = 0; i < SaveData.cells[levelIndex].length; i++) {
-            byte item = SaveData.cells[levelIndex][i];
+        for (int i = 0; i < SaveData.cells[heroType].length; i++) {
+            byte item = SaveData.cells[heroType][i];
             if (item != -1) {
                 result += StaticData.itemStats[item][6];
             }
@@ -2018,9 +2014,9 @@ public final class BattleScene {
     /**
      * 最大血量
      */
-    public static int maxHp(int levelIndex, int level) {
+    public static int maxHp(int heroType, int level) {
         int baseHp = 0;
-        switch (levelIndex) {
+        switch (heroType) {
             case 0:
                 baseHp = 30;
                 break;
@@ -2038,8 +2034,8 @@ public final class BattleScene {
         result = baseHp + level * (level + 10);
 
         // 血量的装备加成。
-        for (int i = 0; i < SaveData.cells[levelIndex].length; i++) {
-            byte item = SaveData.cells[levelIndex][i];
+        for (int i = 0; i < SaveData.cells[heroType].length; i++) {
+            byte item = SaveData.cells[heroType][i];
             if (item != -1) {
                 result += StaticData.itemStats[item][4];
             }
@@ -2048,9 +2044,9 @@ public final class BattleScene {
     }
 
     /** 最大魔法值 */
-    public static int maxMp(int levelIndex, int level) {
+    public static int maxMp(int heroType, int level) {
         int baseMp = 0;
-        switch (levelIndex) {
+        switch (heroType) {
             case 0:
                 baseMp = 25;
                 break;
@@ -2067,8 +2063,8 @@ public final class BattleScene {
         int result = 0;
         result = level * 3 * (level + 20) / 10 + baseMp;
 
-        for (int i = 0; i < SaveData.cells[levelIndex].length; i++) {
-            byte item = SaveData.cells[levelIndex][i];
+        for (int i = 0; i < SaveData.cells[heroType].length; i++) {
+            byte item = SaveData.cells[heroType][i];
             if (item != -1) {
                 result += StaticData.itemStats[item][5];
             }
@@ -2078,9 +2074,9 @@ public final class BattleScene {
     }
 
     /** 防御力 */
-    private static int defensePower(int levelIndex, int level) {
+    private static int defensePower(int heroType, int level) {
         int baseDefense = 0;
-        switch (levelIndex) {
+        switch (heroType) {
             case 0:
                 baseDefense = 20;
                 break;
@@ -2096,8 +2092,8 @@ public final class BattleScene {
         }
         int result = 0;
         result = baseDefense + level;
-        for (int i = 0; i < SaveData.cells[levelIndex].length; i++) {
-            byte item = SaveData.cells[levelIndex][i];
+        for (int i = 0; i < SaveData.cells[heroType].length; i++) {
+            byte item = SaveData.cells[heroType][i];
             if (item != -1) {
                 result += StaticData.itemStats[item][7];
             }

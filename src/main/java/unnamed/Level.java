@@ -24,9 +24,9 @@ public final class Level {
     int targetX = 0;
     int targetY = 0;
     /** 已经出手，正在返回 */
-    boolean moved = false;
-    int spriteRow = 0;
-    int spriteCol = 0;
+    boolean returning = false;
+    int spriteHeight = 0;
+    int spriteWidth = 0;
     int curHp = 0;
     int curMp = 0;
     /** 行动条 (0-150) */
@@ -49,8 +49,8 @@ public final class Level {
             heroSprites[heroType].markLoaded(true);
         }
         this.sprite = new Sprite(heroSprites[heroType]);
-        this.spriteRow = this.sprite.getHeight(0);
-        this.spriteCol = this.sprite.getWidth(0);
+        this.spriteHeight = this.sprite.getHeight(0);
+        this.spriteWidth = this.sprite.getWidth(0);
         this.curHp = SaveData.grid[heroType][2];
         this.curMp = SaveData.grid[heroType][3];
         this.skillId = 20 + heroType;
@@ -82,7 +82,7 @@ public final class Level {
             this.session.heroTargeted = false;
             this.session.actionReady = false;
             this.session.setPhase((byte) 5);
-            this.moved = false;
+            this.returning = false;
             setState(0);
         }
     }

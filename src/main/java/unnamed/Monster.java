@@ -73,16 +73,16 @@ public final class Monster {
   }
 
   /** Gain turn energy each turn. */
-  public final void grow() {
+  public final void gainEnergy() {
     int e = this.energy;
     if(e < 150) e += 2;
     this.energy = e;
   }
 
   /** Moves to the target position and notifies the scene. */
-  public final void reset() {
+  public final void strike() {
     this.setPosition(this.targetX, this.targetY);
-    this.scene.sortTurnOrder(false);
+    this.scene.sortDrawOrder(false);
     this.scene.showDamage = true;
     this.scene.moveHeroRight();
     this.scene.computeDamage(0);
@@ -107,7 +107,7 @@ public final class Monster {
             this.scene.applyDamage(0);
             this.scene.moveHeroLeft();
             this.setPosition(this.homeX, this.homeY);
-            this.scene.sortTurnOrder(false);
+            this.scene.sortDrawOrder(false);
             this.scene.monsterActing = false;
             this.scene.actionReady = false;
             this.phase = 0;
@@ -135,12 +135,12 @@ public final class Monster {
       // Draw HP bar above sprite (relative to this monster's Y position)
       int cx = this.x;
       int barY = this.y - this.barOffset;
-      int barW = StaticData.monsterStats[this.index][1];
+      int maxHp = StaticData.monsterStats[this.index][1];
 
       // White background, red fill clipped to the remaining HP
       g.setColor(16777215);
       g.fillRect(cx - 25, barY, 50, 4);
-      g.setClip(cx - 25, 0, this.hp * 50 / barW, GameCanvas.screenHeight);
+      g.setClip(cx - 25, 0, this.hp * 50 / maxHp, GameCanvas.screenHeight);
       g.setColor(16711680);
       g.fillRect(cx - 25, barY, 50, 4);
       g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -167,7 +167,7 @@ public final class Monster {
     this.y = y;
   }
 
-  public final void setHomePosition(int x, int y) {
+  public final void setTargetPosition(int x, int y) {
     this.targetX = x;
     this.targetY = y;
   }
