@@ -40,12 +40,12 @@ public final class GameView {
 	private Sprite arrowSprite;
 	private Sprite niaoSprite;
 	private Sprite[] headIcons;
-	private int swayStep = 0;
+	private int fallStep = 0;
 	private int jianY = 184;//剑的Y坐标
 	private boolean introPlaying = true;//开始动画正在播放标识
 	private int birdX = 0;//鸟的X坐标
 	private int birdY = 200;//鸟的Y坐标
-	private boolean scrolling = false;//背景颤动标识
+	private boolean shaking = false;//背景颤动标识
 	private int titleY = 25;//游戏名称剪切点的Y坐标
 	private int titleRevealHeight = 0;
 	private int bgScrollY = 0;
@@ -88,7 +88,7 @@ public final class GameView {
 	private int tabIndex;
 	private boolean detailOpen = false;
 	private int detailMode = 0;
-	private int detailItemIndex = 0;
+	private int heroCursor = 0;
 	public boolean noticeShown = false;
 	public boolean dialogOpen = false;
 	public int dialogSelection = 0;
@@ -432,20 +432,20 @@ public final class GameView {
 								int selected = this.selectedIndex;
 								int position = this.selectedCol;
 								byte item = SaveData.cells[selected][position];
-								int index = 0;
+								int found = 0;
 								for (int i = 0; i < SaveData.slots[selected][position].size(); i++) {
 									byte[] itemData = (byte[]) SaveData.slots[selected][position].elementAt(i);
 									if (item == itemData[0]) {
 										itemData[1]++;
-										index = 1;
+										found = 1;
 										break;
 									}
 								}
-								if (index == 0) {
+								if (found == 0) {
 									SaveData.slots[selected][position].addElement(new byte[]{item, 1});
 								}
-								short prevItem = item != -1 ? StaticData.itemStats[item][3] : (short) -1;
-								SaveData.pools[selected].removeElement(new Byte((byte) prevItem));
+								short prevSkill = item != -1 ? StaticData.itemStats[item][3] : -1;
+								SaveData.pools[selected].removeElement(new Byte((byte) prevSkill));
 								applyStatChange(selected, item, 1);
 								SaveData.cells[selected][position] = -1;
 							}
@@ -514,7 +514,7 @@ public final class GameView {
 						detailOpen = false;
 					} else if (GameCanvas.isKeyHeld(0x400000 | 0x10000)) {
 						GameCanvas.resetKeys();
-						int heroIdx = Integer.parseInt(game.items.elementAt(detailItemIndex).toString());
+						int heroIdx = Integer.parseInt(game.items.elementAt(heroCursor).toString());
 						if (detailMode == 0) {
 							byte[] item = (byte[]) SaveData.items.elementAt(cursor);
 							boolean used = false;//体力和内力一起恢复时只用一件
@@ -579,10 +579,10 @@ public final class GameView {
 						}
 					} else if (GameCanvas.isKeyHeld(4096)) {
 						GameCanvas.resetKeys();
-						detailItemIndex = (detailItemIndex - 1 + game.items.size()) % game.items.size();
+						heroCursor = (heroCursor - 1 + game.items.size()) % game.items.size();
 					} else if (GameCanvas.isKeyHeld(8192)) {
 						GameCanvas.resetKeys();
-						detailItemIndex = (detailItemIndex + 1) % game.items.size();
+						heroCursor = (heroCursor + 1) % game.items.size();
 					}
 					break;
 				}
@@ -596,7 +596,7 @@ public final class GameView {
 						} else {
 							detailMode = 0;
 						}
-						detailItemIndex = 0;
+						heroCursor = 0;
 					}
 				} else if (GameCanvas.isKeyHeld(8388608)) {
 					GameCanvas.resetKeys();
@@ -1028,9 +1028,9 @@ public final class GameView {
 		}
 	}
 
-	private void returnToMenu(boolean check) {
+	private void returnToMenu(boolean toToolbar) {
 		GameCanvas.setState((byte) 2);
-		if (check) {
+		if (toToolbar) {
 			game.play.changeStateTo((byte) 0);
 			game.menu.cursor = savedCursor;
 		} else {
@@ -1125,7 +1125,7 @@ public final class GameView {
 				if (bgScrollY < 162) {
 					bgScrollY += 10;
 				}
-				if (scrolling) {
+				if (shaking) {
 					g.drawImage(bgImage, 0, 0, 0);
 					g.translate(0, MapScreen.randomInt(0, 15));
 				}
@@ -1165,18 +1165,18 @@ public final class GameView {
 						}
 					}
 					if (jianY > 0) {
-						jianY -= 10 * swayStep++;
+						jianY -= 10 * fallStep++;
 						if (jianY < 0) {
 							jianY = 0;
 						}
 					} else {
 						if (introPlaying) {
 							Sprite.drawSprite(g, jianSprite, GameCanvas.screenWidth >> 1, 1, 0);
-							scrolling = true;
+							shaking = true;
 						}
 						if (jianSprite.finished) {
 							introPlaying = false;
-							scrolling = false;
+							shaking = false;
 						}
 					}
 				}
@@ -1272,7 +1272,7 @@ public final class GameView {
 				break;
 			}
 			case 20: {//人物属性
-				game.menu.drawSlotDetail(g);
+				game.menu.drawHeroStatus(g);
 				break;
 			}
 			case 21: {//装备栏
@@ -1283,7 +1283,7 @@ public final class GameView {
 				break;
 			}
 			case 22: {
-				game.menu.drawItemList(g, SaveData.pools[selectedIndex]);
+				game.menu.drawSkillList(g, SaveData.pools[selectedIndex]);
 				break;
 			}
 			case 23: {
@@ -1301,7 +1301,7 @@ public final class GameView {
 				}
 				drawStorageList(g, source);
 				if (detailOpen) {
-					drawDetailPage(g, detailMode);
+					drawHeroPicker(g, detailMode);
 				}
 				break;
 			}
@@ -1514,31 +1514,31 @@ public final class GameView {
 		g.setFont(font);
 		int boxH = ((h + 15) * (options.length + 1));
 		int boxTop = GameCanvas.screenHeight - boxH >> 1;
-		int tw = GameCanvas.screenWidth - font.stringWidth(title) >> 1;
+		int titleX = GameCanvas.screenWidth - font.stringWidth(title) >> 1;
 		g.setColor(0xfef6ae);
-		g.drawString(title, tw, boxTop, Graphics.TOP | Graphics.LEFT);
+		g.drawString(title, titleX, boxTop, Graphics.TOP | Graphics.LEFT);
 		if (options != null) {
 			for (int a = 0; a < options.length; a++) {
-				int tw2 = GameCanvas.screenWidth - font.stringWidth(options[a]) >> 1;
+				int optionX = GameCanvas.screenWidth - font.stringWidth(options[a]) >> 1;
 				if (a == cursor) {
 					g.setColor(0xff4800);//选中项
-					g.drawString(options[a], tw2, boxTop + (a + 1) * (h + 15), Graphics.TOP | Graphics.LEFT);
+					g.drawString(options[a], optionX, boxTop + (a + 1) * (h + 15), Graphics.TOP | Graphics.LEFT);
 				} else {
 					g.setColor(0xfef6ae);
-					g.drawString(options[a], tw2, boxTop + (a + 1) * (h + 15), Graphics.TOP | Graphics.LEFT);
+					g.drawString(options[a], optionX, boxTop + (a + 1) * (h + 15), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
 	}
 
 	private void drawMessageBox(Graphics g, String text) {
-		int bx1 = 0;
-		int bx2 = 0;
+		int upArrowY = 0;
+		int downArrowY = 0;
 		if (text != null) {
 			int w = GameCanvas.screenWidth - 20;
 			int h = GameCanvas.screenHeight - 50;
-			bx1 = 20;
-			bx2 = h + 25;
+			upArrowY = 20;
+			downArrowY = h + 25;
 			short[] entry;
 			if ((entry = ScrollingText.getEntry(0)) == null) {
 				ScrollingText.register(text, 10, 25, w, h, 0, 0,
@@ -1551,14 +1551,14 @@ public final class GameView {
 		}
 		// 可向上/向下滚动时画出箭头
 		if (ScrollingText.getScrollFlags(0) == 1) {
-			drawTriangle(g, 5, 0xffffff, 1, GameCanvas.screenWidth >> 1, bx1);
+			drawTriangle(g, 5, 0xffffff, 1, GameCanvas.screenWidth >> 1, upArrowY);
 		}
 		if (ScrollingText.getScrollFlags(0) == 2) {
-			drawTriangle(g, 5, 0xffffff, 2, GameCanvas.screenWidth >> 1, bx2);
+			drawTriangle(g, 5, 0xffffff, 2, GameCanvas.screenWidth >> 1, downArrowY);
 		}
 		if (ScrollingText.getScrollFlags(0) == 3) {
-			drawTriangle(g, 5, 0xffffff, 1, GameCanvas.screenWidth >> 1, bx1);
-			drawTriangle(g, 5, 0xffffff, 2, GameCanvas.screenWidth >> 1, bx2);
+			drawTriangle(g, 5, 0xffffff, 1, GameCanvas.screenWidth >> 1, upArrowY);
+			drawTriangle(g, 5, 0xffffff, 2, GameCanvas.screenWidth >> 1, downArrowY);
 		}
 	}
 
@@ -1582,7 +1582,7 @@ public final class GameView {
 		if (right != null) g.drawString(right, GameCanvas.screenWidth - x, GameCanvas.screenHeight - offset, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
-	private void drawOkCancel(Graphics g, boolean ok, boolean cancle) {
+	private void drawOkCancel(Graphics g, boolean ok, boolean cancel) {
 		if (confirmImage == null) {
 			confirmImage = PackageLoader.loadImage("queding");
 		}
@@ -1659,10 +1659,10 @@ public final class GameView {
 		drawFrame(g, 0x255046, screenWidth >> 1, screenHeight >> 1, screenWidth, screenHeight, 1);
 	}
 
-	private void drawSlotDetail(Graphics g) {//人物属性
+	private void drawHeroStatus(Graphics g) {//人物属性
 		fillScreenBg(g);
 		loadUiImages();
-		int temh = glyphImage1.getHeight() / 10;
+		int glyphH = glyphImage1.getHeight() / 10;
 		int boxH1 = attrBgBlack.getHeight();//cell高
 		int boxW1 = attrBgBlack.getWidth();//cell宽
 		int valueBoxW = attrBigGray.getWidth();//cellValue宽
@@ -1675,9 +1675,9 @@ public final class GameView {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		for (int a = 0; a < 7; a++) {
 			g.drawImage(attrBgBlack, startX, startY, 0);
-			int temy = startY + ((boxH1 - temh) / 2);
-			g.setClip(0, temy, screenWidth, temh);
-			g.drawImage(glyphImage1, startX + boxW1 / 2, temy - rowOffsetsA[a + 3] * temh, Graphics.TOP | Graphics.HCENTER);
+			int glyphY = startY + ((boxH1 - glyphH) / 2);
+			g.setClip(0, glyphY, screenWidth, glyphH);
+			g.drawImage(glyphImage1, startX + boxW1 / 2, glyphY - rowOffsetsA[a + 3] * glyphH, Graphics.TOP | Graphics.HCENTER);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.drawImage(attrBigGray, startX + boxW1, startY, 0);
 			switch (a) {
@@ -1715,9 +1715,9 @@ public final class GameView {
 			} else {
 				drawNumber(g, SaveData.energy, startX + boxW1 + (boxW1 / 2), startY + (boxH1 / 2), Graphics.HCENTER);
 			}
-			int temy = startY + ((boxH1 - temh) / 2);
-			g.setClip(0, temy, screenWidth, temh);
-			g.drawImage(glyphImage1, startX + boxW1 / 2, temy - rowOffsetsA[a] * temh, Graphics.TOP | Graphics.HCENTER);
+			int glyphY = startY + ((boxH1 - glyphH) / 2);
+			g.setClip(0, glyphY, screenWidth, glyphH);
+			g.drawImage(glyphImage1, startX + boxW1 / 2, glyphY - rowOffsetsA[a] * glyphH, Graphics.TOP | Graphics.HCENTER);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			startY += boxH1 + 4;
 		}
@@ -1731,8 +1731,8 @@ public final class GameView {
 	private void drawEquipGrid(Graphics g, byte[] equip) {
 		fillScreenBg(g);
 		loadUiImages();
-		int temh = glyphImage1.getHeight() / 10;
-		int temh2 = glyphImage2.getHeight() / 11;
+		int glyphH = glyphImage1.getHeight() / 10;
+		int glyphH2 = glyphImage2.getHeight() / 11;
 		int boxH1 = attrBgBlack.getHeight();//cell高
 		int boxW1 = attrBgBlack.getWidth();//cell宽
 		int valueBoxW = attrBigGray.getWidth();//cellValue宽
@@ -1745,23 +1745,23 @@ public final class GameView {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		for (int a = 0; a < 5; a++) {
 			g.drawImage(attrBgBlack, startX, startY, 0);
-			int temy = startY + ((boxH1 - temh) / 2);
+			int glyphY = startY + ((boxH1 - glyphH) / 2);
 			if (a == cursor) {
 				drawFrame(g, 0xfef6ae, screenWidth >> 1,
 						startY + (boxH1 / 2) - 1,
 						(boxW1 + valueBoxW) + 2, (boxH1 + 4), 0);
 			}
-			g.setClip(0, temy, screenWidth, temh2);
-			g.drawImage(glyphImage2, startX + boxW1 / 2, temy - rowOffsetsB[a] * temh2, Graphics.TOP | Graphics.HCENTER);
+			g.setClip(0, glyphY, screenWidth, glyphH2);
+			g.drawImage(glyphImage2, startX + boxW1 / 2, glyphY - rowOffsetsB[a] * glyphH2, Graphics.TOP | Graphics.HCENTER);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			if (a != cursor) {
 				g.drawImage(attrBigGray, startX + boxW1, startY, 0);
 			}
-			byte tempdata;//装备ID
-			if ((tempdata = equip[a]) != -1) {
+			byte equipId;//装备ID
+			if ((equipId = equip[a]) != -1) {
 				g.setColor(a == cursor ? 0x000000 : 0xffffff);
 				g.setFont(normalFont);
-				g.drawString(StaticData.itemNames[tempdata], startX + boxW1 + (valueBoxW / 2) - normalFont.stringWidth(StaticData.itemNames[tempdata]) / 2, startY + 1, 0);
+				g.drawString(StaticData.itemNames[equipId], startX + boxW1 + (valueBoxW / 2) - normalFont.stringWidth(StaticData.itemNames[equipId]) / 2, startY + 1, 0);
 			}
 			startY += boxH1 + 3;
 		}
@@ -1790,9 +1790,9 @@ public final class GameView {
 			} else {
 				drawNumber(g, SaveData.grid[selectedIndex][1], startX + boxW1 + (boxW1 / 2), startY + (boxH1 / 2), Graphics.HCENTER);
 			}
-			int temy = startY + ((boxH1 - temh) / 2);
-			g.setClip(0, temy, screenWidth, temh);
-			g.drawImage(glyphImage1, startX + boxW1 / 2, temy - rowOffsetsA[a] * temh, Graphics.TOP | Graphics.HCENTER);
+			int glyphY = startY + ((boxH1 - glyphH) / 2);
+			g.setClip(0, glyphY, screenWidth, glyphH);
+			g.drawImage(glyphImage1, startX + boxW1 / 2, glyphY - rowOffsetsA[a] * glyphH, Graphics.TOP | Graphics.HCENTER);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			startY += boxH1 + 3;
 		}
@@ -1805,18 +1805,18 @@ public final class GameView {
 		for (int i = 0; i < SaveData.slots.length; i++) {
 			for (int a = 0; a < SaveData.slots[i].length; a++) {
 				if (includeEquipped) {
-					int type = 0;
+					int found = 0;
 					byte equip = SaveData.cells[i][a];
 					for (int j = 0; j < SaveData.slots[i][a].size(); j++) {
 						byte[] entry = (byte[]) SaveData.slots[i][a].elementAt(j);
 						if (equip == entry[0]) {
 							visibleItems.addElement(new byte[]{entry[0], (byte) (entry[1] + 1)});//加上装备的那一件
-							type = 1;
+							found = 1;
 						} else {
 							visibleItems.addElement(entry);
 						}
 					}
-					if (type == 0 && equip != -1) {
+					if (found == 0 && equip != -1) {
 						visibleItems.addElement(new byte[]{equip, 1});
 					}
 				} else {
@@ -1858,53 +1858,53 @@ public final class GameView {
 		}
 	}
 
-	private void drawItemList(Graphics g, Vector list) {
+	private void drawSkillList(Graphics g, Vector list) {
 		fillScreenBg(g);
 		loadUiImages();
-		int temh = glyphImage1.getHeight() / 10;
+		int glyphH = glyphImage1.getHeight() / 10;
 		glyphImage2.getHeight();
-		int dialogHeight = normalFont.getHeight();
-		int dialogWidth = (4 * screenWidth) / 5;
+		int lineH = normalFont.getHeight();
+		int listW = (4 * screenWidth) / 5;
 		int boxW1 = attrBgBlack.getWidth();//cell宽
 		int boxH1 = attrBgBlack.getHeight();//cell高
 		nameImage.getWidth();
 		int nameHeight = nameImage.getHeight() / 4;
-		int tempX = screenWidth - dialogWidth >> 1;
+		int tempX = screenWidth - listW >> 1;
 		int tempY = 120;
-		int boxHeight = (dialogHeight + 4 << 2) - 4;
+		int boxHeight = (lineH + 4 << 2) - 4;
 		g.setClip(tempX, 0, screenWidth, screenHeight);
 		headSprites[selectedIndex].drawFrameAt(g, 10, 135, 2);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		int listSize = list.size();
 		updateScroll(4, listSize);
 		fillRoundBox(g, 0x464646, 0, tempX - 2, 110,
-				dialogWidth + 4, boxHeight + 20, 5);
+				listW + 4, boxHeight + 20, 5);
 		if (scrollStart > 0) {
 			drawTriangle(g, 4, 0xfef6ae, 1, screenWidth >> 1, 118);
 		}
 		for (int a = 0; a < visibleCount; a++) {
 			if (a + scrollStart == cursor) {
 				fillRoundBox(g, 0xfef6ae, 0, tempX, tempY,
-						dialogWidth, dialogHeight, 5);
+						listW, lineH, 5);
 			} else {
 				fillRoundBox(g, 0x555555, 0, tempX, tempY,
-						dialogWidth, dialogHeight, 5);
+						listW, lineH, 5);
 			}
 			g.setFont(normalFont);
 			g.setColor(a + scrollStart == cursor ? 0x000000 : 0xffffff);
 			String text = StaticData.skillNames[Byte.parseByte(list.elementAt(scrollStart + a).toString())];
 			g.drawString(text, screenWidth - normalFont.stringWidth(text) >> 1, tempY + 2, 0);
-			tempY += dialogHeight + 4;
+			tempY += lineH + 4;
 		}
 		if (scrollEnd < listSize - 1) {
 			drawTriangle(g, 4, 0xfef6ae, 2, screenWidth >> 1, tempY - 2);
 		}
-		tempY = 120 + (dialogHeight + 4 << 2) + 15;
+		tempY = 120 + (lineH + 4 << 2) + 15;
 		int descHeight = (boxH1 + 4) * 3;
-		fillRoundBox(g, 0x464646, 0, tempX - 2, tempY, dialogWidth + 4,
+		fillRoundBox(g, 0x464646, 0, tempX - 2, tempY, listW + 4,
 				descHeight, 5);
 		if (list.size() > 0) {
-			g.setClip(tempX, tempY + 2, dialogWidth, descHeight - 4);
+			g.setClip(tempX, tempY + 2, listW, descHeight - 4);
 			TextPager.drawText(g, StaticData.skillDescs[Byte.parseByte(list.elementAt(cursor).toString())], normalFont, 0x00ff00);
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
@@ -1925,9 +1925,9 @@ public final class GameView {
 			} else {
 				drawNumber(g, SaveData.grid[selectedIndex][1], tempX + boxW1 + (boxW1 / 2), tempY + (boxH1 / 2), Graphics.HCENTER);
 			}
-			int temy = tempY + ((boxH1 - temh) / 2);
-			g.setClip(0, temy, screenWidth, temh);
-			g.drawImage(glyphImage1, tempX + boxW1 / 2, temy - rowOffsetsA[a] * temh, Graphics.TOP | Graphics.HCENTER);
+			int glyphY = tempY + ((boxH1 - glyphH) / 2);
+			g.setClip(0, glyphY, screenWidth, glyphH);
+			g.drawImage(glyphImage1, tempX + boxW1 / 2, glyphY - rowOffsetsA[a] * glyphH, Graphics.TOP | Graphics.HCENTER);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			tempY += boxH1 + 4;
 		}
@@ -2051,7 +2051,7 @@ public final class GameView {
 							break;
 						}
 						case 1: {
-							line = new StringBuffer().append("").append(mode == 0 ? (int) item[10] : item[10] / 2).toString();
+							line = new StringBuffer().append("").append(mode == 0 ? item[10] : item[10] / 2).toString();
 							break;
 						}
 						case 2: {
@@ -2099,15 +2099,15 @@ public final class GameView {
 			}
 			totalX += x + 50 + w;
 		}
-		int dialogHeight1 = (labelH + 4) * 3;
+		int descHeight = (labelH + 4) * 3;
 		g.setClip(0, 0, screenWidth, screenHeight);
 		fillRoundBox(g, 0x464646, 0, tempX - 2, bottomY, 224,
-				dialogHeight1, 5);
+				descHeight, 5);
 		if (list != null && list.length > 0) {
 			g.setColor(0x00ff00);
 			g.setFont(normalFont);
 			g.setClip(tempX + 2, bottomY + 2, 216,
-					dialogHeight1 - 4);
+					descHeight - 4);
 			TextPager.drawText(g, StaticData.describeItem(list[cursor]), normalFont, 0x00ff00);
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
@@ -2118,8 +2118,8 @@ public final class GameView {
 		}
 	}
 
-	public final void loadShopList(byte mode) {
-		switch (mode) {
+	public final void loadShopList(byte category) {
+		switch (category) {
 			case 0: {
 				itemCounts = new byte[StaticData.typeTwoIds.length];
 				buildVisibleItems(this.shopMode == 0);
@@ -2313,9 +2313,9 @@ public final class GameView {
 			return;
 		}
 		byte equipNum;
-		short prevItem = (equipNum = SaveData.cells[hero][col]) != -1 ? StaticData.itemStats[equipNum][3] : (short) -1;
+		short prevSkill = (equipNum = SaveData.cells[hero][col]) != -1 ? StaticData.itemStats[equipNum][3] : -1;
 		byte[] itemData1 = (byte[]) SaveData.slots[hero][col].elementAt(index);
-		short newItem = StaticData.itemStats[itemData1[0]][3];
+		short newSkill = StaticData.itemStats[itemData1[0]][3];
 		if (equipNum == itemData1[0]) {
 			return;
 		}
@@ -2337,14 +2337,14 @@ public final class GameView {
 			if (exists == 0) {
 				SaveData.slots[hero][col].addElement(new byte[]{equipNum, 1});
 			}
-			if (prevItem != -1) {
-				SaveData.pools[hero].removeElement(new Byte((byte) prevItem));
+			if (prevSkill != -1) {
+				SaveData.pools[hero].removeElement(new Byte((byte) prevSkill));
 			}
 			applyStatChange(hero, equipNum, 1);
 		}
 		SaveData.cells[hero][col] = itemData1[0];
-		if (newItem != -1) {
-			SaveData.pools[hero].addElement(new Byte((byte) newItem));
+		if (newSkill != -1) {
+			SaveData.pools[hero].addElement(new Byte((byte) newSkill));
 		}
 		applyStatChange(hero, itemData1[0], 0);
 	}
@@ -2379,19 +2379,19 @@ public final class GameView {
 		}
 	}
 
-	private void drawBagList(Graphics g, Vector dict) {
+	private void drawBagList(Graphics g, Vector list) {
 		drawFrame(g, 0x255046, screenWidth >> 1, screenHeight >> 1, screenWidth, screenHeight, 1);
 		loadUiImages();
 		glyphImage1.getHeight();
 		glyphImage2.getHeight();
-		int h3 = normalFont.getHeight();
-		int w1 = (screenWidth << 2) / 5;
+		int lineH = normalFont.getHeight();
+		int listW = (screenWidth << 2) / 5;
 		attrBgBlack.getWidth();
-		int h4 = attrBgBlack.getHeight();
-		int w4 = screenWidth - w1 >> 1;
-		int y4 = 30;
-		int boxHeight = (h3 + 4) * 7 - 4;
-		int count = dict.size();
+		int cellH = attrBgBlack.getHeight();
+		int listX = screenWidth - listW >> 1;
+		int rowY = 30;
+		int boxHeight = (lineH + 4) * 7 - 4;
+		int count = list.size();
 		visibleCount = (count >= 7 ? 7 : count);//最多显示7个道具
 		if (cursor > scrollEnd) {
 			if (cursor == count - 1) {
@@ -2410,32 +2410,32 @@ public final class GameView {
 				scrollEnd--;
 			}
 		}
-		fillRoundBox(g, 0x464646, 0, w4 - 2, 20, w1 + 4,
+		fillRoundBox(g, 0x464646, 0, listX - 2, 20, listW + 4,
 				boxHeight + 20, 5);
 		for (int a = 0; a < visibleCount; a++) {
 			if (a + scrollStart == cursor) {
-				fillRoundBox(g, 0xfef6ae, 0, w4, y4,
-						w1, h3, 5);
+				fillRoundBox(g, 0xfef6ae, 0, listX, rowY,
+						listW, lineH, 5);
 			} else {
-				fillRoundBox(g, 0x555555, 0, w4, y4,
-						w1, h3, 5);
+				fillRoundBox(g, 0x555555, 0, listX, rowY,
+						listW, lineH, 5);
 			}
-			byte[] item = (byte[]) dict.elementAt(a + scrollStart);
+			byte[] item = (byte[]) list.elementAt(a + scrollStart);
 			String text = StaticData.itemNames[item[0]];
 			g.setFont(normalFont);
 			g.setColor(a + scrollStart == cursor ? 0x000000 : 0xffffff);
-			g.drawString(text, w4 + 5, y4 + 2, 0);
-			g.drawString(new StringBuffer().append("").append(item[1]).toString(), ((w4 + w1) - 5), y4 + 2, Graphics.TOP | Graphics.RIGHT);
-			y4 += h3 + 4;
+			g.drawString(text, listX + 5, rowY + 2, 0);
+			g.drawString(new StringBuffer().append("").append(item[1]).toString(), ((listX + listW) - 5), rowY + 2, Graphics.TOP | Graphics.RIGHT);
+			rowY += lineH + 4;
 		}
-		int descY = 30 + (h3 + 4) * 7 + 15;
-		int dialogHeight1 = (h4 + 4) * 3;
-		fillRoundBox(g, 0x464646, 0, w4 - 2, descY, w1 + 4,
-				dialogHeight1, 5);
-		if (dict.size() > 0) {
-			g.setClip(w4 + 2, descY + 2, w1 - 4,
-					dialogHeight1 - 4);
-			TextPager.drawText(g, StaticData.describeItem(((byte[]) dict.elementAt(cursor))[0]), normalFont, 0x00ff00);
+		int descY = 30 + (lineH + 4) * 7 + 15;
+		int descHeight = (cellH + 4) * 3;
+		fillRoundBox(g, 0x464646, 0, listX - 2, descY, listW + 4,
+				descHeight, 5);
+		if (list.size() > 0) {
+			g.setClip(listX + 2, descY + 2, listW - 4,
+					descHeight - 4);
+			TextPager.drawText(g, StaticData.describeItem(((byte[]) list.elementAt(cursor))[0]), normalFont, 0x00ff00);
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 		drawOkCancel(g, true, true);
@@ -2455,65 +2455,65 @@ public final class GameView {
 		drawOkCancel(g, false, true);
 	}
 
-	private void drawStorageList(Graphics g, Vector dict) {
+	private void drawStorageList(Graphics g, Vector list) {
 		fillScreenBg(g);
 		loadUiImages();
 		glyphImage1.getHeight();
 		int tabGlyphH = glyphImage2.getHeight() / 11;
 		int tabGlyphW = glyphImage2.getWidth();
-		int h3 = normalFont.getHeight();
-		int w1 = (screenWidth << 2) / 5;
+		int lineH = normalFont.getHeight();
+		int listW = (screenWidth << 2) / 5;
 		attrBgBlack.getWidth();
-		int h4 = attrBgBlack.getHeight();
-		int w4 = screenWidth - w1 >> 1;
-		int y4 = 55;
-		int boxHeight = (h3 + 4) * 7 - 4;
-		int tabW = (w1 - 16) / 3;
+		int cellH = attrBgBlack.getHeight();
+		int listX = screenWidth - listW >> 1;
+		int rowY = 55;
+		int boxHeight = (lineH + 4) * 7 - 4;
+		int tabW = (listW - 16) / 3;
 		for (int t = 0; t < 3; t++) {
 			if (t == tabIndex) {
-				drawFrame(g, 0x640c97, w4 + tabW / 2 + t * (tabW + 8), 55 - h3 / 2 - 16, tabW + 2, h3 + 4, 0);
+				drawFrame(g, 0x640c97, listX + tabW / 2 + t * (tabW + 8), 55 - lineH / 2 - 16, tabW + 2, lineH + 4, 0);
 			} else {
-				fillRoundBox(g, 0x555555, 0, w4 + t * (tabW + 8), 55 - h3 - 16, tabW, h3, 5);
+				fillRoundBox(g, 0x555555, 0, listX + t * (tabW + 8), 55 - lineH - 16, tabW, lineH, 5);
 			}
-			int labelX = w4 + tabW / 2 + t * (tabW + 8) - tabGlyphW / 2;
-			int labelY = 55 - h3 / 2 - 16 - tabGlyphH / 2;
+			int labelX = listX + tabW / 2 + t * (tabW + 8) - tabGlyphW / 2;
+			int labelY = 55 - lineH / 2 - 16 - tabGlyphH / 2;
 			g.setClip(0, labelY, screenWidth, tabGlyphH);
 			g.drawImage(glyphImage2, labelX, labelY - tabGlyphH * rowOffsetsB[t + 5], 0);
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
-		updateScroll(7, dict.size());
-		fillRoundBox(g, 0x464646, 0, w4 - 2, 45, w1 + 4,
+		updateScroll(7, list.size());
+		fillRoundBox(g, 0x464646, 0, listX - 2, 45, listW + 4,
 				boxHeight + 20, 5);
 		if (scrollStart > 0) {
 			drawTriangle(g, 4, 0xfef6ae, 1, screenWidth >> 1, 53);
 		}
 		for (int a = 0; a < visibleCount; a++) {
-			byte[] item = (byte[]) dict.elementAt(a + scrollStart);
+			byte[] item = (byte[]) list.elementAt(a + scrollStart);
 			String text = StaticData.itemNames[item[0]];
 			if (a + scrollStart == cursor) {
-				fillRoundBox(g, 0xfef6ae, 0, w4, y4,
-						w1, h3, 5);
+				fillRoundBox(g, 0xfef6ae, 0, listX, rowY,
+						listW, lineH, 5);
 			} else {
-				fillRoundBox(g, 0x555555, 0, w4, y4,
-						w1, h3, 5);
+				fillRoundBox(g, 0x555555, 0, listX, rowY,
+						listW, lineH, 5);
 			}
 			g.setFont(normalFont);
 			g.setColor(a + scrollStart == cursor ? 0x000000 : 0xffffff);
-			g.drawString(text, w4 + 8, y4 + 2, 0);
-			g.drawString(new StringBuffer().append("").append(item[1]).toString(), ((w4 + w1) - 8), y4 + 2, Graphics.TOP | Graphics.RIGHT);
-			y4 += h3 + 4;
+			g.drawString(text, listX + 8, rowY + 2, 0);
+			g.drawString(new StringBuffer().append("").append(item[1]).toString(), ((listX + listW) - 8), rowY + 2, Graphics.TOP | Graphics.RIGHT);
+			rowY += lineH + 4;
 		}
-		if (scrollEnd < dict.size() - 1) {
-			drawTriangle(g, 4, 0xfef6ae, 2, screenWidth >> 1, y4 - 2);
+		if (scrollEnd < list.size() - 1) {
+			drawTriangle(g, 4, 0xfef6ae, 2, screenWidth >> 1, rowY - 2);
 		}
-		int descY = 55 + (h3 + 4) * 7 + 15;
-		int dialogHeight1 = (h4 + 4) * 3;
-		fillRoundBox(g, 0x464646, 0, w4 - 2, descY, w1 + 4,
-				dialogHeight1, 5);
-		if (dict.size() > 0) {
-			g.setClip(w4 + 2, descY + 2, w1 - 4,
-					dialogHeight1 - 4);
-			TextPager.drawText(g, StaticData.describeItem(((byte[]) dict.elementAt(cursor))[0]), normalFont, 0x00ff00);
+		int descY = 55 + (lineH + 4) * 7 + 15;
+		int descHeight = (cellH + 4) * 3;
+		fillRoundBox(g, 0x464646, 0, listX - 2, descY, listW + 4,
+				descHeight, 5);
+		if (list.size() > 0) {
+			g.setClip(listX + 2, descY + 2, listW - 4,
+					descHeight - 4);
+			TextPager.drawText(g, StaticData.describeItem(((byte[]) list.elementAt(cursor))[0]), normalFont, 0x00ff00);
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 		if (tabIndex == 0) {
@@ -2523,14 +2523,14 @@ public final class GameView {
 		}
 	}
 
-	private void drawDetailPage(Graphics g, int mode) {
+	private void drawHeroPicker(Graphics g, int mode) {
 		drawFrame(g, 0xFFFFFF, 90, 125, 160, 90, 0);
 		fillRoundBox(g, 0xffff00, 0, 20, 90, 140, 70, 5);
 		if (game.items.size() > 1) {
 			drawTriangle(g, 4, 0xff0000, 1, 90, 89);
 			drawTriangle(g, 4, 0xff0000, 2, 90, 161);
 		}
-		int heroIdx = Integer.parseInt(game.items.elementAt(detailItemIndex).toString());
+		int heroIdx = Integer.parseInt(game.items.elementAt(heroCursor).toString());
 		game.play.loadHeroSprite(heroIdx);
 		Sprite.drawSprite(g, game.play.heroSprites[heroIdx], 40, 145, 1);
 		if (mode == 0) {
