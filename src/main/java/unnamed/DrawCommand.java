@@ -14,7 +14,7 @@ public final class DrawCommand {
     private int type;				//类型: 0 绘制帧, 1 动画, 2 填充矩形
     private int color;				//颜色
     private Sprite sprite;			//精灵图片
-    private int value;				//值
+    private int index;				//帧或动画的序号
     private static Hashtable cache;				//按ID缓存的动画精灵
 
 	/**
@@ -30,7 +30,7 @@ public final class DrawCommand {
             this.color = value ;
         }
         else {
-            this.value = (short) (value & 0xff) ;
+            this.index = (short) (value & 0xff) ;
         }
     }
 
@@ -56,13 +56,13 @@ public final class DrawCommand {
         switch (type) {
         //渲染动画效果
         case 0:
-            sprite.drawFrameAt(g, x, y, value);
+            sprite.drawFrameAt(g, x, y, index);
             break;
         case 1:	//拾取指令
             Sprite s = (Sprite) cache.get("" + id) ;
             if (s == null) {
                 s = new Sprite(sprite) ;
-                s.setSequence(value) ;
+                s.setSequence(index) ;
                 cache.put("" + id, s) ;
             }
             s.updateAndDraw(g, x, y) ;

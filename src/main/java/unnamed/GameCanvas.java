@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas
       graphics.setColor(0);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
       graphics.setColor(16777215);
-      graphics.drawString(" 按*继续游戏 ", screenWidth / 2, screenHeight / 2, 17);
+      graphics.drawString(" 按*继续游戏 ", screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
     }
   }
 
@@ -145,51 +145,51 @@ public final class GameCanvas extends Canvas
       flag = 8388608; mask = 8388608; break;
     case -6:
       flag = 4194304; mask = 4194304; break;
-    case 35:
+    case Canvas.KEY_POUND:
       flag = 2048; mask = 2048; break;
-    case 42:
+    case Canvas.KEY_STAR:
       flag = 1024; mask = 1024; break;
-    case 48:
+    case Canvas.KEY_NUM0:
       flag = 1; mask = 1; break;
-    case 49:
+    case Canvas.KEY_NUM1:
       flag = 2; mask = 2; break;
-    case 50:
+    case Canvas.KEY_NUM2:
       flag = 4; mask = 4096; break;
-    case 51:
+    case Canvas.KEY_NUM3:
       flag = 8; mask = 8; break;
-    case 52:
+    case Canvas.KEY_NUM4:
       flag = 16; mask = 16384; break;
-    case 53:
+    case Canvas.KEY_NUM5:
       flag = 32; mask = 65536; break;
-    case 54:
+    case Canvas.KEY_NUM6:
       flag = 64; mask = 32768; break;
-    case 55:
+    case Canvas.KEY_NUM7:
       flag = 128; mask = 128; break;
-    case 56:
+    case Canvas.KEY_NUM8:
       flag = 256; mask = 8192; break;
-    case 57:
+    case Canvas.KEY_NUM9:
       flag = 512; mask = 512; break;
     }
     if ((flag == 0) && (action != 0))
       switch (action)
       {
-      case 1:
+      case Canvas.UP:
         flag = 4096; mask = 4096; break;
-      case 2:
+      case Canvas.LEFT:
         flag = 16384; mask = 16384; break;
-      case 5:
+      case Canvas.RIGHT:
         flag = 32768; mask = 32768; break;
-      case 6:
+      case Canvas.DOWN:
         flag = 8192; mask = 8192; break;
-      case 8:
+      case Canvas.FIRE:
         flag = 65536; mask = 65536; break;
-      case 9:
+      case Canvas.GAME_A:
         flag = 131072; mask = 131072; break;
-      case 10:
+      case Canvas.GAME_B:
         flag = 262144; mask = 262144; break;
-      case 11:
+      case Canvas.GAME_C:
         flag = 524288; mask = 524288; break;
-      case 12:
+      case Canvas.GAME_D:
         flag = 1048576; mask = 1048576; break;
       case 3:
       case 4:

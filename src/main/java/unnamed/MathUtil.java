@@ -12,7 +12,7 @@ public final class MathUtil {
      * @param angle 弧度，20位小数的定点数
      * @return 正弦值，20位小数的定点数
      */
-    public static long mix(long angle) {
+    public static long sin(long angle) {
         return (long) (Math.sin((double) angle / (1 << SHIFT)) * (1 << SHIFT));
     }
 }

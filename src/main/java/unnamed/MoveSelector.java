@@ -63,7 +63,7 @@ public final class MoveSelector {
     public final byte[] getBucketIds() {
         byte[] ret = new byte[buckets[bucketIndex].size()] ;
         for( int i=0 ; i<ret.length ; i++ ) {
-            ret[i] = ( (byte[]) ( (byte[]) buckets[bucketIndex].elementAt(i) ) )[0] ;
+            ret[i] = ( (byte[]) buckets[bucketIndex].elementAt(i) )[0] ;
         }
         return ret ;
     }

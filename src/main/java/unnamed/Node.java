@@ -1,8 +1,8 @@
 package unnamed;
 
 final class Node {
-   int first;
-   int second;
+   int row;
+   int col;
    int third;
    int fourth;
    int fifth;

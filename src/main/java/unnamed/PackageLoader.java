@@ -227,14 +227,14 @@ public final class PackageLoader {
 		if(index < 0){
 			name += ".png";
 		}
-		byte[] temp = loadFile("/" + name);
+		byte[] data = loadFile("/" + name);
 		Image img = null;
 		try{
-			img = Image.createImage(temp,0, temp.length);	
+			img = Image.createImage(data,0, data.length);	
 		}catch(Exception e){
 			img = null;
 		}
-		temp = null;
+		data = null;
 		return img;
 	}
 }

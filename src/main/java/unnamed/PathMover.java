@@ -66,19 +66,19 @@ public final class PathMover {
     this.mode = 4;
   }
 
-  public final void startPath(Vector path, byte pathType) {
+  public final void startPath(Vector path, byte action) {
     // start path: initializes pathfinding movement along a computed route
     this.mode = 0;
     this.path = path;
-    this.action = pathType;
+    this.action = action;
     this.finished = false;
-    if(pathType == 99) {
+    if(action == 99) {
       this.kind = (byte)1;
     } else {
       this.kind = (byte)0;
     }
 
-    byte[] startNode = (byte[])((byte[])path.firstElement());
+    byte[] startNode = (byte[])path.firstElement();
     this.setPosition(startNode[0] * MapScreen.tileWidth + MapScreen.tileWidth / 2, startNode[1] * MapScreen.tileHeight + MapScreen.tileHeight / 2);
   }
 
@@ -111,8 +111,8 @@ public final class PathMover {
   public final void update() {
     // update: main per-frame update dispatches movement mode behavior
     if(!this.paused) {
-      int currentStep;
-      int initAction;
+      int targetPixelY;
+      int targetPixelX;
       switch(this.mode) {
       case 0:
         // auto-move path mode
@@ -134,25 +134,25 @@ public final class PathMover {
           this.pathIndex = 0;
         } else {
           this.finished = false;
-          byte[] targetStep = (byte[])((byte[])this.path.elementAt(this.pathIndex));
-          initAction = targetStep[0] * MapScreen.tileHeight;
-          currentStep = targetStep[1] * MapScreen.tileWidth;
+          byte[] targetStep = (byte[])this.path.elementAt(this.pathIndex);
+          targetPixelX = targetStep[0] * MapScreen.tileHeight;
+          targetPixelY = targetStep[1] * MapScreen.tileWidth;
           this.col = this.pixelX / MapScreen.tileWidth;
           this.row = this.pixelY / MapScreen.tileHeight;
           this.facing = computeDirection(this, targetStep[0], targetStep[1]);
-          if(initAction < this.pixelX) {
+          if(targetPixelX < this.pixelX) {
             this.pixelX += -4;
-          } else if(initAction > this.pixelX) {
+          } else if(targetPixelX > this.pixelX) {
             this.pixelX += 4;
           }
 
-          if(currentStep < this.pixelY) {
+          if(targetPixelY < this.pixelY) {
             this.pixelY += -4;
-          } else if(currentStep > this.pixelY) {
+          } else if(targetPixelY > this.pixelY) {
             this.pixelY += 4;
           }
 
-          if(this.pixelX == initAction && this.pixelY == currentStep) {
+          if(this.pixelX == targetPixelX && this.pixelY == targetPixelY) {
             this.col = targetStep[0];
             this.row = targetStep[1];
             ++this.pathIndex;
@@ -204,25 +204,25 @@ public final class PathMover {
             moveResult = 1;
           } else {
             this.finished = false;
-            byte[] patrolStep = (byte[])((byte[])this.path.elementAt(this.pathIndex));
-            initAction = patrolStep[1] * MapScreen.tileHeight;
-            currentStep = patrolStep[0] * MapScreen.tileWidth;
+            byte[] patrolStep = (byte[])this.path.elementAt(this.pathIndex);
+            targetPixelX = patrolStep[1] * MapScreen.tileHeight;
+            targetPixelY = patrolStep[0] * MapScreen.tileWidth;
             this.col = this.pixelX / MapScreen.tileWidth;
             this.row = this.pixelY / MapScreen.tileHeight;
             this.facing = computeDirection(this, patrolStep[1], patrolStep[0]);
-            if(initAction < this.pixelX) {
+            if(targetPixelX < this.pixelX) {
               this.pixelX += -4;
-            } else if(initAction > this.pixelX) {
+            } else if(targetPixelX > this.pixelX) {
               this.pixelX += 4;
             }
 
-            if(currentStep < this.pixelY) {
+            if(targetPixelY < this.pixelY) {
               this.pixelY += -4;
-            } else if(currentStep > this.pixelY) {
+            } else if(targetPixelY > this.pixelY) {
               this.pixelY += 4;
             }
 
-            if(this.pixelX == initAction && this.pixelY == currentStep) {
+            if(this.pixelX == targetPixelX && this.pixelY == targetPixelY) {
               this.col = patrolStep[1];
               this.row = patrolStep[0];
               ++this.pathIndex;

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class PlaceholderFiller {
 
-    public static String fillPlaceholders(String template, int unused1, int center, int shiftIndex) {
+    public static String fillPlaceholders(String template, int unused1, int xDigit, int yDigit) {
         int starIndex = template.indexOf('*');
         int xIndex = template.indexOf('X');
         int yIndex = template.indexOf('Y');
@@ -11,10 +11,10 @@ public final class PlaceholderFiller {
             template = template.replace('*', '0');
         }
         if (xIndex != -1) {
-            template = template.replace('X', (char) (center + 48));
+            template = template.replace('X', (char) (xDigit + 48));
         }
         if (yIndex != -1) {
-            template = template.replace('Y', (char) (shiftIndex + 48));
+            template = template.replace('Y', (char) (yDigit + 48));
         }
         return template;
     }

@@ -50,15 +50,15 @@ public final class SaveData
 	}
 	
 	
-	public static SaveData load(int i)
+	public static SaveData load(int slot)
 	{
-		if(i == -1){
+		if(slot == -1){
 System.out.println("bbbA");
 			SaveData.reset();
 System.out.println("bbbB");
 			SaveData.instance = null;
 		}else{
-			SaveData.currentSlot = i;
+			SaveData.currentSlot = slot;
 			SaveData.loadRecord(saveKeys[SaveData.currentSlot]);
 		}
 		SaveData.instance = new SaveData();
@@ -208,8 +208,8 @@ System.out.println("bbbG");
 				out.writeShort(SaveData.pools[row].size());
 				for(int i = 0; i < SaveData.pools[row].size(); ++i)
 				{
-					String ibytes = SaveData.pools[row].elementAt(i).toString();
-					out.writeByte(java.lang.Byte.parseByte(ibytes));
+					String skillId = SaveData.pools[row].elementAt(i).toString();
+					out.writeByte(java.lang.Byte.parseByte(skillId));
 				}
 			}
 			out.writeShort(SaveData.items.size());
@@ -300,9 +300,9 @@ System.out.println("bbbG");
 			SaveData.pools = new Vector[in.readShort()];
 			for(int row = 0; row < SaveData.pools.length; ++row)
 			{
-				short j = in.readShort();
+				short count = in.readShort();
 				SaveData.pools[row] = new Vector();
-				for(int col = 0; col < j; ++col)
+				for(int col = 0; col < count; ++col)
 				{
 					SaveData.pools[row].addElement(new java.lang.Byte((byte)in.readByte()));
 				}
@@ -318,9 +318,9 @@ System.out.println("bbbG");
 			SaveData.queues = new Vector[in.readShort()];
 			for(int row = 0; row < SaveData.queues.length; ++row)
 			{
-				short i = in.readShort();
+				short size = in.readShort();
 				SaveData.queues[row] = new Vector();
-				for(int i2 = 0; i2 < i; ++i2)
+				for(int i2 = 0; i2 < size; ++i2)
 				{
 					byte[] ibytes = new byte[in.readShort()];
 					in.read(ibytes);
@@ -343,9 +343,9 @@ System.out.println("bbbG");
 				SaveData.dataO[row] = new byte[(int)in.readByte()];
 				in.read(SaveData.dataO[row]);
 			}
-			byte j = in.readByte();
+			byte size = in.readByte();
 			SaveData.dataQ = new Vector();
-			for(int row = 0; row < j; ++row)
+			for(int row = 0; row < size; ++row)
 			{
 				byte[] ibytes = new byte[(int)in.readByte()];
 				in.read(ibytes);
@@ -524,24 +524,24 @@ System.out.println("bbbG");
 		SaveData.timeStamps = new String[]{"","",""};
 		SaveData.statusFlags = new byte[]{0,0,0,0,0,0,0,0,0};
 	}
-	private static void readProgress(DataInputStream forper)
+	private static void readProgress(DataInputStream in)
 	{
 		try{
-			SaveData.progressR = forper.readByte();
-			SaveData.progressS = forper.readByte();
-			SaveData.progressT = forper.readByte();
-			SaveData.progressA = forper.readByte();
+			SaveData.progressR = in.readByte();
+			SaveData.progressS = in.readByte();
+			SaveData.progressT = in.readByte();
+			SaveData.progressA = in.readByte();
 			for(int i = 0; i < SaveData.highScores.length; ++i)
 			{
-				SaveData.highScores[i] = forper.readInt();
+				SaveData.highScores[i] = in.readInt();
 			}
 			for(int i = 0; i < SaveData.timeStamps.length; ++i)
 			{
-				SaveData.timeStamps[i] = forper.readUTF();
+				SaveData.timeStamps[i] = in.readUTF();
 			}
 			for(int i = 0; i < SaveData.statusFlags.length; ++i)
 			{
-				SaveData.statusFlags[i] = forper.readByte();
+				SaveData.statusFlags[i] = in.readByte();
 			}
 		}catch(java.lang.Exception ex){
 		}
@@ -555,24 +555,24 @@ System.out.println("bbbG");
 		SaveData.resetProgress();
 		SaveData.loadRecord("CANGXUAN_CONSTANT");
 	}
-	private static void writeProgress(DataOutputStream forper)
+	private static void writeProgress(DataOutputStream out)
 	{
 		try{
-			forper.writeByte(SaveData.progressR);
-			forper.writeByte(SaveData.progressS);
-			forper.writeByte(SaveData.progressT);
-			forper.writeByte(SaveData.progressA);
+			out.writeByte(SaveData.progressR);
+			out.writeByte(SaveData.progressS);
+			out.writeByte(SaveData.progressT);
+			out.writeByte(SaveData.progressA);
 			for(int i = 0; i < SaveData.highScores.length; ++i)
 			{
-				forper.writeInt(SaveData.highScores[i]);
+				out.writeInt(SaveData.highScores[i]);
 			}
 			for(int i = 0; i < SaveData.timeStamps.length; ++i)
 			{
-				forper.writeUTF(SaveData.timeStamps[i]);
+				out.writeUTF(SaveData.timeStamps[i]);
 			}
 			for(int i = 0; i < SaveData.statusFlags.length; ++i)
 			{
-				forper.writeByte(SaveData.statusFlags[i]);
+				out.writeByte(SaveData.statusFlags[i]);
 			}
 		}catch(java.lang.Exception ex){
 		}

@@ -58,8 +58,8 @@ public final class SoundPlayer implements PlayerListener {
                 loadMusic(id);
             ((VolumeControl) ((Controllable) player).getControl(
                           "VolumeControl")).setLevel(70);
-            VolumeControl volume = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
-            volume.setLevel(this.volume);
+            VolumeControl control = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            control.setLevel(this.volume);
 
             playingMask |= (1<<id);
 

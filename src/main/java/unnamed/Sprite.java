@@ -72,7 +72,6 @@ public final class Sprite {
         this.resourcePath = path;
         this.resourceKey = key;
         this.load(path, null);
-        Image img = null;
         this.load(path, PackageLoader.loadImage(key));
     }
 
@@ -385,9 +384,9 @@ public final class Sprite {
         int clipW = graphics.getClipWidth();
         int clipH = graphics.getClipHeight();
         int sequenceFlags = this.getSequenceFlags();
-        int frameIndex;
+        int frame;
         int frameOffset;
-        int tileW;
+        int partTransform;
         int frameX;
         int frameY;
         int axis3;
@@ -399,13 +398,13 @@ public final class Sprite {
         short decodeY1;
         int rectIndex;
         if (sequenceFlags == 0) {
-            int rectCount = this.frames[frameIndex = this.getCurrentFrame()][1];
+            int rectCount = this.frames[frame = this.getCurrentFrame()][1];
             frameOffset = 8;
             for (rectIndex = 0; rectIndex < rectCount; ++rectIndex) {
-                decodeX1 = this.frames[frameIndex][frameOffset + 0];
-                decodeX2 = this.frames[frameIndex][frameOffset + 1] + originX;
-                decodeY2 = this.frames[frameIndex][frameOffset + 2] + originY;
-                tileW = this.frames[frameIndex][frameOffset + 3];
+                decodeX1 = this.frames[frame][frameOffset + 0];
+                decodeX2 = this.frames[frame][frameOffset + 1] + originX;
+                decodeY2 = this.frames[frame][frameOffset + 2] + originY;
+                partTransform = this.frames[frame][frameOffset + 3];
                 if (this.byteRectsFlag) {
                     decodeY1 = (short)(this.byteRects[decodeX1][0] & 255);
                     axis1 = (short)(this.byteRects[decodeX1][1] & 255);
@@ -417,7 +416,7 @@ public final class Sprite {
                     axis2 = this.shortRects[decodeX1][2];
                     axis3 = this.shortRects[decodeX1][3];
                 }
-                if ((tileW & '\u0004') != 0) {
+                if ((partTransform & 4) != 0) {
                     frameX = axis3;
                     frameY = axis2;
                 } else {
@@ -425,18 +424,18 @@ public final class Sprite {
                     frameY = axis3;
                 }
                 if (Sprite.intersects(decodeX2, decodeY2, frameX, frameY, clipX, clipY, clipW, clipH)) {
-                    Sprite.drawRegion(graphics, this.image, decodeY1, axis1, axis2, axis3, tileW, decodeX2, decodeY2, 20);
+                    Sprite.drawRegion(graphics, this.image, decodeY1, axis1, axis2, axis3, partTransform, decodeX2, decodeY2, Graphics.TOP | Graphics.LEFT);
                 }
                 frameOffset += 4;
             }
         } else {
-            int rectCount = this.frames[frameIndex = this.getCurrentFrame()][1];
+            int rectCount = this.frames[frame = this.getCurrentFrame()][1];
             frameOffset = 8;
             for (rectIndex = 0; rectIndex < rectCount; ++rectIndex) {
-                decodeX1 = this.frames[frameIndex][frameOffset + 0];
-                decodeX2 = this.frames[frameIndex][frameOffset + 1] + originX;
-                decodeY2 = this.frames[frameIndex][frameOffset + 2] + originY;
-                tileW = this.frames[frameIndex][frameOffset + 3];
+                decodeX1 = this.frames[frame][frameOffset + 0];
+                decodeX2 = this.frames[frame][frameOffset + 1] + originX;
+                decodeY2 = this.frames[frame][frameOffset + 2] + originY;
+                partTransform = this.frames[frame][frameOffset + 3];
                 if (this.byteRectsFlag) {
                     decodeY1 = (short)(this.byteRects[decodeX1][0] & 255);
                     axis1 = (short)(this.byteRects[decodeX1][1] & 255);
@@ -448,7 +447,7 @@ public final class Sprite {
                     axis2 = this.shortRects[decodeX1][2];
                     axis3 = this.shortRects[decodeX1][3];
                 }
-                if ((tileW & '\u0004') != 0) {
+                if ((partTransform & 4) != 0) {
                     frameX = axis3;
                     frameY = axis2;
                 } else {
@@ -457,7 +456,7 @@ public final class Sprite {
                 }
                 int dx = originX - decodeX2;
                 int dy = originY - decodeY2;
-                byte xform = TRANSFORMS[tileW][sequenceFlags];
+                byte xform = TRANSFORMS[partTransform][sequenceFlags];
                 switch (sequenceFlags) {
                     case 0: {
                         break;
@@ -503,7 +502,7 @@ public final class Sprite {
                     frameY = axis3;
                 }
                 if (Sprite.intersects(decodeX2, decodeY2, frameX, frameY, clipX, clipY, clipW, clipH)) {
-                    Sprite.drawRegion(graphics, this.image, decodeY1, axis1, axis2, axis3, xform, decodeX2, decodeY2, 20);
+                    Sprite.drawRegion(graphics, this.image, decodeY1, axis1, axis2, axis3, xform, decodeX2, decodeY2, Graphics.TOP | Graphics.LEFT);
                 }
                 frameOffset += 4;
             }
@@ -522,7 +521,7 @@ public final class Sprite {
         int clipH = graphics.getClipHeight();
         int sequenceFlags = this.getSequenceFlags();
         int frameOffset;
-        int tileW;
+        int partTransform;
         int frameX;
         int frameY;
         int axis3;
@@ -540,7 +539,7 @@ public final class Sprite {
                 decodeX1 = this.frames[frame][frameOffset + 0];
                 decodeX2 = this.frames[frame][frameOffset + 1] + originX;
                 decodeY2 = this.frames[frame][frameOffset + 2] + originY;
-                tileW = this.frames[frame][frameOffset + 3];
+                partTransform = this.frames[frame][frameOffset + 3];
                 if (this.byteRectsFlag) {
                     decodeY1 = (short)(this.byteRects[decodeX1][0] & 255);
                     axis1 = (short)(this.byteRects[decodeX1][1] & 255);
@@ -552,7 +551,7 @@ public final class Sprite {
                     axis2 = this.shortRects[decodeX1][2];
                     axis3 = this.shortRects[decodeX1][3];
                 }
-                if ((tileW & '\u0004') != 0) {
+                if ((partTransform & 4) != 0) {
                     frameX = axis3;
                     frameY = axis2;
                 } else {
@@ -560,7 +559,7 @@ public final class Sprite {
                     frameY = axis3;
                 }
                 if (Sprite.intersects(decodeX2, decodeY2, frameX, frameY, clipX, clipY, clipW, clipH)) {
-                    Sprite.drawRegion(graphics, this.image, decodeY1, axis1, axis2, axis3, tileW, decodeX2, decodeY2, 20);
+                    Sprite.drawRegion(graphics, this.image, decodeY1, axis1, axis2, axis3, partTransform, decodeX2, decodeY2, Graphics.TOP | Graphics.LEFT);
                 }
                 frameOffset += 4;
             }
@@ -571,7 +570,7 @@ public final class Sprite {
                 decodeX1 = this.frames[frame][frameOffset + 0];
                 decodeX2 = this.frames[frame][frameOffset + 1] + originX;
                 decodeY2 = this.frames[frame][frameOffset + 2] + originY;
-                tileW = this.frames[frame][frameOffset + 3];
+                partTransform = this.frames[frame][frameOffset + 3];
                 if (this.byteRectsFlag) {
                     decodeY1 = (short)(this.byteRects[decodeX1][0] & 255);
                     axis1 = (short)(this.byteRects[decodeX1][1] & 255);
@@ -583,7 +582,7 @@ public final class Sprite {
                     axis2 = this.shortRects[decodeX1][2];
                     axis3 = this.shortRects[decodeX1][3];
                 }
-                if ((tileW & '\u0004') != 0) {
+                if ((partTransform & 4) != 0) {
                     frameX = axis3;
                     frameY = axis2;
                 } else {
@@ -592,7 +591,7 @@ public final class Sprite {
                 }
                 int dx = originX - decodeX2;
                 int dy = originY - decodeY2;
-                byte xform = TRANSFORMS[tileW][sequenceFlags];
+                byte xform = TRANSFORMS[partTransform][sequenceFlags];
                 switch (sequenceFlags) {
                     case 0: {
                         break;
@@ -638,7 +637,7 @@ public final class Sprite {
                     frameY = axis3;
                 }
                 if (Sprite.intersects(decodeX2, decodeY2, frameX, frameY, clipX, clipY, clipW, clipH)) {
-                    Sprite.drawRegion(graphics, this.image, decodeY1, axis1, axis2, axis3, xform, decodeX2, decodeY2, 20);
+                    Sprite.drawRegion(graphics, this.image, decodeY1, axis1, axis2, axis3, xform, decodeX2, decodeY2, Graphics.TOP | Graphics.LEFT);
                 }
                 frameOffset += 4;
             }
@@ -666,32 +665,32 @@ public final class Sprite {
         int clipH = graphics.getClipHeight();
         if ((4 & transform) != 0) {
             if (anchor != 0) {
-                if ((anchor & 32) != 0) {
+                if ((anchor & Graphics.BOTTOM) != 0) {
                     y -= width;
                 }
-                if ((anchor & 8) != 0) {
+                if ((anchor & Graphics.RIGHT) != 0) {
                     x -= height;
                 }
-                if ((anchor & 1) != 0) {
+                if ((anchor & Graphics.HCENTER) != 0) {
                     x -= height / 2;
                 }
-                if ((anchor & 2) != 0) {
+                if ((anchor & Graphics.VCENTER) != 0) {
                     y -= width / 2;
                 }
             }
             graphics.clipRect(x, y, height, width);
         } else {
             if (anchor != 0) {
-                if ((anchor & 32) != 0) {
+                if ((anchor & Graphics.BOTTOM) != 0) {
                     y -= height;
                 }
-                if ((anchor & 8) != 0) {
+                if ((anchor & Graphics.RIGHT) != 0) {
                     x -= width;
                 }
-                if ((anchor & 1) != 0) {
+                if ((anchor & Graphics.HCENTER) != 0) {
                     x -= width / 2;
                 }
-                if ((anchor & 2) != 0) {
+                if ((anchor & Graphics.VCENTER) != 0) {
                     y -= height / 2;
                 }
             }

@@ -111,9 +111,9 @@ public final class TextPager {   //文字显示类
         g.setColor(color);
 
         int len = lines.size();
-        boolean exp = len * font.getHeight() > height ;
+        boolean overflows = len * font.getHeight() > height ;
 
-        if(exp){
+        if(overflows){
             for (int i=0 ; i<lines.size();i++) {
                 g.drawString(lines.elementAt(i).toString(), x_offs, y_offs+height-scrollOffset, 0);
                 y_offs += font.getHeight() ;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * 屏幕波纹效果
  */
 public final class WaveEffect {
-    private static long t = 0;
+    private static long phase = 0;
     private static long oldTime = 0;
 
 	/** 绘制波纹效果的方法
@@ -24,15 +24,15 @@ public final class WaveEffect {
                 || src_y + height > image.getHeight())
             throw new IllegalArgumentException();
 
-        final long o = height >> 3;
+        final long amplitude = height >> 3;
         if (System.currentTimeMillis() - oldTime > 150) {
-            t++;
+            phase++;
             oldTime = System.currentTimeMillis();
         }
 
         int max = height;
         for (int y = 0; y < max; ++y) {
-            int r = (int) (o * (y + 20) * MathUtil.mix(o * (max - y) / (y + 1) + t << 20) / max * 5 / 10 >> 20);
+            int r = (int) (amplitude * (y + 20) * MathUtil.sin(amplitude * (max - y) / (y + 1) + phase << 20) / max * 5 / 10 >> 20);
             if (y + r < 0) r = -y;
             else if (y + r >= max) r = max - y - 1;
             g.drawRegion(image, src_x, src_y + height - 1 - y - r, width, 1, 0, region_x, region_y + y, anchor);
