@@ -589,7 +589,7 @@ public final class BattleScene {
                     /**
                      * 画技能栏
                      */
-                    drawItemList(gr, SaveData.pools[bs.heroes[bs.activeHero].levelId], 0);
+                    drawItemList(gr, SaveData.heroSkills[bs.heroes[bs.activeHero].levelId], 0);
                     break;
                 case 1: // 攻击目标
                 case 2:
@@ -622,7 +622,7 @@ public final class BattleScene {
                     if ((bs.resultShown) || (bs.skillActive)) {
                     } else {
                         bs.drawTextBar(gr, new StringBuffer().append(GameText.shopMenuTabs[bs.menuIndex])
-                                .append(bs.menuIndex == 2 ? new StringBuffer().append("").append(SaveData.counts[bs.heroTypes[bs.activeHero]]).append("次").toString()
+                                .append(bs.menuIndex == 2 ? new StringBuffer().append("").append(SaveData.ultimateCounts[bs.heroTypes[bs.activeHero]]).append("次").toString()
                                         : "")
                                 .toString());
                     }
@@ -793,7 +793,7 @@ public final class BattleScene {
                 break;
 
             case 2: // 增加终极技能次数
-                SaveData.counts[heroTypes[activeHero]]++;
+                SaveData.ultimateCounts[heroTypes[activeHero]]++;
                 return;
 
             case 4: // 群体加血
@@ -911,7 +911,7 @@ public final class BattleScene {
                 SaveData.grid[bs.heroTypes[i]][3] = bs.heroes[i].curMp;
             }
         }
-        SaveData.energy += money;
+        SaveData.money += money;
 
         sb.append(new StringBuffer().append("获得金钱").append(money).toString());
 
@@ -924,7 +924,7 @@ public final class BattleScene {
     public final void resumeAfterDialog() {
         switch (state) {
             case 0:
-                SaveData.counts[heroTypes[activeHero]] = 15;
+                SaveData.ultimateCounts[heroTypes[activeHero]] = 15;
                 break;
 
             case 1:
@@ -944,7 +944,7 @@ public final class BattleScene {
                 break;
 
             case 2:
-                SaveData.energy += 10000;
+                SaveData.money += 10000;
                 break;
         }
         game.needResume = true;
@@ -1186,7 +1186,7 @@ public final class BattleScene {
                     }
 
                     if (heroes[activeHero].hasSkill) {
-                        int num = SaveData.pools[heroes[activeHero].levelId].size();
+                        int num = SaveData.heroSkills[heroes[activeHero].levelId].size();
                         if (GameCanvas.isKeyHeld(4096)) {
                             GameCanvas.resetKeys();
                             itemCursor = (itemCursor - 1 + num) % num;
@@ -1357,7 +1357,7 @@ public final class BattleScene {
                             return;
                         }
 
-                        if (MapScreen.game.menu.totalPrice > SaveData.energy) {
+                        if (MapScreen.game.menu.totalPrice > SaveData.money) {
                             if (MapScreen.game.menu.dialogOpen) {
                                 if (!GameView.firstLaunch) {
                                     if (MapScreen.game.menu.dialogSelection == 0) {
@@ -1386,7 +1386,7 @@ public final class BattleScene {
                         if (MapScreen.game.menu.dialogOpen) {
 
                             if (MapScreen.game.menu.dialogSelection == 0) {
-                                SaveData.energy -= MapScreen.game.menu.totalPrice;
+                                SaveData.money -= MapScreen.game.menu.totalPrice;
                                 MapScreen.game.menu.commitPurchase((byte) 3);
                             }
                             MapScreen.game.menu.hideDialog();
@@ -1423,7 +1423,7 @@ public final class BattleScene {
                         }
                         switch (menuIndex) {
                             case 0:
-                                heroes[activeHero].hasSkill = SaveData.pools[heroes[activeHero].levelId].size() > 0;
+                                heroes[activeHero].hasSkill = SaveData.heroSkills[heroes[activeHero].levelId].size() > 0;
                                 setPhase((byte) 0);
                                 break;
                             case 1:
@@ -1434,8 +1434,8 @@ public final class BattleScene {
                                 setPhase((byte) 1);
                                 break;
                             case 2:
-                                if (SaveData.counts[heroTypes[activeHero]] > 0) {
-                                    SaveData.counts[heroTypes[activeHero]] = SaveData.counts[heroTypes[activeHero]] - 1;
+                                if (SaveData.ultimateCounts[heroTypes[activeHero]] > 0) {
+                                    SaveData.ultimateCounts[heroTypes[activeHero]] = SaveData.ultimateCounts[heroTypes[activeHero]] - 1;
 
                                     menuIndex = 1;
                                     heroes[activeHero].charge = 0;
@@ -1751,12 +1751,12 @@ public final class BattleScene {
     }
 
     private int getSkillTarget() {
-        short[] skill = StaticData.getSkillData(Integer.parseInt(SaveData.pools[heroes[activeHero].levelId].elementAt(itemCursor).toString()));
+        short[] skill = StaticData.getSkillData(Integer.parseInt(SaveData.heroSkills[heroes[activeHero].levelId].elementAt(itemCursor).toString()));
         return skill[2];
     }
 
     private int getSkillId() {
-        return Integer.parseInt(SaveData.pools[heroes[activeHero].levelId].elementAt(itemCursor).toString());
+        return Integer.parseInt(SaveData.heroSkills[heroes[activeHero].levelId].elementAt(itemCursor).toString());
     }
 
     private int getItemTarget() {
@@ -2002,8 +2002,8 @@ public final class BattleScene {
         int result = 0;
         result = level * ((level - 1 << 3) + 100) / 100 + power;
 
-        for (int i = 0; i < SaveData.cells[heroType].length; i++) {
-            byte item = SaveData.cells[heroType][i];
+        for (int i = 0; i < SaveData.equipment[heroType].length; i++) {
+            byte item = SaveData.equipment[heroType][i];
             if (item != -1) {
                 result += StaticData.itemStats[item][6];
             }
@@ -2034,8 +2034,8 @@ public final class BattleScene {
         result = baseHp + level * (level + 10);
 
         // 血量的装备加成。
-        for (int i = 0; i < SaveData.cells[heroType].length; i++) {
-            byte item = SaveData.cells[heroType][i];
+        for (int i = 0; i < SaveData.equipment[heroType].length; i++) {
+            byte item = SaveData.equipment[heroType][i];
             if (item != -1) {
                 result += StaticData.itemStats[item][4];
             }
@@ -2063,8 +2063,8 @@ public final class BattleScene {
         int result = 0;
         result = level * 3 * (level + 20) / 10 + baseMp;
 
-        for (int i = 0; i < SaveData.cells[heroType].length; i++) {
-            byte item = SaveData.cells[heroType][i];
+        for (int i = 0; i < SaveData.equipment[heroType].length; i++) {
+            byte item = SaveData.equipment[heroType][i];
             if (item != -1) {
                 result += StaticData.itemStats[item][5];
             }
@@ -2092,8 +2092,8 @@ public final class BattleScene {
         }
         int result = 0;
         result = baseDefense + level;
-        for (int i = 0; i < SaveData.cells[heroType].length; i++) {
-            byte item = SaveData.cells[heroType][i];
+        for (int i = 0; i < SaveData.equipment[heroType].length; i++) {
+            byte item = SaveData.equipment[heroType][i];
             if (item != -1) {
                 result += StaticData.itemStats[item][7];
             }

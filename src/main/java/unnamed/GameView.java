@@ -173,14 +173,14 @@ public final class GameView {
 				} else if (GameCanvas.isKeyHeld(4259840)) {
 					GameCanvas.resetKeys();
 					if (dialogOpen) {
-						if (SaveData.highScores[cursor] != -1 && dialogSelection == 1) {
+						if (SaveData.slotMapIds[cursor] != -1 && dialogSelection == 1) {
 							GameCanvas.resources = SaveData.load(cursor);
 							GameCanvas.setState((byte) 2);
 							game.play.setState(7);
 						}
 						hideDialog();
 					} else {
-						if (SaveData.highScores[cursor] == -1) {
+						if (SaveData.slotMapIds[cursor] == -1) {
 							showDialog((byte) 2, "没有存档", null);
 						} else {
 							showDialog((byte) 0, null, GameText.cancelReadOptions);
@@ -416,7 +416,7 @@ public final class GameView {
 					TextPager.reset();
 				} else if (GameCanvas.isKeyHeld(0x10000 | 0x400000)) {
 					GameCanvas.resetKeys();
-					if (SaveData.cells[this.selectedIndex][this.selectedCol] != -1) {
+					if (SaveData.equipment[this.selectedIndex][this.selectedCol] != -1) {
 						if (!game.menu.dialogOpen) {
 							game.menu.showDialog((byte) 0, null, GameText.equipOptions);
 						} else {
@@ -431,7 +431,7 @@ public final class GameView {
 								// 卸下当前装备，放回背包
 								int selected = this.selectedIndex;
 								int position = this.selectedCol;
-								byte item = SaveData.cells[selected][position];
+								byte item = SaveData.equipment[selected][position];
 								int found = 0;
 								for (int i = 0; i < SaveData.slots[selected][position].size(); i++) {
 									byte[] itemData = (byte[]) SaveData.slots[selected][position].elementAt(i);
@@ -445,9 +445,9 @@ public final class GameView {
 									SaveData.slots[selected][position].addElement(new byte[]{item, 1});
 								}
 								short prevSkill = item != -1 ? StaticData.itemStats[item][3] : -1;
-								SaveData.pools[selected].removeElement(new Byte((byte) prevSkill));
+								SaveData.heroSkills[selected].removeElement(new Byte((byte) prevSkill));
 								applyStatChange(selected, item, 1);
-								SaveData.cells[selected][position] = -1;
+								SaveData.equipment[selected][position] = -1;
 							}
 						}
 					} else if (SaveData.slots[this.selectedIndex][this.selectedCol].size() == 0) {
@@ -473,14 +473,14 @@ public final class GameView {
 					returnToMenu(true);
 				} else if (GameCanvas.isKeyHeld(4096)) {
 					GameCanvas.resetKeys();
-					int size = SaveData.pools[this.selectedIndex].size();
+					int size = SaveData.heroSkills[this.selectedIndex].size();
 					if (size > 0) {
 						game.menu.cursor = (game.menu.cursor - 1 + size) % size;
 					}
 					TextPager.reset();
 				} else if (GameCanvas.isKeyHeld(8192)) {
 					GameCanvas.resetKeys();
-					int size = SaveData.pools[this.selectedIndex].size();
+					int size = SaveData.heroSkills[this.selectedIndex].size();
 					if (size > 0) {
 						game.menu.cursor = (game.menu.cursor + 1) % size;
 					}
@@ -568,7 +568,7 @@ public final class GameView {
 						} else {
 							byte[] item = (byte[]) SaveData.items.elementAt(cursor);
 							if (item[1] > 0) {
-								SaveData.counts[heroIdx]++;
+								SaveData.ultimateCounts[heroIdx]++;
 								item[1]--;
 								if (item[1] == 0) {
 									SaveData.items.removeElementAt(cursor);
@@ -721,7 +721,7 @@ public final class GameView {
 								}
 								break;
 							case 1:
-								if (SaveData.highScores[cursor] == -1) {
+								if (SaveData.slotMapIds[cursor] == -1) {
 									showDialog((byte) 2, "没有存档", null);
 								} else {
 									showDialog((byte) 0, null, GameText.cancelReadOptions);
@@ -745,7 +745,7 @@ public final class GameView {
 							}
 							break;
 						case 1:
-							if (SaveData.highScores[cursor] != -1) {
+							if (SaveData.slotMapIds[cursor] != -1) {
 								if (dialogSelection == 1) {
 									GameCanvas.resources = SaveData.load(cursor);
 									GameCanvas.setState((byte) 2);
@@ -757,10 +757,10 @@ public final class GameView {
 							if (cursor == 1) {
 								// 退出到标题菜单，必要时先自动存档
 								if (dialogSelection == 1) {
-									if (SaveData.currentSlot == -1 && SaveData.highScores[0] == -1 || firstLaunch) {
+									if (SaveData.currentSlot == -1 && SaveData.slotMapIds[0] == -1 || firstLaunch) {
 										game.play.saveProgress();
 										SaveData.saveSlot(0);
-										SaveData.highScores[0] = game.play.mapId;
+										SaveData.slotMapIds[0] = game.play.mapId;
 										SaveData.stampTime(0);
 										SaveData.saveConstant();
 									}
@@ -934,7 +934,7 @@ public final class GameView {
 					if (shopMode == 0) {
 						if (totalPrice == 0) {
 							break;
-						} else if (totalPrice > SaveData.energy) {
+						} else if (totalPrice > SaveData.money) {
 							if (game.menu.dialogOpen) {
 								if (!firstLaunch && dialogSelection == 0) {//银两不够，选择购买
 									state = 29;
@@ -950,7 +950,7 @@ public final class GameView {
 							}
 						} else if (dialogOpen) {
 							if (dialogSelection == 0) {
-								SaveData.energy -= totalPrice;
+								SaveData.money -= totalPrice;
 								commitPurchase(shopCategory);
 							}
 							hideDialog();
@@ -963,7 +963,7 @@ public final class GameView {
 						}
 						if (dialogOpen) {
 							if (dialogSelection == 0) {
-								SaveData.energy += game.menu.totalPrice;
+								SaveData.money += game.menu.totalPrice;
 								game.menu.applyListChanges(shopCategory);
 							}
 							hideDialog();
@@ -1276,14 +1276,14 @@ public final class GameView {
 				break;
 			}
 			case 21: {//装备栏
-				game.menu.drawEquipGrid(g, SaveData.cells[selectedIndex]);
+				game.menu.drawEquipGrid(g, SaveData.equipment[selectedIndex]);
 				if (game.menu.dialogOpen) {
 					game.menu.drawDialogBox(g, screenWidth >> 1, screenHeight >> 1, 120);
 				}
 				break;
 			}
 			case 22: {
-				game.menu.drawSkillList(g, SaveData.pools[selectedIndex]);
+				game.menu.drawSkillList(g, SaveData.heroSkills[selectedIndex]);
 				break;
 			}
 			case 23: {
@@ -1713,7 +1713,7 @@ public final class GameView {
 			} else if (a == 1) {
 				drawNumber(g, SaveData.grid[selectedIndex][1], startX + boxW1 + (boxW1 / 2), startY + (boxH1 / 2), Graphics.HCENTER);
 			} else {
-				drawNumber(g, SaveData.energy, startX + boxW1 + (boxW1 / 2), startY + (boxH1 / 2), Graphics.HCENTER);
+				drawNumber(g, SaveData.money, startX + boxW1 + (boxW1 / 2), startY + (boxH1 / 2), Graphics.HCENTER);
 			}
 			int glyphY = startY + ((boxH1 - glyphH) / 2);
 			g.setClip(0, glyphY, screenWidth, glyphH);
@@ -1769,7 +1769,7 @@ public final class GameView {
 		int descHeight = (boxH1 + 3) * 3;
 		fillRoundBox(g, 0x464646, 0, startX, startY, boxW1 + valueBoxW, descHeight, 5);
 		byte id;
-		if ((id = SaveData.cells[selectedIndex][cursor]) != -1) {
+		if ((id = SaveData.equipment[selectedIndex][cursor]) != -1) {
 			g.setClip(startX + 2, startY + 2, boxW1 + valueBoxW - 4, descHeight - 4);
 			TextPager.drawText(g, StaticData.describeItem(id), normalFont, 0x00ff00);
 			g.setClip(0, 0, screenWidth, screenHeight);
@@ -1806,7 +1806,7 @@ public final class GameView {
 			for (int a = 0; a < SaveData.slots[i].length; a++) {
 				if (includeEquipped) {
 					int found = 0;
-					byte equip = SaveData.cells[i][a];
+					byte equip = SaveData.equipment[i][a];
 					for (int j = 0; j < SaveData.slots[i][a].size(); j++) {
 						byte[] entry = (byte[]) SaveData.slots[i][a].elementAt(j);
 						if (equip == entry[0]) {
@@ -2092,9 +2092,9 @@ public final class GameView {
 				if (id == 4) {
 					drawNumber(g, this.totalPrice, totalX + w + 2, y + (h / 2), 0);
 				} else if (mode == 0) {
-					drawNumber(g, SaveData.energy, totalX + w + 2, y + (h / 2), 0);
+					drawNumber(g, SaveData.money, totalX + w + 2, y + (h / 2), 0);
 				} else {
-					drawNumber(g, SaveData.energy + this.totalPrice, totalX + w + 2, y + (h / 2), 0);
+					drawNumber(g, SaveData.money + this.totalPrice, totalX + w + 2, y + (h / 2), 0);
 				}
 			}
 			totalX += x + 50 + w;
@@ -2313,7 +2313,7 @@ public final class GameView {
 			return;
 		}
 		byte equipNum;
-		short prevSkill = (equipNum = SaveData.cells[hero][col]) != -1 ? StaticData.itemStats[equipNum][3] : -1;
+		short prevSkill = (equipNum = SaveData.equipment[hero][col]) != -1 ? StaticData.itemStats[equipNum][3] : -1;
 		byte[] itemData1 = (byte[]) SaveData.slots[hero][col].elementAt(index);
 		short newSkill = StaticData.itemStats[itemData1[0]][3];
 		if (equipNum == itemData1[0]) {
@@ -2338,13 +2338,13 @@ public final class GameView {
 				SaveData.slots[hero][col].addElement(new byte[]{equipNum, 1});
 			}
 			if (prevSkill != -1) {
-				SaveData.pools[hero].removeElement(new Byte((byte) prevSkill));
+				SaveData.heroSkills[hero].removeElement(new Byte((byte) prevSkill));
 			}
 			applyStatChange(hero, equipNum, 1);
 		}
-		SaveData.cells[hero][col] = itemData1[0];
+		SaveData.equipment[hero][col] = itemData1[0];
 		if (newSkill != -1) {
-			SaveData.pools[hero].addElement(new Byte((byte) newSkill));
+			SaveData.heroSkills[hero].addElement(new Byte((byte) newSkill));
 		}
 		applyStatChange(hero, itemData1[0], 0);
 	}
@@ -2564,7 +2564,7 @@ public final class GameView {
 			g.setColor(0);
 			g.drawString(label, 60, textY, 0);
 			g.setColor(0xff0000);
-			g.drawString(new StringBuffer().append("").append(SaveData.counts[heroIdx]).toString(), 60 + normalFont.stringWidth(label), textY, 0);
+			g.drawString(new StringBuffer().append("").append(SaveData.ultimateCounts[heroIdx]).toString(), 60 + normalFont.stringWidth(label), textY, 0);
 		}
 		if (dialogOpen) {
 			drawDialogBox(g, 90, 125, 120);
@@ -2619,12 +2619,12 @@ public final class GameView {
 					fillRoundBox(g, 0x555555, 0, listX, 55 + a * (rowH + 4), listW, rowH, 5);
 				}
 				g.setFont(normalFont);
-				int mapId = SaveData.highScores[a];
+				int mapId = SaveData.slotMapIds[a];
 				String text;
 				if (mapId == -1) {
 					text = "空";
 				} else {
-					text = new StringBuffer().append(StaticData.notes[mapId]).append("~").append(SaveData.timeStamps[a]).toString();
+					text = new StringBuffer().append(StaticData.notes[mapId]).append("~").append(SaveData.slotTimes[a]).toString();
 				}
 				g.setClip(0, 55 + a * (rowH + 4), screenWidth, rowH);
 				grayTextBox.drawWrapped(g, screenWidth >> 1, rowH >> 1, text, 1025);
@@ -2650,12 +2650,12 @@ public final class GameView {
 				g.setColor(0xFFFFFF);
 			}
 			g.setFont(normalFont);
-			int mapId = SaveData.highScores[a];
+			int mapId = SaveData.slotMapIds[a];
 			String text;
 			if (mapId == -1) {
 				text = "空";
 			} else {
-				text = new StringBuffer().append(StaticData.notes[mapId]).append("~").append(SaveData.timeStamps[a]).toString();
+				text = new StringBuffer().append(StaticData.notes[mapId]).append("~").append(SaveData.slotTimes[a]).toString();
 			}
 			g.setClip(0, rowY, screenWidth, rowH);
 			grayTextBox.drawWrapped(g, screenWidth >> 1, rowH >> 1, text, 1025);
@@ -2875,7 +2875,7 @@ public final class GameView {
 					SaveData.statusFlags[shareIndex] = 0;
 					SaveData.saveConstant();
 					if (this.state == 32) {
-						SaveData.energy += 10000;
+						SaveData.money += 10000;
 						game.play.needResume = true;
 						game.resume();
 						this.state = 27;
@@ -2912,7 +2912,7 @@ public final class GameView {
 	public final void resetSlot(int slot) {
 		game.play.saveProgress();//存档
 		SaveData.saveSlot(slot);//保存当前存档
-		SaveData.highScores[slot] = game.play.mapId;
+		SaveData.slotMapIds[slot] = game.play.mapId;
 		SaveData.stampTime(slot);//时间戳
 		SaveData.saveConstant();
 	}

@@ -823,7 +823,7 @@ public final class MapScreen
 				npcInfos.addElement(info);
 			}
 		}
-		SaveData.restore(storyBytes, playerData, encounterData, scriptRunner.current, scriptRunner.items,
+		SaveData.storeState(storyBytes, playerData, encounterData, scriptRunner.current, scriptRunner.items,
 				scriptRunner.getBucketIds(), npcInfos);
 	}
 
@@ -1311,7 +1311,7 @@ public final class MapScreen
 						switch (game.menu.dialogSelection)
 						{
 						case 0:
-							SaveData.energy += 10000;
+							SaveData.money += 10000;
 							break;
 						case 1:
 							for (int i = 0; i < SaveData.grid.length; i++)
@@ -1423,18 +1423,18 @@ public final class MapScreen
 		case 7:
 		{
 			unloadLevel();
-			storyBytes = new byte[SaveData.keyBytes.length];
+			storyBytes = new byte[SaveData.savedKeys.length];
 			for (int i = 0; i < storyBytes.length; i++)
 			{
-				storyBytes[i] = SaveData.keyBytes[i];
+				storyBytes[i] = SaveData.savedKeys[i];
 			}
-			encounterData = SaveData.dataN;
-			final byte[] savedPlayer = SaveData.dataL;
+			encounterData = SaveData.savedEncounter;
+			final byte[] savedPlayer = SaveData.savedPlayer;
 			final Vector savedItems = new Vector();
-			System.out.println(SaveData.dataO);
-			for (int i = 0; i < SaveData.dataO.length; i++)
+			System.out.println(SaveData.savedItems);
+			for (int i = 0; i < SaveData.savedItems.length; i++)
 			{
-				savedItems.addElement(SaveData.dataO[i]);
+				savedItems.addElement(SaveData.savedItems[i]);
 			}
 			final byte col = savedPlayer[0];
 			final byte row = savedPlayer[1];
@@ -1445,16 +1445,16 @@ public final class MapScreen
 			loadLevel(savedEventId);
 			loadMap(savedMapId);
 			scriptRunner.bucketIndex = bucket;
-			scriptRunner.current = SaveData.dataM;
+			scriptRunner.current = SaveData.savedCurrent;
 			scriptRunner.items = savedItems;
-			scriptRunner.setBucketIds(SaveData.dataP);
+			scriptRunner.setBucketIds(SaveData.savedBucketIds);
 			playerCol = col;
 			playerRow = row;
 			targetCol = col;
 			targetRow = row;
-			for (int i = 0; i < SaveData.dataQ.size(); i++)
+			for (int i = 0; i < SaveData.savedNpcs.size(); i++)
 			{
-				final byte[] info = (byte[]) SaveData.dataQ.elementAt(i);
+				final byte[] info = (byte[]) SaveData.savedNpcs.elementAt(i);
 				final PathMover npc = getNpc(info[0]);
 				if (player == npc)
 				{
@@ -2171,11 +2171,11 @@ public final class MapScreen
 					}
 					if (scriptRunner.handleMode(mapId, targetCol, targetRow, (byte) 0) != 2)
 					{
-						if (SaveData.queues[mapId] != null)
+						if (SaveData.mapChests[mapId] != null)
 						{
-							for (int i = 0; i < SaveData.queues[mapId].size(); i++)
+							for (int i = 0; i < SaveData.mapChests[mapId].size(); i++)
 							{
-								final byte[] chest = (byte[]) SaveData.queues[mapId].elementAt(i);
+								final byte[] chest = (byte[]) SaveData.mapChests[mapId].elementAt(i);
 								if (chest[0] == targetCol && chest[1] == targetRow && chest[5] == 0)
 								{
 									final byte item = chest[3];
@@ -2399,7 +2399,7 @@ public final class MapScreen
 		final short owner = StaticData.itemStats[item][1];
 		if (kind == -1)
 		{
-			SaveData.energy += count * 100;
+			SaveData.money += count * 100;
 			return;
 		}
 		if (kind / 10 == 0)
@@ -2544,7 +2544,7 @@ public final class MapScreen
 			mapPixelWidth = mapCols * tileWidth;
 			mapPixelHeight = mapRows * tileHeight;
 			boolean fillQueue = false;
-			if (SaveData.queues[id].size() == 0)
+			if (SaveData.mapChests[id].size() == 0)
 			{
 				fillQueue = true;
 			}
@@ -2562,7 +2562,7 @@ public final class MapScreen
 				case 5:
 					if (fillQueue)
 					{
-						SaveData.queues[id].addElement(entry);
+						SaveData.mapChests[id].addElement(entry);
 					}
 					break;
 				case 6:
@@ -2589,7 +2589,7 @@ public final class MapScreen
 
 		pendingAiData = aiData;
 		loadAiNpcs(aiData);
-		placeChests(SaveData.queues[id]);
+		placeChests(SaveData.mapChests[id]);
 	}
 
 	/** With {@code pixels} set the coordinates are in pixels, otherwise in tiles. */

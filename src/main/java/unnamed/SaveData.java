@@ -17,36 +17,36 @@ public final class SaveData
 	
 	private static SaveData instance = null;
 	
-	public static int energy = 0;
+	public static int money = 0;
 	public static int stage = 0;
 
-	public static int[] counts;
+	public static int[] ultimateCounts;
 	public static int[][] grid;	//每行第0项: 0表示锁定1表示解锁
-	public static byte[][] cells;
+	public static byte[][] equipment;
 	public static Vector[][] slots;
-	public static Vector[] pools;
+	public static Vector[] heroSkills;
 	public static Vector items;
-	public static Vector[] queues;
-	public static byte[] keyBytes = new byte[]{0};
-	public static byte[] dataL = new byte[6];
-	public static byte[] dataM;
-	public static byte[] dataN;
-	public static byte[][] dataO;
-	public static byte[] dataP;
-	public static Vector dataQ;
+	public static Vector[] mapChests;
+	public static byte[] savedKeys = new byte[]{0};
+	public static byte[] savedPlayer = new byte[6];
+	public static byte[] savedCurrent;
+	public static byte[] savedEncounter;
+	public static byte[][] savedItems;
+	public static byte[] savedBucketIds;
+	public static Vector savedNpcs;
 
 	private static boolean useRecords = false;
 	public static byte progressR = 0;
 	public static byte progressS = 0;
 	public static byte progressT = 0;
-	public static int[] highScores = null;
-	public static String[] timeStamps = null;
+	public static int[] slotMapIds = null;
+	public static String[] slotTimes = null;
 	public static byte progressA = 0;
 	public static byte[] statusFlags = null;
 
 	private SaveData()
 	{
-		this.applyKeys(keyBytes);
+		this.applyKeys(savedKeys);
 	}
 	
 	
@@ -64,20 +64,20 @@ System.out.println("bbbB");
 		SaveData.instance = new SaveData();
 		return SaveData.instance;
 	}
-	public static void restore(byte[] newKeys, byte[] newDataL, byte[] newDataN, byte[] newDataM, Vector newDataO, byte[] newDataP, Vector newDataQ)
+	public static void storeState(byte[] keys, byte[] player, byte[] encounter, byte[] current, Vector scripts, byte[] bucketIds, Vector npcs)
 	{
-		SaveData.dataN = newDataN;
-		SaveData.keyBytes = newKeys;
-		SaveData.dataL = newDataL;
-		SaveData.dataM = newDataM;
-		SaveData.dataP = newDataP;
-		SaveData.dataQ = newDataQ;
-		SaveData.dataO = new byte[newDataO.size()][];
-		for(int i = 0; i < dataO.length; ++i)
+		SaveData.savedEncounter = encounter;
+		SaveData.savedKeys = keys;
+		SaveData.savedPlayer = player;
+		SaveData.savedCurrent = current;
+		SaveData.savedBucketIds = bucketIds;
+		SaveData.savedNpcs = npcs;
+		SaveData.savedItems = new byte[scripts.size()][];
+		for(int i = 0; i < savedItems.length; ++i)
 		{
-			SaveData.dataO[i] = (byte[])newDataO.elementAt(i);
+			SaveData.savedItems[i] = (byte[])scripts.elementAt(i);
 		}
-		SaveData.applyKeys(newKeys);
+		SaveData.applyKeys(keys);
 	}
 	public static void applyKeys(byte[] keys)
 	{
@@ -105,16 +105,16 @@ System.out.println("bbbG");
 		SaveData.grid[0][1] = 30;
 		SaveData.grid[0][2] = BattleScene.maxHp(0, 30);
 		SaveData.grid[0][3] = BattleScene.maxMp(0, 30);
-		SaveData.pools[0].addElement(new Byte((byte)0));
-		SaveData.pools[0].addElement(new Byte((byte)5));
-		SaveData.pools[0].addElement(new Byte((byte)10));
-		SaveData.pools[0].addElement(new Byte((byte)15));
+		SaveData.heroSkills[0].addElement(new Byte((byte)0));
+		SaveData.heroSkills[0].addElement(new Byte((byte)5));
+		SaveData.heroSkills[0].addElement(new Byte((byte)10));
+		SaveData.heroSkills[0].addElement(new Byte((byte)15));
 	}
 	public static void reset()
 	{
-		SaveData.energy = 100;
+		SaveData.money = 100;
 		SaveData.stage = 0;
-		SaveData.counts = new int[]{10, 5, 5, 5};
+		SaveData.ultimateCounts = new int[]{10, 5, 5, 5};
 		SaveData.grid = new int[4][10];
 		for(int j = 0; j < 4; ++j)
 		{
@@ -126,12 +126,12 @@ System.out.println("bbbG");
 			}
 			SaveData.grid[j][4] = 0;
 		}
-		SaveData.cells = new byte[4][5];
-		for(int i = 0; i < SaveData.cells.length; ++i)
+		SaveData.equipment = new byte[4][5];
+		for(int i = 0; i < SaveData.equipment.length; ++i)
 		{
-			for(int col = 0; col < SaveData.cells[i].length; ++col)
+			for(int col = 0; col < SaveData.equipment[i].length; ++col)
 			{
-				SaveData.cells[i][col] = -1;
+				SaveData.equipment[i][col] = -1;
 			}
 		}
 		SaveData.slots = new Vector[4][5];
@@ -142,22 +142,22 @@ System.out.println("bbbG");
 				SaveData.slots[j][col] = new Vector();
 			}
 		}
-		SaveData.pools = new Vector[4];
-		for(int i = 0; i < SaveData.pools.length; ++i)
+		SaveData.heroSkills = new Vector[4];
+		for(int i = 0; i < SaveData.heroSkills.length; ++i)
 		{
-			SaveData.pools[i] = new Vector();
+			SaveData.heroSkills[i] = new Vector();
 		}
 		SaveData.items = new Vector();
 		for(int i = 0; i < 11; ++i)
 		{
 			SaveData.items.addElement(new byte[]{(byte)i,5});
 		}
-		SaveData.queues = new Vector[60];
-		for(int j = 0; j < SaveData.queues.length; ++j)
+		SaveData.mapChests = new Vector[60];
+		for(int j = 0; j < SaveData.mapChests.length; ++j)
 		{
-			if(SaveData.queues[j] == null)
+			if(SaveData.mapChests[j] == null)
 			{
-				SaveData.queues[j] = new Vector();
+				SaveData.mapChests[j] = new Vector();
 			}
 		}
 	}
@@ -165,12 +165,12 @@ System.out.println("bbbG");
 	private static void writeState(DataOutputStream out)
 	{
 		try{
-			out.writeInt(SaveData.energy);
+			out.writeInt(SaveData.money);
 			out.writeInt(SaveData.stage);
-			out.writeByte(SaveData.counts.length);
-			for(int i = 0; i < SaveData.counts.length; ++i)
+			out.writeByte(SaveData.ultimateCounts.length);
+			for(int i = 0; i < SaveData.ultimateCounts.length; ++i)
 			{
-				out.writeShort(SaveData.counts[i]);
+				out.writeShort(SaveData.ultimateCounts[i]);
 			}
 			out.writeByte(SaveData.grid.length);
 			for(int row = 0; row < SaveData.grid.length; ++row)
@@ -181,11 +181,11 @@ System.out.println("bbbG");
 					out.writeInt(SaveData.grid[row][i]);
 				}
 			}
-			out.writeByte(SaveData.cells.length);
-			for(int row = 0; row < SaveData.cells.length; ++row)
+			out.writeByte(SaveData.equipment.length);
+			for(int row = 0; row < SaveData.equipment.length; ++row)
 			{
-				out.writeByte(SaveData.cells[row].length);
-				out.write(SaveData.cells[row]);
+				out.writeByte(SaveData.equipment[row].length);
+				out.write(SaveData.equipment[row]);
 			}
 			out.writeByte(SaveData.slots.length);
 			for(int row = 0; row < SaveData.slots.length; ++row)
@@ -202,13 +202,13 @@ System.out.println("bbbG");
 					}
 				}
 			}
-			out.writeShort(SaveData.pools.length);
-			for(int row = 0; row < SaveData.pools.length; ++row)
+			out.writeShort(SaveData.heroSkills.length);
+			for(int row = 0; row < SaveData.heroSkills.length; ++row)
 			{
-				out.writeShort(SaveData.pools[row].size());
-				for(int i = 0; i < SaveData.pools[row].size(); ++i)
+				out.writeShort(SaveData.heroSkills[row].size());
+				for(int i = 0; i < SaveData.heroSkills[row].size(); ++i)
 				{
-					String skillId = SaveData.pools[row].elementAt(i).toString();
+					String skillId = SaveData.heroSkills[row].elementAt(i).toString();
 					out.writeByte(java.lang.Byte.parseByte(skillId));
 				}
 			}
@@ -219,37 +219,37 @@ System.out.println("bbbG");
 				out.writeShort(ibytes.length);
 				out.write(ibytes);
 			}
-			out.writeShort(SaveData.queues.length);
-			for(int row = 0; row < SaveData.queues.length; ++row)
+			out.writeShort(SaveData.mapChests.length);
+			for(int row = 0; row < SaveData.mapChests.length; ++row)
 			{
-				out.writeShort(SaveData.queues[row].size());
-				for(int i = 0; i < SaveData.queues[row].size(); ++i)
+				out.writeShort(SaveData.mapChests[row].size());
+				for(int i = 0; i < SaveData.mapChests[row].size(); ++i)
 				{
-					byte[] ibytes = (byte[])SaveData.queues[row].elementAt(i);
+					byte[] ibytes = (byte[])SaveData.mapChests[row].elementAt(i);
 					out.writeShort(ibytes.length);
 					out.write(ibytes);
 				}
 			}
-			out.writeByte(SaveData.keyBytes.length);
-			out.write(SaveData.keyBytes);
-			out.writeByte(SaveData.dataL.length);
-			out.write(SaveData.dataL);
-			out.writeByte(SaveData.dataM.length);
-			out.write(SaveData.dataM);
-			out.writeByte(SaveData.dataN.length);
-			out.write(SaveData.dataN);
-			out.writeByte(SaveData.dataP.length);
-			out.write(SaveData.dataP);
-			out.writeByte(SaveData.dataO.length);
-			for(int i = 0; i < SaveData.dataO.length; ++i)
+			out.writeByte(SaveData.savedKeys.length);
+			out.write(SaveData.savedKeys);
+			out.writeByte(SaveData.savedPlayer.length);
+			out.write(SaveData.savedPlayer);
+			out.writeByte(SaveData.savedCurrent.length);
+			out.write(SaveData.savedCurrent);
+			out.writeByte(SaveData.savedEncounter.length);
+			out.write(SaveData.savedEncounter);
+			out.writeByte(SaveData.savedBucketIds.length);
+			out.write(SaveData.savedBucketIds);
+			out.writeByte(SaveData.savedItems.length);
+			for(int i = 0; i < SaveData.savedItems.length; ++i)
 			{
-				out.writeByte(SaveData.dataO[i].length);
-				out.write(SaveData.dataO[i]);
+				out.writeByte(SaveData.savedItems[i].length);
+				out.write(SaveData.savedItems[i]);
 			}
-			out.writeByte(SaveData.dataQ.size());
-			for(int i = 0; i < SaveData.dataQ.size(); ++i)
+			out.writeByte(SaveData.savedNpcs.size());
+			for(int i = 0; i < SaveData.savedNpcs.size(); ++i)
 			{
-				byte[] ibytes = (byte[])SaveData.dataQ.elementAt(i);
+				byte[] ibytes = (byte[])SaveData.savedNpcs.elementAt(i);
 				out.writeByte(ibytes.length);
 				out.write(ibytes);
 			}
@@ -259,12 +259,12 @@ System.out.println("bbbG");
 	private static void readState(DataInputStream in)
 	{
 		try{
-			SaveData.energy = in.readInt();
+			SaveData.money = in.readInt();
 			SaveData.stage = in.readInt();
-			SaveData.counts = new int[in.readByte()];
-			for(int i = 0; i < SaveData.counts.length; ++i)
+			SaveData.ultimateCounts = new int[in.readByte()];
+			for(int i = 0; i < SaveData.ultimateCounts.length; ++i)
 			{
-				SaveData.counts[i] = (int)in.readShort();
+				SaveData.ultimateCounts[i] = (int)in.readShort();
 			}
 			SaveData.grid = new int[in.readByte()][];
 			for(int row = 0; row < SaveData.grid.length; ++row)
@@ -275,11 +275,11 @@ System.out.println("bbbG");
 					SaveData.grid[row][i] = in.readInt();
 				}
 			}
-			SaveData.cells = new byte[in.readByte()][];
-			for(int row = 0; row < cells.length; ++row)
+			SaveData.equipment = new byte[in.readByte()][];
+			for(int row = 0; row < equipment.length; ++row)
 			{
-				SaveData.cells[row] = new byte[in.readByte()];
-				in.read(SaveData.cells[row]);
+				SaveData.equipment[row] = new byte[in.readByte()];
+				in.read(SaveData.equipment[row]);
 			}
 			SaveData.slots = new Vector[in.readByte()][];
 			for(int row = 0; row < SaveData.slots.length; ++row)
@@ -297,14 +297,14 @@ System.out.println("bbbG");
 					}
 				}
 			}
-			SaveData.pools = new Vector[in.readShort()];
-			for(int row = 0; row < SaveData.pools.length; ++row)
+			SaveData.heroSkills = new Vector[in.readShort()];
+			for(int row = 0; row < SaveData.heroSkills.length; ++row)
 			{
 				short count = in.readShort();
-				SaveData.pools[row] = new Vector();
+				SaveData.heroSkills[row] = new Vector();
 				for(int col = 0; col < count; ++col)
 				{
-					SaveData.pools[row].addElement(new java.lang.Byte((byte)in.readByte()));
+					SaveData.heroSkills[row].addElement(new java.lang.Byte((byte)in.readByte()));
 				}
 			}
 			SaveData.items = new Vector();
@@ -315,41 +315,41 @@ System.out.println("bbbG");
 				in.read(ibytes);
 				SaveData.items.addElement(ibytes);
 			}
-			SaveData.queues = new Vector[in.readShort()];
-			for(int row = 0; row < SaveData.queues.length; ++row)
+			SaveData.mapChests = new Vector[in.readShort()];
+			for(int row = 0; row < SaveData.mapChests.length; ++row)
 			{
 				short size = in.readShort();
-				SaveData.queues[row] = new Vector();
+				SaveData.mapChests[row] = new Vector();
 				for(int i2 = 0; i2 < size; ++i2)
 				{
 					byte[] ibytes = new byte[in.readShort()];
 					in.read(ibytes);
-					SaveData.queues[row].addElement(ibytes);
+					SaveData.mapChests[row].addElement(ibytes);
 				}
 			}
-			SaveData.keyBytes = new byte[(int)in.readByte()];
-			in.read(SaveData.keyBytes);
-			SaveData.dataL = new byte[(int)in.readByte()];
-			in.read(SaveData.dataL);
-			SaveData.dataM = new byte[(int)in.readByte()];
-			in.read(SaveData.dataM);
-			SaveData.dataN = new byte[(int)in.readByte()];
-			in.read(SaveData.dataN);
-			SaveData.dataP = new byte[(int)in.readByte()];
-			in.read(SaveData.dataP);
-			SaveData.dataO = new byte[(int)in.readByte()][];
-			for(int row = 0; row < SaveData.dataO.length; ++row)
+			SaveData.savedKeys = new byte[(int)in.readByte()];
+			in.read(SaveData.savedKeys);
+			SaveData.savedPlayer = new byte[(int)in.readByte()];
+			in.read(SaveData.savedPlayer);
+			SaveData.savedCurrent = new byte[(int)in.readByte()];
+			in.read(SaveData.savedCurrent);
+			SaveData.savedEncounter = new byte[(int)in.readByte()];
+			in.read(SaveData.savedEncounter);
+			SaveData.savedBucketIds = new byte[(int)in.readByte()];
+			in.read(SaveData.savedBucketIds);
+			SaveData.savedItems = new byte[(int)in.readByte()][];
+			for(int row = 0; row < SaveData.savedItems.length; ++row)
 			{
-				SaveData.dataO[row] = new byte[(int)in.readByte()];
-				in.read(SaveData.dataO[row]);
+				SaveData.savedItems[row] = new byte[(int)in.readByte()];
+				in.read(SaveData.savedItems[row]);
 			}
 			byte size = in.readByte();
-			SaveData.dataQ = new Vector();
+			SaveData.savedNpcs = new Vector();
 			for(int row = 0; row < size; ++row)
 			{
 				byte[] ibytes = new byte[(int)in.readByte()];
 				in.read(ibytes);
-				SaveData.dataQ.addElement(ibytes);
+				SaveData.savedNpcs.addElement(ibytes);
 			}
 		}catch(java.lang.Exception ex){
 		}
@@ -520,8 +520,8 @@ System.out.println("bbbG");
 		SaveData.progressR = 0;
 		SaveData.progressS = 0;
 		SaveData.progressT = 0;
-		SaveData.highScores = new int[]{-1,-1,-1};
-		SaveData.timeStamps = new String[]{"","",""};
+		SaveData.slotMapIds = new int[]{-1,-1,-1};
+		SaveData.slotTimes = new String[]{"","",""};
 		SaveData.statusFlags = new byte[]{0,0,0,0,0,0,0,0,0};
 	}
 	private static void readProgress(DataInputStream in)
@@ -531,13 +531,13 @@ System.out.println("bbbG");
 			SaveData.progressS = in.readByte();
 			SaveData.progressT = in.readByte();
 			SaveData.progressA = in.readByte();
-			for(int i = 0; i < SaveData.highScores.length; ++i)
+			for(int i = 0; i < SaveData.slotMapIds.length; ++i)
 			{
-				SaveData.highScores[i] = in.readInt();
+				SaveData.slotMapIds[i] = in.readInt();
 			}
-			for(int i = 0; i < SaveData.timeStamps.length; ++i)
+			for(int i = 0; i < SaveData.slotTimes.length; ++i)
 			{
-				SaveData.timeStamps[i] = in.readUTF();
+				SaveData.slotTimes[i] = in.readUTF();
 			}
 			for(int i = 0; i < SaveData.statusFlags.length; ++i)
 			{
@@ -562,13 +562,13 @@ System.out.println("bbbG");
 			out.writeByte(SaveData.progressS);
 			out.writeByte(SaveData.progressT);
 			out.writeByte(SaveData.progressA);
-			for(int i = 0; i < SaveData.highScores.length; ++i)
+			for(int i = 0; i < SaveData.slotMapIds.length; ++i)
 			{
-				out.writeInt(SaveData.highScores[i]);
+				out.writeInt(SaveData.slotMapIds[i]);
 			}
-			for(int i = 0; i < SaveData.timeStamps.length; ++i)
+			for(int i = 0; i < SaveData.slotTimes.length; ++i)
 			{
-				out.writeUTF(SaveData.timeStamps[i]);
+				out.writeUTF(SaveData.slotTimes[i]);
 			}
 			for(int i = 0; i < SaveData.statusFlags.length; ++i)
 			{
@@ -598,6 +598,6 @@ System.out.println("bbbG");
 		timeSequence.append(month+1);
 		timeSequence.append('/');
 		timeSequence.append(year);
-		SaveData.timeStamps[slotID] = timeSequence.toString();
+		SaveData.slotTimes[slotID] = timeSequence.toString();
 	}
 }

@@ -48,7 +48,7 @@ public class BattleTest {
     }
 
     static int[] counts() throws Exception {
-        return (int[]) get("SaveData", "counts");
+        return (int[]) get("SaveData", "ultimateCounts");
     }
 
     static byte[] item(int row) throws Exception {
@@ -161,7 +161,7 @@ public class BattleTest {
 
     @Test
     public void a3SkillAndMpCheck() throws Exception {
-        Vector<Object> pool = ((Vector<Object>[]) get("SaveData", "pools"))[0];
+        Vector<Object> pool = ((Vector<Object>[]) get("SaveData", "heroSkills"))[0];
         pool.addElement(Byte.valueOf((byte) 0));
         pool.addElement(Byte.valueOf((byte) 10));
         Object hero = all("heroes")[0], m = all("monsters")[0];
@@ -233,12 +233,12 @@ public class BattleTest {
 
     @Test
     public void a7ShopBuysWithSilverElseThePrompt() throws Exception {
-        int silver = n("SaveData", "energy"), count = item(0)[1];
+        int silver = n("SaveData", "money"), count = item(0)[1];
         choose(4);
         press(RIGHT); // one 金创药, 50
         presses(2, FIRE);
         shot("battle-shop");
-        assertEquals(silver - 50, n("SaveData", "energy"));
+        assertEquals(silver - 50, n("SaveData", "money"));
         assertEquals(count + 1, item(0)[1]);
         presses(3, RIGHT); // three, more than is left
         press(FIRE);
@@ -246,7 +246,7 @@ public class BattleTest {
         press(FIRE);
         assertEquals(2, n("BattleScene", "state"));
         sendUnpaid("battle-silver-unpaid");
-        assertEquals(silver - 50, n("SaveData", "energy"));
+        assertEquals(silver - 50, n("SaveData", "money"));
         assertEquals(4, n(b(), "phase"));
         press(RSK);
         assertEquals(5, n(b(), "phase"));
@@ -254,7 +254,7 @@ public class BattleTest {
 
     @Test
     public void a8WinRewardsAndLevelUp() throws Exception {
-        int silver = n("SaveData", "energy"), money = 0;
+        int silver = n("SaveData", "money"), money = 0;
         for (byte t : (byte[]) get(b(), "monsterTypes")) {
             money += ((short[][]) get("StaticData", "monsterStats"))[t][5];
         }
@@ -264,7 +264,7 @@ public class BattleTest {
         await("the result", 30000, () -> is(b(), "resultShown"));
         shot("battle-won");
         assertTrue(((String) get(b(), "message")).endsWith("获得金钱" + money));
-        assertEquals(silver + money, n("SaveData", "energy"));
+        assertEquals(silver + money, n("SaveData", "money"));
         int level = grid()[0][1];
         assertTrue(level > 1);
         assertEquals(call("BattleScene", "maxHp", 0, level), grid()[0][2]);
@@ -323,7 +323,7 @@ public class BattleTest {
     public void b3bHealingSkillRaisesAnAllysHp() throws Exception {
         await("a hero's turn", 60000, Game::battleReady);
         Object[] heroes = all("heroes");
-        Vector<Object> pool = ((Vector<Object>[]) get("SaveData", "pools"))[n(heroes[n(b(), "activeHero")], "levelId")];
+        Vector<Object> pool = ((Vector<Object>[]) get("SaveData", "heroSkills"))[n(heroes[n(b(), "activeHero")], "levelId")];
         pool.addElement(Byte.valueOf((byte) 2)); // 单个同伴, +40
         set(heroes[0], "curHp", 10);
         castSkill(pool.size() - 1); // on the first hero
@@ -333,7 +333,7 @@ public class BattleTest {
 
     @Test
     public void b4RewardsSharedByTheParty() throws Exception {
-        int silver = n("SaveData", "energy"), shared = 0;
+        int silver = n("SaveData", "money"), shared = 0;
         monsters("hp", 1);
         fight("the win", () -> is(b(), "resultShown"));
         Matcher exp = Pattern.compile("获得经验(\\d+)").matcher((String) get(b(), "message"));
@@ -341,7 +341,7 @@ public class BattleTest {
             shared += Integer.parseInt(exp.group(1));
         }
         assertEquals(2 * 30 + 2 * 3, shared); // half each, plus a tenth of a kill to the killer
-        assertEquals(silver + 40, n("SaveData", "energy"));
+        assertEquals(silver + 40, n("SaveData", "money"));
         closeResult();
     }
 

@@ -105,7 +105,7 @@ public class MenusTest {
         assertEquals(7, Game.bucket());
         assertEquals("[0, 1]", Game.get(Game.canvas(), "items").toString());
         assertEquals(savedPotions, bag(0)[1]);
-        byte[] chest = (byte[]) ((Vector[]) Game.get("SaveData", "queues"))[1].elementAt(0);
+        byte[] chest = (byte[]) ((Vector[]) Game.get("SaveData", "mapChests"))[1].elementAt(0);
         assertEquals(0, chest[5]);
         Object chief = ((Object[]) Game.get(Game.map(), "npcs"))[4];
         assertTrue((Boolean) Game.call(chief, "isActive"));
@@ -162,12 +162,12 @@ public class MenusTest {
         Game.press(Game.FIRE);
         pick(15);
         assertEquals(21, menu("state"));
-        assertEquals(15, ((byte[][]) Game.get("SaveData", "cells"))[0][0]);
+        assertEquals(15, ((byte[][]) Game.get("SaveData", "equipment"))[0][0]);
         assertEquals(attack + 80, hero(0)[5]);
         Game.press(Game.FIRE);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        assertEquals(-1, ((byte[][]) Game.get("SaveData", "cells"))[0][0]);
+        assertEquals(-1, ((byte[][]) Game.get("SaveData", "equipment"))[0][0]);
         assertEquals(attack, hero(0)[5]);
         assertEquals(2, pack(0, 0).size());
         hero(0)[1] = 10;
@@ -181,7 +181,7 @@ public class MenusTest {
     public void d_skillsListEachHerosSkills() throws Exception {
         open(2);
         assertEquals(22, menu("state"));
-        assertEquals("[1]", ((Vector[]) Game.get("SaveData", "pools"))[0].toString());
+        assertEquals("[1]", ((Vector[]) Game.get("SaveData", "heroSkills"))[0].toString());
         Game.shot("menus-skills");
         Game.press(Game.RIGHT);
         assertEquals(1, menu("selectedIndex"));
@@ -203,10 +203,10 @@ public class MenusTest {
         Game.press(Game.FIRE);
         Game.press(Game.RSK);
         pressUntil(Game.DOWN, () -> menu("cursor") == 10);
-        int charges = ((int[]) Game.get("SaveData", "counts"))[0];
+        int charges = ((int[]) Game.get("SaveData", "ultimateCounts"))[0];
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
-        assertEquals(charges + 1, ((int[]) Game.get("SaveData", "counts"))[0]);
+        assertEquals(charges + 1, ((int[]) Game.get("SaveData", "ultimateCounts"))[0]);
         assertEquals(4, bag(10)[1]);
         Game.press(Game.RSK);
         // 续命丹 restores HP and MP with one pill, and says nothing is full
@@ -266,8 +266,8 @@ public class MenusTest {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         savedPotions = bag(0)[1];
-        assertEquals(1, ((int[]) Game.get("SaveData", "highScores"))[1]);
-        assertFalse(((String[]) Game.get("SaveData", "timeStamps"))[1].isEmpty());
+        assertEquals(1, ((int[]) Game.get("SaveData", "slotMapIds"))[1]);
+        assertFalse(((String[]) Game.get("SaveData", "slotTimes"))[1].isEmpty());
         Game.shot("menus-saved");
         Game.press(Game.RSK);
         Game.press(Game.RSK);
@@ -340,7 +340,7 @@ public class MenusTest {
         Game.await("the game ended", 5000, () -> !(Boolean) Game.get("GameCanvas", "running"));
         Thread.sleep(1000);
         Game.toTitle();
-        assertEquals(1, ((int[]) Game.get("SaveData", "highScores"))[1]);
+        assertEquals(1, ((int[]) Game.get("SaveData", "slotMapIds"))[1]);
         Game.press(Game.RIGHT);
         Game.press(Game.FIRE);
         load(1);

@@ -53,7 +53,7 @@ public class ShopTest {
     }
 
     private static int silver() throws Exception {
-        return Game.num("SaveData", "energy");
+        return Game.num("SaveData", "money");
     }
 
     /** How many of consumable 0 (金创药, 50 silver) the bag holds. */
