@@ -621,7 +621,7 @@ public final class BattleScene {
                 case 5:
                     if ((bs.resultShown) || (bs.skillActive)) {
                     } else {
-                        bs.drawTextBar(gr, new StringBuffer().append(GameText.shopMenuTabs[bs.menuIndex])
+                        bs.drawTextBar(gr, new StringBuffer().append(GameText.battleActions[bs.menuIndex])
                                 .append(bs.menuIndex == 2 ? new StringBuffer().append("").append(SaveData.ultimateCounts[bs.heroTypes[bs.activeHero]]).append("次").toString()
                                         : "")
                                 .toString());
@@ -894,12 +894,12 @@ public final class BattleScene {
         for (int i = 0; i < bs.heroTypes.length; i++) {
             int oldLevel = SaveData.grid[bs.heroTypes[i]][1];
             int totalExp = bs.heroExp[i] + avgExp;
-            sb.append(new StringBuffer().append(StaticData.titles[bs.heroTypes[i]]).append("获得经验").append(totalExp).append("~").toString());
+            sb.append(new StringBuffer().append(StaticData.heroNames[bs.heroTypes[i]]).append("获得经验").append(totalExp).append("~").toString());
             SaveData.grid[bs.heroTypes[i]][4] += totalExp;
 
             int[] result = null;
             if ((result = checkLevelUp(oldLevel, SaveData.grid[bs.heroTypes[i]][4])) != null) {
-                sb.append(new StringBuffer().append(StaticData.titles[bs.heroTypes[i]]).append("升级到").append(result[0]).append("级~").toString());
+                sb.append(new StringBuffer().append(StaticData.heroNames[bs.heroTypes[i]]).append("升级到").append(result[0]).append("级~").toString());
                 SaveData.grid[bs.heroTypes[i]][4] = result[1];
                 SaveData.grid[bs.heroTypes[i]][1] = result[0];
                 SaveData.grid[bs.heroTypes[i]][2] = maxHp(bs.heroTypes[i], result[0]);

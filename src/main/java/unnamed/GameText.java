@@ -19,7 +19,7 @@ public final class GameText
     public static final String[] itemCategories = new String[] { "防具", "武器", "药品", "离开" };
     public static final String[] tradeOptions = new String[] { "购买", "出售", "离开" };
     public static final String[] musicOptions = new String[] { "音乐", "退出游戏" };
-    public static final String[] shopMenuTabs = new String[] { "技能", "普通攻击", "终极技能，目标敌方多人，剩余", "药品", "商店" };
+    public static final String[] battleActions = new String[] { "技能", "普通攻击", "终极技能，目标敌方多人，剩余", "药品", "商店" };
 
     public static String doubleExpMessage = "双倍经验已开启！";
     public static String doubleMoneyMessage = "双倍银两已开启！";

@@ -2624,7 +2624,7 @@ public final class GameView {
 				if (mapId == -1) {
 					text = "空";
 				} else {
-					text = new StringBuffer().append(StaticData.notes[mapId]).append("~").append(SaveData.slotTimes[a]).toString();
+					text = new StringBuffer().append(StaticData.mapNames[mapId]).append("~").append(SaveData.slotTimes[a]).toString();
 				}
 				g.setClip(0, 55 + a * (rowH + 4), screenWidth, rowH);
 				grayTextBox.drawWrapped(g, screenWidth >> 1, rowH >> 1, text, 1025);
@@ -2655,7 +2655,7 @@ public final class GameView {
 			if (mapId == -1) {
 				text = "空";
 			} else {
-				text = new StringBuffer().append(StaticData.notes[mapId]).append("~").append(SaveData.slotTimes[a]).toString();
+				text = new StringBuffer().append(StaticData.mapNames[mapId]).append("~").append(SaveData.slotTimes[a]).toString();
 			}
 			g.setClip(0, rowY, screenWidth, rowH);
 			grayTextBox.drawWrapped(g, screenWidth >> 1, rowH >> 1, text, 1025);
@@ -2857,7 +2857,7 @@ public final class GameView {
 						if (dialogOpen) {
 							if (cursor == 5) {
 								System.out.println(GameText.smsPromptTexts[5]);
-								game.play.menuText = TextPager.replaceAll(GameText.smsPromptTexts[5], "*", StaticData.titles[MapScreen.regionId]);
+								game.play.menuText = TextPager.replaceAll(GameText.smsPromptTexts[5], "*", StaticData.heroNames[MapScreen.regionId]);
 								System.out.println(game.play.menuText);
 								game.play.menuText = PlaceholderFiller.fillPlaceholders(game.play.menuText, 0, SaveData.statusFlags[shareIndex], shareGoal - SaveData.statusFlags[shareIndex]);
 								System.out.println(game.play.menuText);

@@ -1023,7 +1023,7 @@ public final class MapScreen
 								GameCanvas.resetKeys();
 								GameView.shareIndex = 5;
 								regionId = (byte) Integer.parseInt(game.items.elementAt(menuSelect).toString());
-								menuText = TextPager.replaceAll(GameText.smsPromptTexts[5], "*", StaticData.titles[regionId]);
+								menuText = TextPager.replaceAll(GameText.smsPromptTexts[5], "*", StaticData.heroNames[regionId]);
 								menuText = PlaceholderFiller.fillPlaceholders(menuText, 0, SaveData.statusFlags[GameView.shareIndex],
 										GameView.shareGoal - SaveData.statusFlags[GameView.shareIndex]);
 								changeStateTo((byte) 5);
@@ -1112,7 +1112,7 @@ public final class MapScreen
 							final String[] titles = new String[game.items.size()];
 							for (int i = 0; i < titles.length; i++)
 							{
-								titles[i] = StaticData.titles[Integer.parseInt(game.items.elementAt(i).toString())];
+								titles[i] = StaticData.heroNames[Integer.parseInt(game.items.elementAt(i).toString())];
 							}
 							openMenu((byte) 0, null, titles);
 							break;
@@ -1356,21 +1356,21 @@ public final class MapScreen
 									for (int j = 0; j < SaveData.slots[hero][i].size(); j++)
 									{
 										final byte[] entry = (byte[]) SaveData.slots[hero][i].elementAt(j);
-										if (entry[0] == StaticData.thresholds[hero][i])
+										if (entry[0] == StaticData.ultimateGear[hero][i])
 										{
 											entry[1]++;
 											break;
 										}
 										if (j == SaveData.slots[hero][i].size() - 1)
 										{
-											SaveData.slots[hero][i].addElement(new byte[] {StaticData.thresholds[hero][i], 1});
+											SaveData.slots[hero][i].addElement(new byte[] {StaticData.ultimateGear[hero][i], 1});
 											break;
 										}
 									}
 								}
 								else
 								{
-									SaveData.slots[hero][i].addElement(new byte[] {StaticData.thresholds[hero][i], 1});
+									SaveData.slots[hero][i].addElement(new byte[] {StaticData.ultimateGear[hero][i], 1});
 								}
 							}
 							break;
@@ -2459,9 +2459,9 @@ public final class MapScreen
 		effectOn = new boolean[4];
 		effectTimers = new int[4];
 		hintTimer = 30; // 显示场景名称
-		if (id < StaticData.notes.length)
+		if (id < StaticData.mapNames.length)
 		{
-			mapName = StaticData.notes[id];
+			mapName = StaticData.mapNames[id];
 		}
 
 		final Vector aiData = new Vector();

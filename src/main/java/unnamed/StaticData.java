@@ -5,9 +5,9 @@ import java.util.Vector;
 
 public final class StaticData
 {
-    public static String[] titles = new String[0];
+    public static String[] heroNames = new String[0];
     private static byte[][] chunks = new byte[][] { new byte[0], new byte[0], new byte[0] };
-    public static String[] notes = null; 
+    public static String[] mapNames = null; 
     public static String[] skillNames = null;
     public static String[] skillDescs = null;
     public static short[][] skillData = null;
@@ -145,9 +145,9 @@ public final class StaticData
 		}
 		}catch (final Exception e) { }
 
-		titles = new String[dis.readShort()];
-		for (int i = 0; i < titles.length; ++i)
-			titles[i] = dis.readUTF();
+		heroNames = new String[dis.readShort()];
+		for (int i = 0; i < heroNames.length; ++i)
+			heroNames[i] = dis.readUTF();
 
 		chunks = new byte[dis.readShort()][dis.readShort()];
 		for (int i = 0; i < chunks.length; ++i)
@@ -195,9 +195,9 @@ public final class StaticData
 		flags = new byte[tags.length];
 		dis.read(flags);
 
-		notes = new String[dis.readByte()];
-		for (int i = 0; i < notes.length; ++i)
-			notes[i] = dis.readUTF();
+		mapNames = new String[dis.readByte()];
+		for (int i = 0; i < mapNames.length; ++i)
+			mapNames[i] = dis.readUTF();
 
 		dis.close();
 		}catch (final Exception e) { return; }
@@ -211,7 +211,7 @@ public final class StaticData
 		"天乌城外大混战", "天罗城魔域大决战"
     };
 
-    public static final byte[][] thresholds = new byte[][] { {15,35,55,75,95}, {20,40,60,80,100}, {25,45,65,85,105}, {30,50,70,90,110} };
+    public static final byte[][] ultimateGear = new byte[][] { {15,35,55,75,95}, {20,40,60,80,100}, {25,45,65,85,105}, {30,50,70,90,110} };
     public static byte[][] eventScripts = new byte[][]{};
 
     public static void loadEvent(final int id)
@@ -272,7 +272,7 @@ public final class StaticData
 			return itemDescs[id];
 		default:
 			StringBuffer s = new StringBuffer("");
-			s.append(titles[itemStats[id][1]]);
+			s.append(heroNames[itemStats[id][1]]);
 			s.append("专用，");
 			s.append("Lv" + itemStats[id][0] + "，");
 			if (itemStats[id][4] != 0)
