@@ -983,7 +983,7 @@ public final class BattleScene {
         // =========================== 检测对话框状态 ===========================
         if (this.dialogOpen) {
             if (GameCanvas.isKeyHeld(4194304)) {
-                MapScreen.applySound();
+                MapScreen.sendSms();
                 menuOpen = true;
                 GameCanvas.resetKeys();
             } else if (GameCanvas.isKeyHeld(8388608)) {

@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas
             break;
           this.menu.update(elapsed); break;
         case 2:
-          this.play.changeState(elapsed); break;
+          this.play.update(elapsed); break;
         case 3:
           if (!isKeyHeld(1024)) break;
           if (this.menu.soundOn)

@@ -987,7 +987,7 @@ public final class GameView {
 					switch (confirmAction) {
 						case 0:
 							setState(32);
-							MapScreen.applySound();
+							MapScreen.sendSms();
 							break;
 					}
 					this.confirmAction = -1;
@@ -1031,10 +1031,10 @@ public final class GameView {
 	private void returnToMenu(boolean toToolbar) {
 		GameCanvas.setState((byte) 2);
 		if (toToolbar) {
-			game.play.changeStateTo((byte) 0);
+			game.play.setMenuKind((byte) 0);
 			game.menu.cursor = savedCursor;
 		} else {
-			game.play.enterSubState((byte) 1);
+			game.play.enterState((byte) 1);
 		}
 	}
 
@@ -2833,7 +2833,7 @@ public final class GameView {
 						this.progressText = PlaceholderFiller.fillPlaceholders(GameText.moneyMessage, 0, SaveData.statusFlags[shareIndex], shareGoal - SaveData.statusFlags[shareIndex]);
 						this.state = 29;
 					} else if (game.play.menuKind == 7) {
-						game.play.changeStateTo((byte) 5);
+						game.play.setMenuKind((byte) 5);
 						switch (shareIndex) {
 							case 0:
 								cursor = 0;
@@ -2857,7 +2857,7 @@ public final class GameView {
 						if (dialogOpen) {
 							if (cursor == 5) {
 								System.out.println(GameText.smsPromptTexts[5]);
-								game.play.menuText = TextPager.replaceAll(GameText.smsPromptTexts[5], "*", StaticData.heroNames[MapScreen.regionId]);
+								game.play.menuText = TextPager.replaceAll(GameText.smsPromptTexts[5], "*", StaticData.heroNames[MapScreen.chosenHero]);
 								System.out.println(game.play.menuText);
 								game.play.menuText = PlaceholderFiller.fillPlaceholders(game.play.menuText, 0, SaveData.statusFlags[shareIndex], shareGoal - SaveData.statusFlags[shareIndex]);
 								System.out.println(game.play.menuText);
@@ -2885,7 +2885,7 @@ public final class GameView {
 						if (dialogOpen) {
 							game.play.openMenu((byte) 2, "购买成功！记录已保存！", null);
 						}
-						game.play.changeStateTo((byte) 6);
+						game.play.setMenuKind((byte) 6);
 					}
 					sendTicks = 0;
 				}
@@ -2902,7 +2902,7 @@ public final class GameView {
 				} else if (BattleScene.state != -1) {
 					game.play.battle.finish();
 				} else {
-					game.play.changeStateTo((byte) 5);
+					game.play.setMenuKind((byte) 5);
 				}
 			}
 		}

@@ -49,7 +49,7 @@ public final class MapScreen
 	private byte maxCameraStep = 8;
 	/** The current state. */
 	private int state;
-	public static byte regionId = 0;
+	public static byte chosenHero = 0;
 	private boolean choicePending = false;
 	public String menuText = null;
 	public int menuKind;
@@ -65,7 +65,7 @@ public final class MapScreen
 	private byte[][] groundLayer;
 	private byte[][] objectLayer;
 	private byte[][] overLayer;
-	public byte[][] walkable;
+	public byte[][] blocked;
 
 	/** Animation Sprites used by map DrawCommands. */
 	private Sprite[] animations;
@@ -84,10 +84,10 @@ public final class MapScreen
 
 	/** Empty means AI encounters are disabled. */
 	private byte[] encounterData = {0, 0};
-	private byte storyStep = 0;
+	private byte battleType = 0;
 
-	/** Story bitfield bytes passed to the battle system. */
-	private byte[] storyBytes = {0};
+	/** Hero ids of the party, also passed to the battle system. */
+	private byte[] partyHeroes = {0};
 
 	/** Raw AI NPC descriptors read from the map file. */
 	private Vector pendingAiData;
@@ -117,9 +117,9 @@ public final class MapScreen
 	private Sprite softKeyRight = null;
 	private int offsetX = 0;
 	private int offsetY = 0;
-	private long battleStartTime = 0L;             // 战斗开始事件
+	private long battleStartTime = 0L;             // 战斗开始时间
 	private Sprite loadingSprite = null;
-	public PathFinder animator;
+	public PathFinder pathFinder;
 	private int spawnCol = 8;
 	private int spawnRow = 12;
 
@@ -149,7 +149,7 @@ public final class MapScreen
 	private int pageIndex;
 	private PathMover speakingNpc;
 	private static int sceneGroup = 0;
-	private static int currentGraphic = 0;
+	private static int speakerId = 0;
 
 	/** Cached bottom-bar background image (shared across dialogue/popup renders). */
 	private Image bottomImage;
@@ -201,7 +201,7 @@ public final class MapScreen
 		menuHeaderKind = 0;
 		menuItems = null;
 		menuDrawer = new ScrollingText(0, font);
-		animator = new PathFinder();
+		pathFinder = new PathFinder();
 		game = canvas;
 		screenWidth = GameCanvas.screenWidth;
 		screenHeight = GameCanvas.screenHeight;
@@ -527,7 +527,7 @@ public final class MapScreen
 							}
 							else
 							{
-								currentGraphic = StaticData.eventKinds[sceneGroup][pageIndex];
+								speakerId = StaticData.eventKinds[sceneGroup][pageIndex];
 								updateNpcAnim(pageIndex);
 							}
 							TextPager.clearAll();
@@ -542,9 +542,9 @@ public final class MapScreen
 					// 名称    图片
 					if (StaticData.eventFlags[sceneGroup][pageIndex] == 0)
 					{
-						drawLabel(graphics, StaticData.tags[currentGraphic], screenWidth, screenHeight - 78, 2);
+						drawLabel(graphics, StaticData.tags[speakerId], screenWidth, screenHeight - 78, 2);
 						final Sprite head;
-						if ((head = GameView.getHeadSprite(currentGraphic)) != null)
+						if ((head = GameView.getHeadSprite(speakerId)) != null)
 						{
 							head.drawFrameAt(graphics, 0, screenHeight - 78, 0);
 						}
@@ -806,7 +806,7 @@ public final class MapScreen
 		final byte[] playerData = new byte[6];
 		playerData[0] = (byte) playerCol;
 		playerData[1] = (byte) playerRow;
-		playerData[2] = storyStep;
+		playerData[2] = battleType;
 		playerData[3] = mapId;
 		playerData[4] = (byte) StaticData.eventId;
 		playerData[5] = (byte) scriptRunner.bucketIndex;
@@ -823,7 +823,7 @@ public final class MapScreen
 				npcInfos.addElement(info);
 			}
 		}
-		SaveData.storeState(storyBytes, playerData, encounterData, scriptRunner.current, scriptRunner.items,
+		SaveData.storeState(partyHeroes, playerData, encounterData, scriptRunner.current, scriptRunner.items,
 				scriptRunner.getBucketIds(), npcInfos);
 	}
 
@@ -844,14 +844,14 @@ public final class MapScreen
 		System.gc();
 	}
 
-	public final void changeState(final int elapsed)
+	public final void update(final int elapsed)
 	{
 		switch (state)
 		{
 		case 0:
 			System.out.println("ZZ1");
 			mapName = "魔幻梦境";
-			storyBytes = new byte[] {0};
+			partyHeroes = new byte[] {0};
 			SaveData.stage = -1;
 			loadLevel(0);
 			System.out.println("ZZ2");
@@ -873,8 +873,8 @@ public final class MapScreen
 			{
 				if (GameCanvas.isKeyHeld(0x400000 | 2))
 				{
-					enterSubState((byte) 4);
-					changeStateTo((byte) 0);
+					enterState((byte) 4);
+					setMenuKind((byte) 0);
 					game.menu.paused = true;
 				}
 				else if (GameCanvas.isKeyHeld(0x800000 | 8))
@@ -883,8 +883,8 @@ public final class MapScreen
 					{
 						return;
 					}
-					enterSubState((byte) 4);
-					changeStateTo((byte) 1);
+					enterState((byte) 4);
+					setMenuKind((byte) 1);
 					game.menu.showDialog((byte) 0, null, GameText.shopItems);
 				}
 				// 返回主菜单
@@ -940,7 +940,7 @@ public final class MapScreen
 				{
 					GameCanvas.resetKeys();
 					game.menu.releaseImages();
-					enterSubState((byte) 1);
+					enterState((byte) 1);
 					return;
 				}
 				if (GameCanvas.isKeyHeld(16384))
@@ -1022,11 +1022,11 @@ public final class MapScreen
 							{
 								GameCanvas.resetKeys();
 								GameView.shareIndex = 5;
-								regionId = (byte) Integer.parseInt(game.items.elementAt(menuSelect).toString());
-								menuText = TextPager.replaceAll(GameText.smsPromptTexts[5], "*", StaticData.heroNames[regionId]);
+								chosenHero = (byte) Integer.parseInt(game.items.elementAt(menuSelect).toString());
+								menuText = TextPager.replaceAll(GameText.smsPromptTexts[5], "*", StaticData.heroNames[chosenHero]);
 								menuText = PlaceholderFiller.fillPlaceholders(menuText, 0, SaveData.statusFlags[GameView.shareIndex],
 										GameView.shareGoal - SaveData.statusFlags[GameView.shareIndex]);
-								changeStateTo((byte) 5);
+								setMenuKind((byte) 5);
 								game.pause();
 								choicePending = false;
 								closeMenu();
@@ -1043,7 +1043,7 @@ public final class MapScreen
 					if (GameCanvas.isKeyHeld(8388608))
 					{
 						GameCanvas.resetKeys();
-						enterSubState((byte) 1);
+						enterState((byte) 1);
 						game.menu.hideDialog();
 						return;
 					}
@@ -1069,7 +1069,7 @@ public final class MapScreen
 						case 4:
 							// 显示分享界面
 							menuText = GameText.smsPromptTexts[game.menu.dialogSelection];
-							changeStateTo((byte) 5);
+							setMenuKind((byte) 5);
 							if (game.menu.dialogSelection == 0)
 							{
 								GameView.shareIndex = 0;
@@ -1091,7 +1091,7 @@ public final class MapScreen
 								break;
 							}
 							menuText = GameText.smsPromptTexts[game.menu.dialogSelection];
-							changeStateTo((byte) 5);
+							setMenuKind((byte) 5);
 							GameView.shareIndex = 3;
 							game.pause();
 							break;
@@ -1102,7 +1102,7 @@ public final class MapScreen
 								break;
 							}
 							menuText = GameText.smsPromptTexts[game.menu.dialogSelection];
-							changeStateTo((byte) 5);
+							setMenuKind((byte) 5);
 							game.pause();
 							GameView.shareIndex = 1;
 							break;
@@ -1178,12 +1178,12 @@ public final class MapScreen
 							break;
 						}
 						game.menu.hideDialog();
-						changeStateTo((byte) 3);
+						setMenuKind((byte) 3);
 						game.menu.showDialog((byte) 0, null, GameText.tradeOptions);
 						return;
 					case 3:
 						game.menu.hideDialog();
-						enterSubState((byte) 1);
+						enterState((byte) 1);
 						break;
 					default:
 						break;
@@ -1194,7 +1194,7 @@ public final class MapScreen
 				{
 					GameCanvas.resetKeys();
 					game.menu.hideDialog();
-					enterSubState((byte) 1);
+					enterState((byte) 1);
 					return;
 				}
 				break;
@@ -1247,7 +1247,7 @@ public final class MapScreen
 						game.menu.resetScroll(5);
 						break;
 					case 2:
-						enterSubState((byte) 1);
+						enterState((byte) 1);
 						break;
 					default:
 						break;
@@ -1259,7 +1259,7 @@ public final class MapScreen
 				{
 					GameCanvas.resetKeys();
 					game.menu.hideDialog();
-					enterSubState((byte) 1);
+					enterState((byte) 1);
 				}
 				break;
 			case 5:
@@ -1268,19 +1268,19 @@ public final class MapScreen
 					if (GameCanvas.isKeyHeld(4194304))
 					{
 						GameCanvas.resetKeys();
-						changeStateTo((byte) 7);
-						applySound();
+						setMenuKind((byte) 7);
+						sendSms();
 					}
 					else if (GameCanvas.isKeyHeld(8388608))
 					{
 						GameCanvas.resetKeys();
 						if (game.menu.dialogOpen)
 						{
-							changeStateTo((byte) 1);
+							setMenuKind((byte) 1);
 						}
 						else
 						{
-							enterSubState((byte) 1);
+							enterState((byte) 1);
 						}
 						if (game.menu.soundOn)
 						{
@@ -1348,7 +1348,7 @@ public final class MapScreen
 							break;
 						case 5:
 						{
-							final byte hero = regionId;
+							final byte hero = chosenHero;
 							for (int i = 0; i < SaveData.slots[hero].length; i++)
 							{
 								if (SaveData.slots[hero][i].size() != 0)
@@ -1385,7 +1385,7 @@ public final class MapScreen
 						SaveData.progressA = 1;
 						SaveData.saveConstant();
 						ignoreEvents = !ignoreEvents;
-						enterSubState((byte) 1);
+						enterState((byte) 1);
 					}
 					game.resume();
 				}
@@ -1393,7 +1393,7 @@ public final class MapScreen
 				{
 					GameCanvas.resetKeys();
 					closeMenu();
-					enterSubState((byte) 1);
+					enterState((byte) 1);
 					return;
 				}
 				break;
@@ -1423,10 +1423,10 @@ public final class MapScreen
 		case 7:
 		{
 			unloadLevel();
-			storyBytes = new byte[SaveData.savedKeys.length];
-			for (int i = 0; i < storyBytes.length; i++)
+			partyHeroes = new byte[SaveData.savedKeys.length];
+			for (int i = 0; i < partyHeroes.length; i++)
 			{
-				storyBytes[i] = SaveData.savedKeys[i];
+				partyHeroes[i] = SaveData.savedKeys[i];
 			}
 			encounterData = SaveData.savedEncounter;
 			final byte[] savedPlayer = SaveData.savedPlayer;
@@ -1438,7 +1438,7 @@ public final class MapScreen
 			}
 			final byte col = savedPlayer[0];
 			final byte row = savedPlayer[1];
-			storyStep = savedPlayer[2];
+			battleType = savedPlayer[2];
 			final byte savedMapId = savedPlayer[3];
 			final byte savedEventId = savedPlayer[4];
 			final byte bucket = savedPlayer[5];
@@ -1546,7 +1546,7 @@ public final class MapScreen
 			final byte[] current = scriptRunner.current;
 			if (scriptRunner.matches(current, mapId, targetCol, targetRow))
 			{
-				handleMessage(current);
+				runScript(current);
 			}
 		}
 	}
@@ -1588,7 +1588,7 @@ public final class MapScreen
 		return picked;
 	}
 
-	public final void handleMessage(final byte[] event)
+	public final void runScript(final byte[] event)
 	{
 		final byte length = event[5];
 		boolean fromScript = false;
@@ -1630,7 +1630,7 @@ public final class MapScreen
 			}
 			flags[0] = true;
 			sceneGroup = event[length + 6];
-			currentGraphic = StaticData.eventKinds[sceneGroup][0];
+			speakerId = StaticData.eventKinds[sceneGroup][0];
 			TextPager.clearAll();
 			pageIndex = 0;
 			updateNpcAnim(pageIndex);
@@ -1789,7 +1789,7 @@ public final class MapScreen
 				enemies[i] = event[length + 7 + 1 + i];
 			}
 			canMove = false;
-			startBattle(null, battleId, enemies, storyBytes, (byte) 0);
+			startBattle(null, battleId, enemies, partyHeroes, (byte) 0);
 			if (fromScript)
 			{
 				pendingAction = 4;
@@ -1813,8 +1813,8 @@ public final class MapScreen
 			{
 				party[i] = event[length + 6 + 1 + i];
 			}
-			storyBytes = party;
-			SaveData.applyKeys(storyBytes);
+			partyHeroes = party;
+			SaveData.applyKeys(partyHeroes);
 			flags[11] = false;
 			if (fromScript)
 			{
@@ -1860,14 +1860,14 @@ public final class MapScreen
 			}
 			break;
 		case 14:
-			enterSubState((byte) 4);
-			changeStateTo((byte) 2);
+			enterState((byte) 4);
+			setMenuKind((byte) 2);
 			game.menu.showDialog((byte) 0, null, GameText.itemCategories);
 			break;
 		case 15:
 		{
 			final int oldLength = encounterData.length;
-			storyStep = event[length + 6];
+			battleType = event[length + 6];
 			final byte count = event[length + 7];
 			final byte[] data = new byte[count];
 			for (int i = 0; i < count; i++)
@@ -1973,8 +1973,8 @@ public final class MapScreen
 							GameView.shareIndex = 6;
 							menuText = PlaceholderFiller.fillPlaceholders(GameText.crystalMessage, 0, SaveData.statusFlags[GameView.shareIndex],
 									GameView.shareGoal - SaveData.statusFlags[GameView.shareIndex]);
-							enterSubState((byte) 4);
-							changeStateTo((byte) 5);
+							enterState((byte) 4);
+							setMenuKind((byte) 5);
 							game.pause();
 						}
 					}
@@ -2154,7 +2154,7 @@ public final class MapScreen
 						if (!ignoreEvents && aiNpc.col == targetCol && aiNpc.row == targetRow)
 						{
 							final byte[] enemies = pickRandomBytes(pickRandomBytes(encounterData));
-							startBattle(aiNpc, storyStep, enemies, storyBytes, (byte) 0);
+							startBattle(aiNpc, battleType, enemies, partyHeroes, (byte) 0);
 							eventTriggered = true;
 							break search;
 						}
@@ -2164,7 +2164,7 @@ public final class MapScreen
 						final byte[] current = scriptRunner.current;
 						if (scriptRunner.matches(current, mapId, targetCol, targetRow))
 						{
-							handleMessage(current);
+							runScript(current);
 							eventTriggered = true;
 							break search;
 						}
@@ -2211,7 +2211,7 @@ public final class MapScreen
 						eventTriggered = false;
 						break search;
 					}
-					handleMessage(scriptRunner.selected);
+					runScript(scriptRunner.selected);
 					eventTriggered = true;
 				}
 
@@ -2516,7 +2516,7 @@ public final class MapScreen
 			groundLayer = new byte[mapCols][mapRows];
 			objectLayer = new byte[mapCols][mapRows];
 			overLayer = new byte[mapCols][mapRows];
-			walkable = new byte[mapCols][mapRows];
+			blocked = new byte[mapCols][mapRows];
 			chestSprites = new Sprite[mapCols][mapRows];
 			if (mapType == 0)
 			{
@@ -2536,9 +2536,9 @@ public final class MapScreen
 				stream.read(overLayer[i]);
 			}
 
-			for (int i = 0; i < walkable.length; ++i)
+			for (int i = 0; i < blocked.length; ++i)
 			{
-				stream.read(walkable[i]);
+				stream.read(blocked[i]);
 			}
 
 			mapPixelWidth = mapCols * tileWidth;
@@ -2604,7 +2604,7 @@ public final class MapScreen
 				return true;
 			}
 
-			if (walkable[x][y] == 1)
+			if (blocked[x][y] == 1)
 			{
 				return true;
 			}
@@ -2616,7 +2616,7 @@ public final class MapScreen
 				return true;
 			}
 
-			if (walkable[col][row] == 1)
+			if (blocked[col][row] == 1)
 			{
 				return true;
 			}
@@ -2716,7 +2716,7 @@ public final class MapScreen
 		return result;
 	}
 
-	public final void enterSubState(final byte newState)
+	public final void enterState(final byte newState)
 	{
 		state = newState;
 		GameCanvas.resetKeys();
@@ -2725,7 +2725,7 @@ public final class MapScreen
 	}
 
 	/** Sets the active menu kind and resets the menu cursor and scroll state. */
-	public final void changeStateTo(final byte kind)
+	public final void setMenuKind(final byte kind)
 	{
 		menuKind = kind;
 		menuTicks = 0;
@@ -2872,7 +2872,7 @@ public final class MapScreen
 		}
 	}
 
-	public static void applySound()
+	public static void sendSms()
 	{
 		try
 		{

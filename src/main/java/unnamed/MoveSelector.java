@@ -103,7 +103,7 @@ public final class MoveSelector {
             if (data[3] == 1
                     && nextTime == data[1]) {
                 if(matches(data, nextTime, x, y)){
-                    sink.handleMessage(data);
+                    sink.runScript(data);
                 }
 
                 items.addElement(data) ;
@@ -112,7 +112,7 @@ public final class MoveSelector {
             }
             else{
                 if(matches(data, nextTime, x, y)) {
-                    sink.handleMessage(data) ;
+                    sink.runScript(data) ;
                     buckets[bucketIndex].removeElement(data) ;
                     i-- ;
                 }
@@ -159,7 +159,7 @@ public final class MoveSelector {
                 byte[] data = (byte[]) items.elementAt(i);
                 if(data[1]==nextTime )
                     if(data[5]==0)
-                        sink.handleMessage(data);
+                        sink.runScript(data);
             }
             break;
         }

@@ -242,7 +242,7 @@ public final class PathMover {
           boolean pathFound = false;
           if(colDistance <= this.pathRadius && rowDistance <= this.pathRadius) {
             Vector newPath;
-            if((newPath = game.animator.findPath(this.row, this.col, game.playerRow, game.playerCol, game.walkable)) != null && newPath.size() <= this.stepSize << 1) {
+            if((newPath = game.pathFinder.findPath(this.row, this.col, game.playerRow, game.playerCol, game.blocked)) != null && newPath.size() <= this.stepSize << 1) {
               this.path = newPath;
               pathFound = true;
             } else {
@@ -284,7 +284,7 @@ public final class PathMover {
 
       if(!game.isBlocked(nextCol, nextRow, false)) {
         Vector searchResult;
-        if((searchResult = game.animator.findPath(this.row, this.col, nextRow, nextCol, game.walkable)) != null && searchResult.size() <= this.stepSize << 1) {
+        if((searchResult = game.pathFinder.findPath(this.row, this.col, nextRow, nextCol, game.blocked)) != null && searchResult.size() <= this.stepSize << 1) {
           this.path = searchResult;
           return true;
         } else {
@@ -294,7 +294,7 @@ public final class PathMover {
         return false;
       }
     } else {
-      this.path = game.animator.findPath(this.row, this.col, this.startRow, this.startCol, game.walkable);
+      this.path = game.pathFinder.findPath(this.row, this.col, this.startRow, this.startCol, game.blocked);
       return true;
     }
   }

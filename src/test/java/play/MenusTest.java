@@ -34,7 +34,7 @@ public class MenusTest {
         Game.host = new String[] {"--rms", "file"};
         Game.newGameToVillage();
         // the witch joins (the forest's party step) and the bag holds the hero's 神剑 (level 1) and 铁剑 (level 10)
-        Game.call(Game.map(), "handleMessage", new byte[] {0, 2, 0, 0, 11, 0, 2, 0, 1});
+        Game.call(Game.map(), "runScript", new byte[] {0, 2, 0, 0, 11, 0, 2, 0, 1});
         Game.call("MapScreen", "grantItem", (byte) 15, (byte) 1);
         Game.call("MapScreen", "grantItem", (byte) 16, (byte) 1);
     }

@@ -58,9 +58,9 @@ public class StoryTest {
         assertTrue((Boolean) Game.get("TextPager", "finished"));
         Game.press(Game.LSK);
         assertEquals(1, Game.num(Game.map(), "pageIndex"));
-        assertEquals("魔将", ((String[]) Game.get("StaticData", "tags"))[Game.num(Game.map(), "currentGraphic")]);
+        assertEquals("魔将", ((String[]) Game.get("StaticData", "tags"))[Game.num(Game.map(), "speakerId")]);
         Game.fireUntil("the hero's line", 10000, () -> Game.num(Game.map(), "pageIndex") == 2);
-        assertEquals(0, Game.num(Game.map(), "currentGraphic"));
+        assertEquals(0, Game.num(Game.map(), "speakerId"));
         Game.await("the hero's portrait", 3000, () -> ((Object[]) Game.get("GameView", "headSprites"))[0] != null);
         Game.shot("dialogue");
         Game.fireUntil("the end of the dialogue", 10000, () -> !talking());
@@ -122,14 +122,14 @@ public class StoryTest {
         assertEquals(0, ((byte[]) Game.call(runner, "getBucketIds")).length);
         // kind 3 with 99 frames switches an effect off
         boolean[] effects = (boolean[]) Game.get(Game.map(), "effectOn");
-        Game.call(Game.map(), "handleMessage", (Object) new byte[] {0, 1, 0, 0, 3, 0, 8, 2});
-        Game.call(Game.map(), "handleMessage", (Object) new byte[] {0, 1, 0, 0, 3, 0, 99, 2});
+        Game.call(Game.map(), "runScript", (Object) new byte[] {0, 1, 0, 0, 3, 0, 8, 2});
+        Game.call(Game.map(), "runScript", (Object) new byte[] {0, 1, 0, 0, 3, 0, 99, 2});
         Thread.sleep(300);
         assertFalse(effects[2]);
         // kind 15 at a cell: its parameters follow the cell
         Object encounters = Game.get(Game.map(), "encounterData");
-        Game.call(Game.map(), "handleMessage", (Object) new byte[] {0, 1, 0, 0, 15, 2, 3, 4, 1, 3, 0, 1, 2});
-        assertEquals(1, Game.num(Game.map(), "storyStep"));
+        Game.call(Game.map(), "runScript", (Object) new byte[] {0, 1, 0, 0, 15, 2, 3, 4, 1, 3, 0, 1, 2});
+        assertEquals(1, Game.num(Game.map(), "battleType"));
         Game.set(Game.map(), "encounterData", encounters);
     }
 
@@ -214,7 +214,7 @@ public class StoryTest {
         Game.walkTo(10, 9);
         Game.bump(Game.UP);
         Game.fireUntil("the witch's battle", 20000, () -> Game.battle() != null);
-        assertEquals(2, ((byte[]) Game.get(Game.map(), "storyBytes")).length);
+        assertEquals(2, ((byte[]) Game.get(Game.map(), "partyHeroes")).length);
         while (Game.battle() != null && !(Boolean) Game.get(Game.battle(), "resultShown")) {
             if (Game.battleReady()) {
                 Game.press(Game.FIRE);
