@@ -1462,7 +1462,7 @@ public final class BattleScene {
                                 break;
                             case 4:
                                 setPhase((byte) 4);
-                                MapScreen.game.menu.loadShopList((byte) 3);
+                                MapScreen.game.menu.loadBuyCounts((byte) 3);
                                 MapScreen.game.menu.resetScroll(5);
                                 break;
                         }

@@ -13,7 +13,7 @@ public final class GameCanvas extends Canvas
     public static boolean running = true;
     public static int screenWidth = 0;
     public static int screenHeight = 0;
-    public static SaveData resources = null;
+    public static SaveData saveData = null;
     public Vector items = new Vector();
     public static byte state = 0;
     public GameView menu = null;

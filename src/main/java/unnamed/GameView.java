@@ -96,7 +96,7 @@ public final class GameView {
 	private byte dialogType = 0;
 	public String[] dialogOptions = null;
 	private ScrollingText greenTextBox;
-	private ScrollingText grayTextBox;
+	private ScrollingText blackTextBox;
 	private static Image smallFrameImage = null;//小框
 	private static Image bigFrameImage = null;//大框
 	private int sendTicks = 0;
@@ -110,7 +110,7 @@ public final class GameView {
 		String[] numberLabels = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "10"};
 		String[] defaultRecord = {"百里香", "400", "0", "5"};
 		greenTextBox = new ScrollingText(0x00ff00, normalFont);
-		grayTextBox = new ScrollingText(0x000000, normalFont);
+		blackTextBox = new ScrollingText(0x000000, normalFont);
 		sendTicks = 0;
 		int[] layout = {0, screenWidth};
 		this.game = game;
@@ -174,7 +174,7 @@ public final class GameView {
 					GameCanvas.resetKeys();
 					if (dialogOpen) {
 						if (SaveData.slotMapIds[cursor] != -1 && dialogSelection == 1) {
-							GameCanvas.resources = SaveData.load(cursor);
+							GameCanvas.saveData = SaveData.load(cursor);
 							GameCanvas.setState((byte) 2);
 							game.play.setState(7);
 						}
@@ -249,7 +249,7 @@ public final class GameView {
 					savedCursor = cursor;
 					switch (menuOptions[cursor]) {
 						case 0:
-							GameCanvas.resources = SaveData.load(-1);
+							GameCanvas.saveData = SaveData.load(-1);
 							SaveData.initFirstRow();
 							setState(28);
 							clearImages();
@@ -741,13 +741,13 @@ public final class GameView {
 					switch (tabIndex) {
 						case 0:
 							if (cursor != 0 && dialogSelection != 0) {
-								resetSlot(cursor);
+								saveToSlot(cursor);
 							}
 							break;
 						case 1:
 							if (SaveData.slotMapIds[cursor] != -1) {
 								if (dialogSelection == 1) {
-									GameCanvas.resources = SaveData.load(cursor);
+									GameCanvas.saveData = SaveData.load(cursor);
 									GameCanvas.setState((byte) 2);
 									game.play.setState(7);
 								}
@@ -1380,7 +1380,7 @@ public final class GameView {
 		}
 	}
 
-	public final void loadListByCategory(byte category) {
+	public final void loadSellList(byte category) {
 		listItems = null;
 		itemCounts = null;
 		Vector list = new Vector();
@@ -1489,7 +1489,7 @@ public final class GameView {
 				break;
 			}
 		}
-		loadListByCategory(category);
+		loadSellList(category);
 	}
 
 	private void drawSkipIntro(Graphics g, String text) {
@@ -2118,7 +2118,7 @@ public final class GameView {
 		}
 	}
 
-	public final void loadShopList(byte category) {
+	public final void loadBuyCounts(byte category) {
 		switch (category) {
 			case 0: {
 				itemCounts = new byte[StaticData.typeTwoIds.length];
@@ -2275,7 +2275,7 @@ public final class GameView {
 				break;
 			}
 		}
-		loadShopList(category);//刷新物品列表
+		loadBuyCounts(category);//刷新物品列表
 	}
 
 	private static void drawTriangle(Graphics g, int length, int color, int direction, int x, int y) {
@@ -2627,7 +2627,7 @@ public final class GameView {
 					text = new StringBuffer().append(StaticData.mapNames[mapId]).append("~").append(SaveData.slotTimes[a]).toString();
 				}
 				g.setClip(0, 55 + a * (rowH + 4), screenWidth, rowH);
-				grayTextBox.drawWrapped(g, screenWidth >> 1, rowH >> 1, text, 1025);
+				blackTextBox.drawWrapped(g, screenWidth >> 1, rowH >> 1, text, 1025);
 				g.setClip(0, 0, screenWidth, screenHeight);
 			}
 		}
@@ -2658,7 +2658,7 @@ public final class GameView {
 				text = new StringBuffer().append(StaticData.mapNames[mapId]).append("~").append(SaveData.slotTimes[a]).toString();
 			}
 			g.setClip(0, rowY, screenWidth, rowH);
-			grayTextBox.drawWrapped(g, screenWidth >> 1, rowH >> 1, text, 1025);
+			blackTextBox.drawWrapped(g, screenWidth >> 1, rowH >> 1, text, 1025);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			rowY += rowH + 4;
 		}
@@ -2909,7 +2909,7 @@ public final class GameView {
 		g.drawString(text, GameCanvas.screenWidth - normalFont.stringWidth(text) >> 1, GameCanvas.screenHeight / 2 - normalFont.getHeight(), 0);
 	}
 
-	public final void resetSlot(int slot) {
+	public final void saveToSlot(int slot) {
 		game.play.saveProgress();//存档
 		SaveData.saveSlot(slot);//保存当前存档
 		SaveData.slotMapIds[slot] = game.play.mapId;

@@ -1236,14 +1236,14 @@ public final class MapScreen
 						GameCanvas.setState((byte) 0);
 						game.menu.setState(27);
 						game.menu.shopMode = 0;
-						game.menu.loadShopList(game.menu.shopCategory);
+						game.menu.loadBuyCounts(game.menu.shopCategory);
 						game.menu.resetScroll(5);
 						break;
 					case 1:
 						GameCanvas.setState((byte) 0);
 						game.menu.setState(27);
 						game.menu.shopMode = 1;
-						game.menu.loadListByCategory(game.menu.shopCategory);
+						game.menu.loadSellList(game.menu.shopCategory);
 						game.menu.resetScroll(5);
 						break;
 					case 2:
@@ -1949,11 +1949,11 @@ public final class MapScreen
 				{ // 界面启动才需要执行继续游戏操作
 					if (SaveData.currentSlot == -1)
 					{
-						game.menu.resetSlot(0);
+						game.menu.saveToSlot(0);
 					}
 					else
 					{
-						game.menu.resetSlot(SaveData.currentSlot);
+						game.menu.saveToSlot(SaveData.currentSlot);
 					}
 					needResume = false;
 				}

@@ -90,7 +90,7 @@ public class StartTest {
         Game.call("ScrollingText", "clearAll");
         // wrapped text is placed by its anchor: 0x802 puts its top left at (50, 15)
         Image text = Image.createImage(100, 60);
-        Game.call(Game.get(Game.menu(), "grayTextBox"), "drawWrapped", text.getGraphics(), 50, 15, "WW", 0x802);
+        Game.call(Game.get(Game.menu(), "blackTextBox"), "drawWrapped", text.getGraphics(), 50, 15, "WW", 0x802);
         int left = 100;
         for (int x = 0; x < 100; x++) {
             for (int y = 0; y < 60; y++) {
