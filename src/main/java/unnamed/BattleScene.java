@@ -118,7 +118,7 @@ public final class BattleScene {
     private long startTime = 0;
 
     /** 分享对话框是否切换为发送状态 */
-    private boolean menuOpen = false;
+    private boolean sending = false;
 
     private int[] drawOrder = null;
 
@@ -589,7 +589,7 @@ public final class BattleScene {
                     /**
                      * 画技能栏
                      */
-                    drawItemList(gr, SaveData.heroSkills[bs.heroes[bs.activeHero].levelId], 0);
+                    drawItemList(gr, SaveData.heroSkills[bs.heroes[bs.activeHero].heroType], 0);
                     break;
                 case 1: // 攻击目标
                 case 2:
@@ -655,7 +655,7 @@ public final class BattleScene {
         }
 
         if (this.dialogOpen) {
-            if (!this.menuOpen) {
+            if (!this.sending) {
                 MapScreen.game.menu.drawShareDialog(g, this.dialogText);
             } else {
                 MapScreen.game.menu.drawShareSending(g);
@@ -675,7 +675,7 @@ public final class BattleScene {
                 break;
         }
         resetPrompt();
-        menuOpen = false;
+        sending = false;
     }
 
     public final void showResult() {
@@ -695,7 +695,7 @@ public final class BattleScene {
                 break;
 
         }
-        menuOpen = false;
+        sending = false;
 
     }
 
@@ -950,7 +950,7 @@ public final class BattleScene {
         game.needResume = true;
         MapScreen.game.resume();
         resetPrompt();
-        menuOpen = false;
+        sending = false;
     }
 
     public final void update() {
@@ -984,7 +984,7 @@ public final class BattleScene {
         if (this.dialogOpen) {
             if (GameCanvas.isKeyHeld(4194304)) {
                 MapScreen.sendSms();
-                menuOpen = true;
+                sending = true;
                 GameCanvas.resetKeys();
             } else if (GameCanvas.isKeyHeld(8388608)) {
                 GameCanvas.resetKeys();
@@ -1135,7 +1135,7 @@ public final class BattleScene {
                                 hero.session.sortDrawOrder(true);
                                 hero.advance(hero.phase, 3);
                             } else {
-                                hero.setPosition(hero.curX, hero.curY);
+                                hero.setPosition(hero.homeX, hero.homeY);
                                 hero.session.sortDrawOrder(true);
                                 hero.advance(hero.phase, 0);
                             }
@@ -1186,7 +1186,7 @@ public final class BattleScene {
                     }
 
                     if (heroes[activeHero].hasSkill) {
-                        int num = SaveData.heroSkills[heroes[activeHero].levelId].size();
+                        int num = SaveData.heroSkills[heroes[activeHero].heroType].size();
                         if (GameCanvas.isKeyHeld(4096)) {
                             GameCanvas.resetKeys();
                             itemCursor = (itemCursor - 1 + num) % num;
@@ -1423,7 +1423,7 @@ public final class BattleScene {
                         }
                         switch (menuIndex) {
                             case 0:
-                                heroes[activeHero].hasSkill = SaveData.heroSkills[heroes[activeHero].levelId].size() > 0;
+                                heroes[activeHero].hasSkill = SaveData.heroSkills[heroes[activeHero].heroType].size() > 0;
                                 setPhase((byte) 0);
                                 break;
                             case 1:
@@ -1604,7 +1604,7 @@ public final class BattleScene {
                             Level hero = bs.heroes[i];
                             int gain = 0;
 
-                            if (hero.levelId == 0) {
+                            if (hero.heroType == 0) {
                                 gain = 3;
                             } else {
                                 gain = 2;
@@ -1678,11 +1678,11 @@ public final class BattleScene {
     }
 
     public final void moveHeroRight() {
-        heroes[targetHero].setPosition(heroes[targetHero].curX + 15, heroes[targetHero].startY);
+        heroes[targetHero].setPosition(heroes[targetHero].homeX + 15, heroes[targetHero].startY);
     }
 
     public final void moveHeroLeft() {
-        heroes[targetHero].setPosition(heroes[targetHero].curX, heroes[targetHero].startY);
+        heroes[targetHero].setPosition(heroes[targetHero].homeX, heroes[targetHero].startY);
     }
 
     /**
@@ -1751,12 +1751,12 @@ public final class BattleScene {
     }
 
     private int getSkillTarget() {
-        short[] skill = StaticData.getSkillData(Integer.parseInt(SaveData.heroSkills[heroes[activeHero].levelId].elementAt(itemCursor).toString()));
+        short[] skill = StaticData.getSkillData(Integer.parseInt(SaveData.heroSkills[heroes[activeHero].heroType].elementAt(itemCursor).toString()));
         return skill[2];
     }
 
     private int getSkillId() {
-        return Integer.parseInt(SaveData.heroSkills[heroes[activeHero].levelId].elementAt(itemCursor).toString());
+        return Integer.parseInt(SaveData.heroSkills[heroes[activeHero].heroType].elementAt(itemCursor).toString());
     }
 
     private int getItemTarget() {
@@ -1893,7 +1893,7 @@ public final class BattleScene {
             return;
         }
 
-        this.pendingDamage = SaveData.grid[this.heroTypes[this.activeHero]][5] * (200 - this.monsters[this.targetMonster].speed) / 200;
+        this.pendingDamage = SaveData.grid[this.heroTypes[this.activeHero]][5] * (200 - this.monsters[this.targetMonster].defense) / 200;
     }
 
     public final void applyDamage(int target) {

@@ -7,7 +7,7 @@ public final class Level {
     /** 所在的战斗 */
     BattleScene session = null;
     /** 英雄编号 */
-    int levelId = 0;
+    int heroType = 0;
     Sprite sprite = null;
     /** 动画编号：0站立，1准备，2冲刺，3攻击，5阵亡 */
     int phase = 0;
@@ -18,8 +18,8 @@ public final class Level {
     int startX = 0;
     int startY = 0;
     /** 原位 */
-    int curX = 0;
-    int curY = 0;
+    int homeX = 0;
+    int homeY = 0;
     /** 近身攻击的位置 */
     int targetX = 0;
     int targetY = 0;
@@ -40,9 +40,9 @@ public final class Level {
 
     public Level(BattleScene session, int heroType, int x, int y) {
         this.session = session;
-        this.levelId = heroType;
-        this.curX = x;
-        this.curY = y;
+        this.heroType = heroType;
+        this.homeX = x;
+        this.homeY = y;
         setPosition(x, y);
         if (heroSprites[heroType] == null) {
             heroSprites[heroType] = new Sprite("juese" + heroType + ".bin", "juese" + heroType + ".png");

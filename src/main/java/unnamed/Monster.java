@@ -15,7 +15,7 @@ public final class Monster {
 
   int hp = 0;
   int attack = 0;
-  int speed = 0;
+  int defense = 0;
 
   int homeX = 0;
   private int homeY = 0;
@@ -69,7 +69,7 @@ public final class Monster {
 
     this.hp = StaticData.monsterStats[index][1];
     this.attack = StaticData.monsterStats[index][2];
-    this.speed = StaticData.monsterStats[index][3];
+    this.defense = StaticData.monsterStats[index][3];
   }
 
   /** Gain turn energy each turn. */

@@ -118,11 +118,11 @@ public class BattleTest {
     /** Sends from the open SMS prompt: the send fails unpaid ("发送失败") and the prompt closes. */
     static void sendUnpaid(String shot) throws Exception {
         press(LSK);
-        assertTrue(is(b(), "menuOpen"));
+        assertTrue(is(b(), "sending"));
         await("发送失败", 20000, () -> n("SmsSender", "status") == -1);
         Thread.sleep(300);
         shot(shot);
-        await("the prompt closes", 20000, () -> !is(b(), "menuOpen"));
+        await("the prompt closes", 20000, () -> !is(b(), "sending"));
     }
 
     @Test
@@ -154,9 +154,9 @@ public class BattleTest {
         done();
         heroHit = hp - n(m, "hp");
         assertEquals(n(b(), "pendingDamage"), heroHit);
-        assertEquals(n(hero, "curX"), n(hero, "startX"));
+        assertEquals(n(hero, "homeX"), n(hero, "startX"));
         heroAtk = grid()[0][5];
-        monsterDef = n(m, "speed");
+        monsterDef = n(m, "defense");
     }
 
     @Test
@@ -323,7 +323,7 @@ public class BattleTest {
     public void b3bHealingSkillRaisesAnAllysHp() throws Exception {
         await("a hero's turn", 60000, Game::battleReady);
         Object[] heroes = all("heroes");
-        Vector<Object> pool = ((Vector<Object>[]) get("SaveData", "heroSkills"))[n(heroes[n(b(), "activeHero")], "levelId")];
+        Vector<Object> pool = ((Vector<Object>[]) get("SaveData", "heroSkills"))[n(heroes[n(b(), "activeHero")], "heroType")];
         pool.addElement(Byte.valueOf((byte) 2)); // 单个同伴, +40
         set(heroes[0], "curHp", 10);
         castSkill(pool.size() - 1); // on the first hero
