@@ -196,7 +196,7 @@ System.out.println("bbbG");
 					out.writeShort(SaveData.slots[row][i].size());
 					for(int i2 = 0; i2 < SaveData.slots[row][i].size(); ++i2)
 					{
-						byte[] ibytes = (byte[])(byte[])SaveData.slots[row][i].elementAt(i2);
+						byte[] ibytes = (byte[])SaveData.slots[row][i].elementAt(i2);
 						out.writeShort(ibytes.length);
 						out.write(ibytes);
 					}
@@ -264,7 +264,7 @@ System.out.println("bbbG");
 			SaveData.ultimateCounts = new int[in.readByte()];
 			for(int i = 0; i < SaveData.ultimateCounts.length; ++i)
 			{
-				SaveData.ultimateCounts[i] = (int)in.readShort();
+				SaveData.ultimateCounts[i] = in.readShort();
 			}
 			SaveData.grid = new int[in.readByte()][];
 			for(int row = 0; row < SaveData.grid.length; ++row)
@@ -304,7 +304,7 @@ System.out.println("bbbG");
 				SaveData.heroSkills[row] = new Vector();
 				for(int col = 0; col < count; ++col)
 				{
-					SaveData.heroSkills[row].addElement(new java.lang.Byte((byte)in.readByte()));
+					SaveData.heroSkills[row].addElement(new java.lang.Byte(in.readByte()));
 				}
 			}
 			SaveData.items = new Vector();
@@ -327,27 +327,27 @@ System.out.println("bbbG");
 					SaveData.mapChests[row].addElement(ibytes);
 				}
 			}
-			SaveData.savedKeys = new byte[(int)in.readByte()];
+			SaveData.savedKeys = new byte[in.readByte()];
 			in.read(SaveData.savedKeys);
-			SaveData.savedPlayer = new byte[(int)in.readByte()];
+			SaveData.savedPlayer = new byte[in.readByte()];
 			in.read(SaveData.savedPlayer);
-			SaveData.savedCurrent = new byte[(int)in.readByte()];
+			SaveData.savedCurrent = new byte[in.readByte()];
 			in.read(SaveData.savedCurrent);
-			SaveData.savedEncounter = new byte[(int)in.readByte()];
+			SaveData.savedEncounter = new byte[in.readByte()];
 			in.read(SaveData.savedEncounter);
-			SaveData.savedBucketIds = new byte[(int)in.readByte()];
+			SaveData.savedBucketIds = new byte[in.readByte()];
 			in.read(SaveData.savedBucketIds);
-			SaveData.savedItems = new byte[(int)in.readByte()][];
+			SaveData.savedItems = new byte[in.readByte()][];
 			for(int row = 0; row < SaveData.savedItems.length; ++row)
 			{
-				SaveData.savedItems[row] = new byte[(int)in.readByte()];
+				SaveData.savedItems[row] = new byte[in.readByte()];
 				in.read(SaveData.savedItems[row]);
 			}
 			byte size = in.readByte();
 			SaveData.savedNpcs = new Vector();
 			for(int row = 0; row < size; ++row)
 			{
-				byte[] ibytes = new byte[(int)in.readByte()];
+				byte[] ibytes = new byte[in.readByte()];
 				in.read(ibytes);
 				SaveData.savedNpcs.addElement(ibytes);
 			}
