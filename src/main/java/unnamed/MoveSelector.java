@@ -26,31 +26,31 @@ public final class MoveSelector {
         //得到模式分组
         byte mode = StaticData.eventScripts[0][1] ;
         int groups = 1 ;
-        int ig ;
+        int i ;
 
-        for( ig=0 ; ig<StaticData.eventScripts.length ; ig++ ){
-            if( StaticData.eventScripts[ig][2] == 1 ) {
+        for( i=0 ; i<StaticData.eventScripts.length ; i++ ){
+            if( StaticData.eventScripts[i][2] == 1 ) {
                 groups++ ;
             }
         }
 
         buckets = new Vector[groups] ;
 
-        int group_ = 0 ;
-        for( ig=0 ; ig<StaticData.eventScripts.length ; ig++ ){
-            if(StaticData.eventScripts[ig][2] != 1) {
-                if( buckets[group_] == null ) buckets[group_] = new Vector() ;
-                buckets[group_].addElement( StaticData.eventScripts[ig] ) ;
+        int bucket = 0 ;
+        for( i=0 ; i<StaticData.eventScripts.length ; i++ ){
+            if(StaticData.eventScripts[i][2] != 1) {
+                if( buckets[bucket] == null ) buckets[bucket] = new Vector() ;
+                buckets[bucket].addElement( StaticData.eventScripts[i] ) ;
             }
             else{
-                if( buckets[group_] == null ) buckets[group_] = new Vector() ;
-                buckets[group_].addElement( StaticData.eventScripts[ig] ) ;
-                group_ ++ ;
+                if( buckets[bucket] == null ) buckets[bucket] = new Vector() ;
+                buckets[bucket].addElement( StaticData.eventScripts[i] ) ;
+                bucket ++ ;
 
             }
         }
         // 最后一条指令结束分组时，其后的空组
-        if( buckets[group_] == null ) buckets[group_] = new Vector() ;
+        if( buckets[bucket] == null ) buckets[bucket] = new Vector() ;
 
         bucketIndex = -1 ; nextBucket() ;
         return mode ;

@@ -54,11 +54,11 @@ public final class TextPager {   //文字显示类
         int lineStrWidth = 0;				//文本长度
 
         for (int i=0; i<( a_txt.length()); i++){
-            char curence = a_txt.charAt(i);
-            boolean parag = '\n'==curence || '~'==curence;
-            boolean isMust = ('.'==curence || '?'==curence || ','==curence || '!'==curence
-                              || '。'==curence || '？'==curence || '！'==curence || '，'==curence );
-            int charWidth = f.charWidth(curence);
+            char ch = a_txt.charAt(i);
+            boolean parag = '\n'==ch || '~'==ch;
+            boolean punctuation = ('.'==ch || '?'==ch || ','==ch || '!'==ch
+                              || '。'==ch || '？'==ch || '！'==ch || '，'==ch );
+            int charWidth = f.charWidth(ch);
             lineStrWidth += charWidth;
             if(parag){
                 ret.addElement(a_txt.substring(strindex,i));//换段落
@@ -68,10 +68,10 @@ public final class TextPager {   //文字显示类
 
             if(lineStrWidth>=subWidth){
                 //换行
-                int noMust = (isMust)?i-1:i;
-                ret.addElement(a_txt.substring(strindex,noMust));//开始位置，结束位置；
-                strindex =noMust;
-                i = noMust - 1;
+                int lineEnd = (punctuation)?i-1:i;
+                ret.addElement(a_txt.substring(strindex,lineEnd));//开始位置，结束位置；
+                strindex =lineEnd;
+                i = lineEnd - 1;
 
                 lineStrWidth =0;
             }
